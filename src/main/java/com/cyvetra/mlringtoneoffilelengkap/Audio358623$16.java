@@ -1,0 +1,29 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+/**
+ * This callback is bound to one item and forwards its metadata to the outer object.
+ */
+final class Audio358623$16 implements StreamMetadataRetriever.ItemCallback 
+{
+    final Audio358623 outer;
+    final AudioItem item;
+
+    Audio358623$16(Audio358623 paramAudio358622, AudioItem paramAudioItem) {
+        outer = paramAudio358622;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadataRetrieved(StreamMetadata metadata) {
+        Audio358623.access$3300(outer, item, metadata);
+    }
+
+    @Override
+    public final void onError(String error, int status) {
+        // only the statuses -3 and -1 record the message
+        if (status != -3 && status != -1) {
+            return;
+        }
+        outer.errorMessage = error;
+    }
+}

@@ -1,0 +1,32 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+final class Audio358623$18 implements Runnable 
+{
+    final Audio358623 outer;
+    final AudioItem item;
+
+    Audio358623$18(Audio358623 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * This fills the same fields as the info callback, but with no playlist info, so artist, album
+     * and genre are always empty.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio358623.access$5300(outer);
+        Audio358623.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        Audio358623.access$5100(outer);
+        outer.showingInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+final class Audio358624$16 implements ResultListenerHolder.ItemCallback {
+    final Audio358624 audio;
+    final AudioItem item;
+
+    Audio358624$16(Audio358624 audio, AudioItem audioitem) {
+        super();
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        Audio358624.access$3300(audio, item, loadResult);
+    }
+
+    @Override
+    public final void onFailed(String html, int httpResponse) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other failure codes are
+        // ignored.
+        switch (httpResponse) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+final class Audio358624$17 implements PlaylistCallback {
+    final Audio358624 audio;
+    final AudioItem item;
+
+    Audio358624$17(Audio358624 audio, AudioItem audioitem) {
+        super();
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(PlaylistInfo playlistInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. The title and description always come from
+        // the item, and a null info blanks the artist, album and year.
+        audio.removeDialog(3);
+        Audio358624.access$5300(this.audio);
+        audio.infoTitle = item.title;
+        if (playlistInfo != null) {
+            audio.infoArtist = playlistInfo.artist;
+            audio.infoAlbum = playlistInfo.album;
+            audio.infoYear = playlistInfo.year;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        Audio358624.access$5100(audio);
+        // Set before showDialog so the dialog sees that track info is being shown.
+        audio.showingTrackInfo = true;
+        Audio358624.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

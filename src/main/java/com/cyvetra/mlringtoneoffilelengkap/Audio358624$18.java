@@ -1,0 +1,30 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+final class Audio358624$18 implements Runnable {
+    final Audio358624 audio;
+    final AudioItem item;
+
+    Audio358624$18(Audio358624 audio, AudioItem audioitem) {
+        super();
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fills the info from the item alone, with the title and description kept and every other
+        // field blank, then shows dialog 2.
+        audio.removeDialog(3);
+        Audio358624.access$5300(audio);
+        Audio358624.access$5500(audio);
+        audio.infoTitle        = item.title;
+        audio.infoArtist       = "";
+        audio.infoAlbum        = "";
+        audio.infoYear         = "";
+        audio.infoShoutcast    = "";
+        audio.infoDescription  = item.description;
+        Audio358624.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+/**
+ * Fills the activity's track-info fields and shows dialog 2 once playlist info arrives.
+ */
+final class PlaylistInfoCallback implements PlaylistCallback {
+    final AudioItem item;
+    final Audio358626 activity;
+
+    PlaylistInfoCallback(Audio358626 audio358626, AudioItem audioItem) {
+        this.activity = audio358626;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(PlaylistInfo playlistInfo) {
+        this.activity.removeDialog(3);
+        this.activity.trackTimerTrigger();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result clears artist, album and year, so values from an earlier track are not
+        // shown.
+        if (playlistInfo != null) {
+            this.activity.trackInfoArtist = playlistInfo.artist;
+            this.activity.trackInfoAlbum = playlistInfo.album;
+            this.activity.trackInfoYear = playlistInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.closeCursor();
+        this.activity.showingTrackInfo = true;
+        // Unlike ShowTrackInfoRunnable, saveResumeInfo runs here after the fields and
+        // showingTrackInfo are set.
+        this.activity.saveResumeInfo();
+        this.activity.showDialog(2);
+    }
+}

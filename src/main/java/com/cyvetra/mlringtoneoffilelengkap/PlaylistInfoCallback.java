@@ -1,0 +1,39 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+final class PlaylistInfoCallback implements PlaylistCallback {
+	final Audio358625 audio;
+	final AudioItem item;
+	
+	PlaylistInfoCallback(
+	final Audio358625 audio,
+	final AudioItem item
+	) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onPlaylistInfoLoaded(final PlaylistInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		audio.removeDialog(3);
+		Audio358625.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year set to empty strings.
+		if (result != null) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, whether or not info loaded.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio358625.refreshTrackInfoFields(audio);
+		audio.showingTrackInfo = true;
+		Audio358625.prepareTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+final class TrackInfoCallback implements PlaylistCallback {
+    TrackInfoCallback(final Audio358627 outerInstance, final AudioItem selection) {
+        outer = outerInstance;
+        this.item = selection;
+    }
+
+    /** {@inheritDoc} */
+    @Override public void onResult(final PlaylistInfo youTubePlaylistInfo) {
+        // Dialog 3 is removed before the fields are filled, so dialog 2 replaces it.
+        outer.removeDialog(3);
+        Audio358627.clearTrackInfo(outer);
+        outer.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year empty but still shows the item's own title
+        // and description.
+        if (youTubePlaylistInfo == null) {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        } else {
+            outer.trackInfoArtist = youTubePlaylistInfo.artist;
+            outer.trackInfoAlbum = youTubePlaylistInfo.album;
+            outer.trackInfoYear = youTubePlaylistInfo.year;
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        Audio358627.bindTrackInfoFields(outer);
+        outer.showingTrackInfo = true;
+        Audio358627.refreshTrackInfoPanel(outer);
+        outer.showDialog(2);
+    }
+
+    private final Audio358627 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+    TrackInfoErrorToast(final Audio358627 outerInstance) {
+        outer = outerInstance;
+    }
+
+    @Override public void run() {
+        // Dialog 3 is removed first so it does not stay open under the long toast.
+        outer.removeDialog(3);
+
+        final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+    private final Audio358627 outer;
+}

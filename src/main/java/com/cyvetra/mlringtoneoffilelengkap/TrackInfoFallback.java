@@ -1,0 +1,29 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+final class TrackInfoFallback implements Runnable {
+    TrackInfoFallback(final Audio358627 outerInstance, final AudioItem selection) {
+        outer = outerInstance;
+        this.item = selection;
+    }
+
+    /** {@inheritDoc} */
+    @Override public void run() {
+        // Unlike TrackInfoCallback, this refreshes the panel before the fields are set, and always
+        // leaves artist, album and year blank.
+        outer.removeDialog(3);
+        Audio358627.clearTrackInfo(outer);
+        Audio358627.refreshTrackInfoPanel(outer);
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        Audio358627.bindTrackInfoFields(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    private final Audio358627 outer;
+    private final AudioItem item;
+}

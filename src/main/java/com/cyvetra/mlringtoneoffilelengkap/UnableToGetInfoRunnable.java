@@ -1,0 +1,18 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+    final Audio358626 activity;
+
+    UnableToGetInfoRunnable(Audio358626 audio358626) {
+        this.activity = audio358626;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
