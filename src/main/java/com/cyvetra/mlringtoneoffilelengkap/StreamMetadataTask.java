@@ -112,7 +112,7 @@ final class StreamMetadataTask extends MetadataTask<String, StreamMetadata> {
     }
 
     /** The fields of the page's body, or null when it does not hold them. */
-    static StreamMetadata parse(String page) {
+    private static StreamMetadata parse(String page) {
         Matcher body = BODY.matcher(page);
         String text = (body.find() ? body.group(1) : page).replaceAll("<[^>]*>", "").trim();
         String[] fields = text.split(",", 7);
