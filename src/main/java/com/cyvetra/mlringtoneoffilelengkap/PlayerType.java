@@ -1,0 +1,8 @@
+package com.cyvetra.mlringtoneoffilelengkap;
+
+/**
+ * How the screens play their tracks.
+ */
+enum PlayerType {
+    STREAM
+}
