@@ -172,13 +172,13 @@ public class Audio358622_PlaylistManager extends IntentService
                 fileLoader.open(this, filename);
 
                 // ensure that the load was neither cancelled nor failed
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now - fileLoader.timestamp;
 
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // the maximum is 0 or less.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = fileLoader.read(this);
+                        playlist = fileLoader.createPlaylist(this);
                         // FRESH is persisted before AudioService is told, so a status read from
                         // that callback already shows FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -273,7 +273,7 @@ public class Audio358622_PlaylistManager extends IntentService
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -354,8 +354,8 @@ public class Audio358622_PlaylistManager extends IntentService
         // cancel only if not saving
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isReading() || fileLoader.isWriting()) {
-                    fileLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                if (fileLoader.isPending() || fileLoader.isRunning()) {
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -479,8 +479,9 @@ public class Audio358622_PlaylistManager extends IntentService
                                 // loaded playlist's metadata.
                                 expander.description = current.description;
                                 expander.category = current.category;
-                                expander.source = current.source;
-                                expander.extras = current.extras;
+                                expander.author = current.author;
+                                expander.version = current.version;
+                                expander.folder = current.folder;
 
                                 // The four arrays are passed in the same order and are read as
                                 // parallel lists.
@@ -565,7 +566,7 @@ public class Audio358622_PlaylistManager extends IntentService
                 // EXPAND handled later by it is reported as cancelled.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -189,10 +189,11 @@ public class Audio358623_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = this.expander;
                                 // The id and title go through the constructor. The remaining
                                 // metadata is copied from the loaded playlist.
-                                builder.creator = playlist.creator;
-                                builder.info = playlist.info;
-                                builder.annotation = playlist.annotation;
-                                builder.image = playlist.image;
+                                builder.author = playlist.author;
+                                builder.version = playlist.version;
+                                builder.description = playlist.description;
+                                builder.category = playlist.category;
+                                builder.folder = playlist.folder;
                                 playlistExpanded = builder.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -207,7 +208,7 @@ public class Audio358623_PlaylistManager extends IntentService {
                     }
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlistExpanded != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,10 +252,10 @@ public class Audio358623_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // determine useable age range
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long ageMilli = now - lastModified;
                     // A maxAgeMilli of 0 or less turns off the age check. Otherwise a future
                     // timestamp (negative age) or an age above the limit counts as stale. Example
@@ -264,7 +265,7 @@ public class Audio358623_PlaylistManager extends IntentService {
                             && (ageMilli < 0 || ageMilli > maxAgeMilli)) ) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;

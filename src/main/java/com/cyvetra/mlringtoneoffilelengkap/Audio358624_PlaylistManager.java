@@ -59,7 +59,7 @@ public class Audio358624_PlaylistManager extends IntentService {
 	
 	// Volatile fields, accessed from both the main thread and the worker thread
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	// Keep track of whether the user cancelled any lengthy operation
 	private volatile boolean cancelled;
@@ -110,7 +110,7 @@ public class Audio358624_PlaylistManager extends IntentService {
 				
 				long now = System.currentTimeMillis();			
 
-				loader.readFile(Audio358624_PlaylistManager.this, playlistFilename);
+				loader.open(Audio358624_PlaylistManager.this, playlistFilename);
 				
 				// If the loader was cancelled or failed, status stays LOADING here and null is
 				// returned; onHandleIntent then reports a cancel or NOT_LOADED.
@@ -239,7 +239,7 @@ public class Audio358624_PlaylistManager extends IntentService {
 			
 			try {
 				
-				loader.writeFile(Audio358624_PlaylistManager.this, playlistFilename);
+				loader.save(Audio358624_PlaylistManager.this, playlistFilename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -547,7 +547,7 @@ public class Audio358624_PlaylistManager extends IntentService {
 				
 				if (resources != null) {
 
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						
 					if (expander != null) {
 
@@ -556,10 +556,11 @@ public class Audio358624_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.title = playlist.title;						
+						expander.version = playlist.version;						
 						expander.author = playlist.author;
 						expander.description = playlist.description;
 						expander.category = playlist.category;
+						expander.folder = playlist.folder;
 						
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	

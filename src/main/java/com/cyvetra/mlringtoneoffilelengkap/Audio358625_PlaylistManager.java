@@ -112,16 +112,16 @@ public class Audio358625_PlaylistManager extends IntentService
 				// Taken before loading, so time spent loading does not count toward the playlist's
 				// age.
 				long startLoadingTimeMillisecs = System.currentTimeMillis(); // For checking maxAgeMillisecs
-				loader.load(this, filename);
+				loader.open(this, filename);
 				//Did loading fail?
 				if(!loader.isCancelled() && !loader.hasFailed()){
 					// Example: start 100,000 and saved 40,000 give an age of 60,000 ms, which is
 					// accepted when max age ≥ 60,000. A negative age (saved time after start) is
 					// STALE unless max age ≤ 0.
-					long ageMillisecs = startLoadingTimeMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = startLoadingTimeMillisecs - loader.timestamp;
 					// Is the playlist newer than the maximum acceptable age?
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)){
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}else{
@@ -297,7 +297,7 @@ public class Audio358625_PlaylistManager extends IntentService
 		//Cancel loading, unless saving.
 		if(status != PlaylistStatus.SAVING && loader != null){
 			if (loader.isRunning() || loader.isPending()) {
-				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		//Cancel expanding
@@ -379,7 +379,7 @@ public class Audio358625_PlaylistManager extends IntentService
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.title);
 							if(expander != null){
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -389,7 +389,8 @@ public class Audio358625_PlaylistManager extends IntentService
 								expander.description = compactPlaylist.description;
 								expander.author = compactPlaylist.author;
 								expander.version = compactPlaylist.version;
-								expander.created = compactPlaylist.created;
+								expander.category = compactPlaylist.category;
+								expander.folder = compactPlaylist.folder;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -451,7 +452,7 @@ public class Audio358625_PlaylistManager extends IntentService
 				// Stays set for the rest of this instance's life.
 				cancelled = true;
 				if(loader != null){
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -97,7 +97,7 @@ public class Audio358626_PlaylistManager extends IntentService {
                 // Taken before opening, so slow file access cannot make the file look older.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: timestamp 1,000 ms before now gives age 1,000, well within a
                     // one-day limit of 86,400,000.
                     final long age = now - this.loader.timestamp;
@@ -108,7 +108,7 @@ public class Audio358626_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.load(this);
+                    playlist = this.loader.createPlaylist(this);
                     saveStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -298,7 +298,7 @@ public class Audio358626_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so a save in progress can complete.
         if (this.status != PlaylistStatus.SAVING
             && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -388,9 +388,10 @@ public class Audio358626_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descResId);
                                 final String[] streamTypes = r.getStringArray(typesResId);
                                 this.expander.description = basePlaylist.description;
-                                this.expander.source = basePlaylist.source;
+                                this.expander.category = basePlaylist.category;
                                 this.expander.author = basePlaylist.author;
                                 this.expander.version = basePlaylist.version;
+                                this.expander.folder = basePlaylist.folder;
                                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, streamTypes).build();
                             }
                         }
@@ -456,7 +457,7 @@ public class Audio358626_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -146,7 +146,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // check if the playlist is already too old
                     if (maxPlaylistAgeMilliSecs <= 0 || age >= 0 && age <= maxPlaylistAgeMilliSecs) {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -191,7 +191,7 @@ public class Audio358627_PlaylistManager extends IntentService {
         if (playlistId != null) {
             message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -210,7 +210,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                 message.setAction(ACTION_MESSAGE_PLAYLIST_SAVED);
                 message.addCategory(Intent.CATEGORY_DEFAULT);
                 message.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(message);
+                broadcastManager.sendBroadcast(message);
             } catch (IOException e) {
                 e.printStackTrace();
                 error = true;
@@ -232,11 +232,11 @@ public class Audio358627_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancels a running load unless the playlist is being saved, and a running expansion
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isOpen() || loader.isReading())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         message.putExtra(EXTRA_FILENAME, filename);
                         message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(message);
+                        broadcastManager.sendBroadcast(message);
                     }
                 } else {
                     Intent message = new Intent();
@@ -289,7 +289,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                     // still LOADING.
                     message.putExtra(EXTRA_STATUS, status.name());
                     message.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(message);
+                    broadcastManager.sendBroadcast(message);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                             String[] titleArray;
                             String[] descriptionArray;
                             String[] trackTypeArray;
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 fileArray = res.getStringArray(filesId);
                                 titleArray = res.getStringArray(titlesId);
@@ -327,10 +327,11 @@ public class Audio358627_PlaylistManager extends IntentService {
                                 trackTypeArray = res.getStringArray(trackTypesId);
                                 // The expanded playlist takes its metadata from the base playlist.
                                 // Only the tracks are added.
-                                expander.creator = basePlaylist.creator;
-                                expander.location = basePlaylist.location;
-                                expander.info = basePlaylist.info;
+                                expander.author = basePlaylist.author;
+                                expander.category = basePlaylist.category;
+                                expander.description = basePlaylist.description;
                                 expander.version = basePlaylist.version;
+                                expander.folder = basePlaylist.folder;
                                 expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
@@ -350,7 +351,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                                 // or cancelled expansions leave the previous one in place.
                                 loadedPlaylist = expandedPlaylist;
                                 message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(message);
+                                broadcastManager.sendBroadcast(message);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
