@@ -74,12 +74,6 @@ public class SetRingtoneService extends IntentService {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, new File(item.uri).getName());
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A row left from setting the same track before is replaced, not duplicated. It goes
-            // before the copy, since removing a row may remove its file.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { file.getAbsolutePath() });
-
             InputStream in = item.isAsset() ?
                     getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
             try {
@@ -101,7 +95,8 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(flag, true);
-            Uri uri = getContentResolver().insert(contentUri, values);
+            Uri uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             // A failed insert gives null, which would clear the user's default sound.
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
