@@ -144,7 +144,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Every state other than Paused stops the blinker and makes the time visible again, so
@@ -215,7 +215,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(getString(R.string.no_track))) {
           // Keep the title empty while the player is stopped
           text = "";
@@ -286,11 +286,11 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playlistIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
           setupSeekBar();
           if (audioService != null && isPlayingThisPlaylist()) {
-            AudioService.PlaybackState state = audioService.playbackState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (AudioService.PlaybackState.Paused == state) {
               if (progressBlinker != null) {
                 progressBlinker.start();
@@ -322,7 +322,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (playlistIsPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
         }
         // Runs whether or not a list was delivered, so the refresh spinner never keeps turning
@@ -374,11 +374,11 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358622.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio358622_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageName = PLAYLIST_STORAGE_NAME;
+    builder.folder = PLAYLIST_STORAGE_NAME;
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Audio358622_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.FILES_RES_ID", PlaylistTrackFiles);
     intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.TITLES_RES_ID", PlaylistTrackTitles);
@@ -429,7 +429,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     // Every entry uses the track position as its item id and the action as its group id;
     // onContextItemSelected reads them back the same way.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(MENU_GRP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -536,9 +536,9 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.errorCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         startService(intent);
@@ -640,7 +640,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       switch (groupId) {
         case MENU_GRP_TRACK_INFO:
           if (playlist != null) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
               track.source.isLive();
               gettingTrackItem = track;
@@ -688,11 +688,11 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         case MENU_GRP_SHARE:
           if (showShareMenu) {
             if (playlist != null) {
-              AudioItem some_track = playlist.itemAt(position);
+              AudioItem some_track = playlist.getItem(position);
               if (some_track != null) {
                 String text = describeItem(some_track);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColorIndex));
+                  text = getString(R.string.listening_to, AppColors.getAppName(this, accentColorIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -714,12 +714,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         // the play intent attached.
         case MENU_GRP_CACHE:
           if (playlist != null) {
-            AudioItem cache_item = playlist.itemAt(position);
+            AudioItem cache_item = playlist.getItem(position);
             if (cache_item != null) {
-              if (cache_item.isCacheable() && !cache_item.source.isLive()) {
+              if (cache_item.isDownloadable() && !cache_item.source.isLive()) {
                 // A fresh request code per download keeps this play intent from matching one made
                 // for another track.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = RequestCodes.next();
                 PendingIntent pendingIntent = makePlayPendingIntent(requestCode, playlist, position,
                         cache_item.title);
                 if (pendingIntent != null) {
@@ -748,9 +748,9 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           break;
         case MENU_GRP_CACHE_DOWNLOAD:
           if (playlist != null) {
-            AudioItem cache_item = playlist.itemAt(position);
+            AudioItem cache_item = playlist.getItem(position);
             if (cache_item != null) {
-              if (cache_item.isCacheable() && !cache_item.source.isLive()) {
+              if (cache_item.isDownloadable() && !cache_item.source.isLive()) {
                 if (audioCacheService != null) {
                   audioCacheService.download(cache_item.uri);
                 }
@@ -769,7 +769,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GRP_CACHE_ABORT:
           if (playlist != null && audioCacheService != null) {
-            AudioItem cache_item = playlist.itemAt(position);
+            AudioItem cache_item = playlist.getItem(position);
             if (cache_item != null) {
               audioCacheService.cancelDownload(cache_item.uri);
               return true;
@@ -791,8 +791,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
             boolean needsReset = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isPlayable(position);
             if (needsReset) {
-              audioService.startIndex = 0;
-              audioService.setResumeFromBeginning(false);
+              audioService.errorCount = 0;
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
               return true;
@@ -804,8 +804,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
             boolean needsReset = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isPlayable(position);
             if (needsReset) {
-              audioService.startIndex = 0;
-              audioService.setResumeFromBeginning(false);
+              audioService.errorCount = 0;
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
               return true;
@@ -821,16 +821,16 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
                 playlist.isPlayable(position);
             boolean needsReset = false;
             if (currentTrack) {
-              audioService.startIndex = 0;
-              audioService.setResumeFromBeginning(false);
+              audioService.errorCount = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.uriAt(position), 0);
+                audioCacheService.setProgress2(playlist.uriAt(position), 0);
               }
               needsReset = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.uriAt(position), 0);
               needsReset = true;
             }
             if (needsReset) {
@@ -844,10 +844,10 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           break;
         case MENU_GRP_DELETE_DOWNLOAD:
           if (playlist != null) {
-            AudioItem cache_item = playlist.itemAt(position);
+            AudioItem cache_item = playlist.getItem(position);
             if (cache_item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(cache_item.uri);
+                audioCacheService.deleteCachedFile(cache_item.uri);
               }
               else {
                 intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", null,
@@ -923,7 +923,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
 
     // -1 marks an accent that has not been chosen yet.
     if (accentColorIndex == -1) {
-      accentColorIndex = AccentHelper.getDefaultAccentIndex(this);
+      accentColorIndex = AppColors.getAppNameResId(this);
     }
     // True when the dialog was open or a lookup was still running at the last save. Either case
     // loads the list with a max age of 0.
@@ -969,7 +969,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     autoExpandPending = false;
     // While the manager is already loading, no second load is started; the running load reports
     // through PLAYLIST_LOADED.
-    if (!Audio358622_PlaylistManager.isLoading(this)) {
+    if (!Audio358622_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           PlaylistTrackTypes, PlaylistTrackFiles);
       // Expandable lists come from the manager and get the refresh action. Fixed lists are built
@@ -985,13 +985,13 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       else {
         // Create this hard-coded list
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = PLAYLIST_STORAGE_NAME;
-        builder = builder.withTracks(this, PlaylistTrackFiles, PlaylistTrackTitles,
+        builder.folder = PLAYLIST_STORAGE_NAME;
+        builder = builder.addTracks(this, PlaylistTrackFiles, PlaylistTrackTitles,
             PlaylistTrackDescriptions, PlaylistTrackTypes);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -1011,7 +1011,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     }
     // The hardware volume keys change the media volume while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1031,22 +1031,22 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         // Clearing showingTrackInfo on a button or on cancel keeps onSaveInstanceState from
         // restoring a dialog the user closed.
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_PROGRESS:
@@ -1111,7 +1111,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1145,24 +1145,24 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         // The playing track, with its link if it has one, takes precedence over this list's
         // selection. The accent name is the last fallback.
         if (audioService != null && audioService.hasTrack()) {
-          String nowPlayingTitle = audioService.getTrackTitle();
+          String nowPlayingTitle = audioService.getNowPlayingText();
           if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
               !nowPlayingTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlayingTitle);
           }
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.hasLink()) {
+          if (track != null && track.isShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
             text += track.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          text = describeItem(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          text = describeItem(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColorIndex));
+          text = getString(R.string.listening_to, AppColors.getAppName(this, accentColorIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1400,17 +1400,16 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           // dialog opens with an empty result and no network call.
           if (hasNewStatus(item.uri)) {
             gettingTrackItem = item;
-            ShoutcastMetadataTask.ShoutcastMetadataTaskCallback callback =
-                new ShoutcastMetadataTask.ShoutcastMetadataTaskCallback() {
+            StreamMetadataTask.ItemCallback callback =
+                new StreamMetadataTask.ItemCallback() {
                   @Override
-                  public void fromNetworkFinished(String itemUri, LoadResult result) {
+                  public void onMetadataLoaded(StreamMetadata result) {
                     lastBadHtml = null;
                     showTrackInfo(item, result);
                   }
 
                   @Override
-                  public void fromNetworkFailed(String itemUri, FailureType failureType,
-                                                final String message) {
+                  public void onError(String itemUri, int errorCode) {
                     // Dialog removal and the toast go through handler, which was created on the
                     // activity's thread.
                     if (handler != null) {
@@ -1418,8 +1417,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                           removeDialog(DIALOG_PROGRESS);
-                          String text = getString(R.string.error_audio_download_failed,
-                              message != null ? message : "");
+                          String text = getString(R.string.error_audio_download_failed, "");
                           Toast.makeText(Audio358622.this, text, Toast.LENGTH_LONG).show();
                         }
                       });
@@ -1429,19 +1427,19 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
                     lastBadHtml = null;
                   }
                 };
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+            StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
           }
           else {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, StreamMetadata.empty());
           }
         }
         else {
           gettingTrackItem = item;
           LoadResultHandler callback = new LoadResultHandler(item);
           if (item.isAsset()) {
-            AssetMediaMetadataTask assetTask = new AssetMediaMetadataTask(callback);
+            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
             trackInfoTask = assetTask;
             try {
               String assetName = item.uri;
@@ -1473,7 +1471,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            FileMediaMetadataTask fileTask = new FileMediaMetadataTask(callback);
+            FileMetadataTask fileTask = new FileMetadataTask(callback);
             trackInfoTask = fileTask;
             fileTask.execute(new String[]{item.uri});
           }
@@ -1687,7 +1685,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     if (playlistExpandable) {
       // Avoids queuing a second save while one is still running.
-      if (!Audio358622_PlaylistManager.isSaving(this)) {
+      if (!Audio358622_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1792,7 +1790,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasLink()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -1926,13 +1924,13 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_ID", sourcePlaylist.id);
     }
     playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_MANAGER_PREFIX",
-        Audio358622_PlaylistManager.getPrefix());
+        Audio358622_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TITLE", title);
     }
-    Intent loadIntent = Audio358622_PlaylistManager.makeLoadIntent(this, PLAYLIST_FILE);
+    Intent loadIntent = Audio358622_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
     playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_LOAD_INTENT",
-        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
     return PendingIntent.getService(this, requestCode, playIntent, 0);
   }
 
@@ -1948,8 +1946,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setResumeFromBeginning(false);
+      audioService.errorCount = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, index);
       startService(intent);
@@ -1977,7 +1975,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     else {
       TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
     // Restores the position written by savePlaylistState.
@@ -2052,7 +2050,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
   private void saveAsSoundWithPermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2117,7 +2115,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             editor.putString(PLAYLIST_STATE, playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously on the calling thread.
           editor.commit();
@@ -2147,8 +2145,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           // lists keeping the same order. Otherwise the playing item is searched for in
           // newPlaylist, first as an item and then by uri. With nothing playing the index becomes
           // -1, and newPlaylist keeps its own current index.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index),
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
               activity.audioService.getCurrentItem())) {
             AudioItem currentItem = activity.audioService.getCurrentItem();
             if (currentItem != null) {
@@ -2167,12 +2165,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         }
         // Runs whenever the service already had a list, including one that matches the activity's
         // list, so the new list always starts with the service's real playback state.
-        newPlaylist.playbackState = activity.audioService.playbackState();
+        newPlaylist.playbackState = activity.audioService.getPlaybackState();
       }
       // Also reached when the service had no list at all; newPlaylist is then handed over
       // unchanged.
       activity.audioService.setPlaylist(newPlaylist);
-      activity.audioService.startIndex = 0;
+      activity.audioService.errorCount = 0;
     }
   }
 
@@ -2193,7 +2191,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(cardState)) {
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(trackIndex) ?
-            playlist.itemAt(trackIndex) : null;
+            playlist.getItem(trackIndex) : null;
         if (item != null) {
           if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -2331,7 +2329,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           // The title is refilled only when the title view was dropped, as after onStop or
           // playTrack.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getCurrentPosition();
           String positionText;
@@ -2381,12 +2379,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -2394,7 +2392,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
    * Task and item are cleared at once, so a new lookup may start. The dialog work itself runs
    * through handler.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+  private void showTrackInfo(final AudioItem item, final StreamMetadata loadResult) {
     trackInfoTask = null;
     gettingTrackItem = null;
     if (handler != null) {
@@ -2404,11 +2402,11 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           removeDialog(DIALOG_PROGRESS);
           // With a stream title "S", the title becomes item.title, two line separators, then "S".
           // A non-zero online value picks the online status text.
-          if (loadResult != null && loadResult != LoadResult.empty()) {
+          if (loadResult != null && loadResult != StreamMetadata.empty()) {
             String lineDelimiter = System.getProperty("line.separator");
-            trackInfoTitle = loadResult.getStreamTitle().length() > 0 ?
+            trackInfoTitle = loadResult.getSongTitle().length() > 0 ?
                 item.title + lineDelimiter + lineDelimiter +
-                    loadResult.getStreamTitle() : item.title;
+                    loadResult.getSongTitle() : item.title;
             trackInfoShoutcast =
                 getString(loadResult.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineDelimiter +
@@ -2459,7 +2457,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       pending = false;
     }
     else {
@@ -2470,7 +2468,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -2482,9 +2480,9 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeResId));
         iconColor = color;
       }
     }
@@ -2492,9 +2490,9 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       iconColor = color;
     }
     disabledIconColor = iconColor;
-    int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      disabledIconColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+      disabledIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), iconColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -2567,7 +2565,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2599,8 +2597,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Only the filesystem callbacks act. Live items use their own callback, so the network callbacks
-   * stay empty.
+   * Shows the item's own title and description once the file's tags are read (or could not be).
+   * Live items use their own callback.
    */
   private class LoadResultHandler implements MetadataTaskCallback {
     AudioItem item;
@@ -2610,32 +2608,9 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void fromFilesystemFinished(String itemUri, final LoadResult result) {
-      showTrackInfo(item, result);
+    public void onMetadataLoaded(MediaMetadata result) {
+      showTrackInfo(item, StreamMetadata.empty());
     }
-
-    @Override
-    public void fromFilesystemFailed(String itemUri, FailureType failure, String message) {
-      gettingTrackItem = null;
-      trackInfoTask = null;
-      if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_PROGRESS);
-            String text = getString(R.string.error_audio_load_failed, "");
-            Toast.makeText(Audio358622.this, text, Toast.LENGTH_LONG).show();
-          }
-        });
-      }
-    }
-
-
-    @Override
-    public void fromNetworkFinished(String itemUri, LoadResult result) {}
-
-    @Override
-    public void fromNetworkFailed(String itemUri, FailureType failure, String message) {}
   }
 
   // Brings the cache states of the playlist's items in line with the stored files and the player.
@@ -2663,10 +2638,10 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           int size = owner.playlist.size();
           // Stops early when cancelled; onPostExecute then skips the list refresh.
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isPlayingTrack = item.sameTrack(playingItem);
+              boolean isPlayingTrack = item.isSameAs(playingItem);
               if (owner.audioCacheService.containsEntry(uri)) {
                 cacheItem = owner.audioCacheService.getItem(uri);
                 if (cacheItem.flagged) {
@@ -2692,7 +2667,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     owner.audioCacheService.download(item.uri);
                   }
                 }
@@ -2731,7 +2706,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           // skipped with continue, so changes reports only real updates.
           int size = owner.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.audioCacheService.containsEntry(uri)) {
@@ -2799,7 +2774,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder must be a ServiceBinder holding the service, or the cast throws.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
       audioCacheService.preloadFile("Audio358622_cache.dat");
@@ -2819,10 +2794,10 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       setupSeekBar();
-      if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (progressBlinker != null) {
           progressBlinker.start();
         }
@@ -2835,16 +2810,16 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setResumeFromBeginning(false);
+          audioService.errorCount = 0;
+          audioService.setAutoPlay(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.startIndex = 0;
-          audioService.setResumeFromBeginning(false);
+          audioService.errorCount = 0;
+          audioService.setAutoPlay(false);
           TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.updatePlaylist(servicePlaylist);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // A track requested before the bind completed plays now.

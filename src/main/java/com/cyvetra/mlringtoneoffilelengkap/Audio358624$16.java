@@ -1,6 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358624$16 implements ResultListenerHolder.ItemCallback {
+final class Audio358624$16 implements StreamMetadataTask.ItemCallback {
     final Audio358624 audio;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio358624$16 implements ResultListenerHolder.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio358624.access$3300(audio, item, loadResult);
+    public final void onMetadataLoaded(StreamMetadata loadResult) {
+        Audio358624.showTrackInfo(audio, item, loadResult);
     }
 
     @Override
-    public final void onFailed(String html, int httpResponse) {
+    public final void onError(String html, int httpResponse) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other failure codes are
         // ignored.
         switch (httpResponse) {

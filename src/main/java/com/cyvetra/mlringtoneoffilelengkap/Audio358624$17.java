@@ -1,6 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358624$17 implements PlaylistCallback {
+final class Audio358624$17 implements MetadataTaskCallback {
     final Audio358624 audio;
     final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio358624$17 implements PlaylistCallback {
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo playlistInfo) {
+    public final void onMetadataLoaded(MediaMetadata playlistInfo) {
         // Dialog 3 is removed before dialog 2 is shown. The title and description always come from
         // the item, and a null info blanks the artist, album and year.
         audio.removeDialog(3);
-        Audio358624.access$5300(this.audio);
+        Audio358624.clearTrackInfo(this.audio);
         audio.infoTitle = item.title;
         if (playlistInfo != null) {
             audio.infoArtist = playlistInfo.artist;
@@ -28,10 +28,9 @@ final class Audio358624$17 implements PlaylistCallback {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio358624.access$5100(audio);
+        Audio358624.bindTrackInfoFields(audio);
         // Set before showDialog so the dialog sees that track info is being shown.
         audio.showingTrackInfo = true;
-        Audio358624.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,14 @@ final class Audio358624$18 implements Runnable {
         // Fills the info from the item alone, with the title and description kept and every other
         // field blank, then shows dialog 2.
         audio.removeDialog(3);
-        Audio358624.access$5300(audio);
-        Audio358624.access$5500(audio);
+        Audio358624.clearTrackInfo(audio);
         audio.infoTitle        = item.title;
         audio.infoArtist       = "";
         audio.infoAlbum        = "";
         audio.infoYear         = "";
         audio.infoShoutcast    = "";
         audio.infoDescription  = item.description;
-        Audio358624.access$5100(audio);
+        Audio358624.bindTrackInfoFields(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

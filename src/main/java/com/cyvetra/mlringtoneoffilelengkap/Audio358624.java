@@ -62,7 +62,7 @@ implements View.OnClickListener,
 TrackListAdapter.TrackClickListener,
 TrackListAdapter.TrackContextListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.SharedActivityHelper parentChecker = new AndromoActivity.SharedActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -138,7 +138,7 @@ TrackListAdapter.TrackContextListener {
             Audio358624.this.serviceBound = true;
             Audio358624.this.refreshSeekBar();
             // A paused player starts the blink at once instead of waiting for a state broadcast.
-            if (Audio358624.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (Audio358624.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio358624.this.startTimeBlink();
             }
             if (Audio358624.this.playlist != null && Audio358624.this.audioService != null) {
@@ -147,9 +147,9 @@ TrackListAdapter.TrackContextListener {
                     // The service's playlist is adopted only when it is equivalent to ours, so the
                     // list shows the live current index and state. A different playlist in the
                     // service is left alone, so binding never interrupts it.
-                    if (Audio358624.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio358624.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio358624.this.playlist = servicePlaylist;
-                        Audio358624.this.audioService.startPosition = 0;
+                        Audio358624.this.audioService.errorCount = 0;
                         Audio358624.this.audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter)Audio358624.this.trackList.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ TrackListAdapter.TrackContextListener {
                     // A service with no playlist, or an empty one, gets ours with autoplay off, so
                     // handing it over does not start playback.
                     Audio358624.this.audioService.setPlaylist(Audio358624.this.playlist);
-                    Audio358624.this.audioService.startPosition = 0;
+                    Audio358624.this.audioService.errorCount = 0;
                     Audio358624.this.audioService.setAutoPlay(false);
                 }
                 // Auto-play requests wait until the service is bound. An explicit track index wins
@@ -232,7 +232,7 @@ TrackListAdapter.TrackContextListener {
         public final void run() {
             if (audioService != null) {
                 if (Audio358624.this.seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the player has no position yet, and the time reads 0:00.
                     if (position != -1) {
                         Audio358624.this.seekBar.setProgress(position);
@@ -424,6 +424,28 @@ TrackListAdapter.TrackContextListener {
         }
     }
 
+    /**
+     * Audio358624$16's step: the stream's status has arrived and is shown.
+     */
+    static void showTrackInfo(Audio358624 audio, AudioItem audioItem, StreamMetadata streamMetadata) {
+        audio.showTrackInfoDialog(audioItem, streamMetadata);
+    }
+
+    /**
+     * The lookup is over, so onSaveInstanceState no longer records it.
+     */
+    static void clearTrackInfo(Audio358624 audio) {
+        audio.loadTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * Freshly filled info fields are shown from the top of the dialog.
+     */
+    static void bindTrackInfoFields(Audio358624 audio) {
+        audio.infoScrollY = 0;
+    }
+
     private void setShuffleModeIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -466,9 +488,9 @@ TrackListAdapter.TrackContextListener {
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is reshuffled only when contains() reports false, or when
+            // The service's playlist is reshuffled only when isSameList() reports false, or when
             // there is no local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.contains(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameList(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -545,7 +567,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -627,19 +649,19 @@ TrackListAdapter.TrackContextListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // When the service already holds something equal to our current list, nothing
                 // needs carrying over. When it holds an unrelated list, the method returns early
                 // and the service keeps it.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the new list is searched by item, then by
                     // URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -661,7 +683,7 @@ TrackListAdapter.TrackContextListener {
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -798,7 +820,7 @@ TrackListAdapter.TrackContextListener {
         TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
             // startService keeps the player running after this activity unbinds in onStop. A bind
             // on its own would not.
@@ -878,7 +900,7 @@ TrackListAdapter.TrackContextListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358624.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio358624_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio358624/playlist_820885_711648_358624";
+        playlistBuilder.folder = "Audio358624/playlist_820885_711648_358624";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleModeSetting();
         playlistBuilder.repeatMode = this.getRepeatModeSetting();
@@ -920,10 +942,10 @@ TrackListAdapter.TrackContextListener {
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play fires only while the service is loading or paused on a different
                 // playlist, so a track already playing is not restarted.
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !sameAs) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // The request is dropped even when it did not fire. With no service yet, both
@@ -933,8 +955,8 @@ TrackListAdapter.TrackContextListener {
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !sameAs) {
+                boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
                     this.playTrackAt(0);
                 }
             }
@@ -1017,7 +1039,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void stopTimeBlink() {
@@ -1047,7 +1069,7 @@ TrackListAdapter.TrackContextListener {
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1069,7 +1091,7 @@ TrackListAdapter.TrackContextListener {
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -1083,9 +1105,9 @@ TrackListAdapter.TrackContextListener {
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1153,7 +1175,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a RecyclerView NO_POSITION of -1, are ignored.
         if (index < 0) {
             return;
@@ -1164,7 +1186,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1257,7 +1279,7 @@ TrackListAdapter.TrackContextListener {
                 // The playlist is handed over again so play always starts this screen's list at
                 // its current index.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.errorCount = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
@@ -1395,7 +1417,7 @@ TrackListAdapter.TrackContextListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, Stations.getName(this, this.stationId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.stationId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1496,8 +1518,8 @@ TrackListAdapter.TrackContextListener {
             case 16: {
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing. A menu opened on another row does nothing and reports handled.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1505,8 +1527,8 @@ TrackListAdapter.TrackContextListener {
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
@@ -1519,16 +1541,16 @@ TrackListAdapter.TrackContextListener {
                     // Resetting progress seeks the player to 0 only for the track playing now.
                     // Otherwise only the stored progress is cleared, and only when the cache
                     // service is bound.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1613,7 +1635,7 @@ TrackListAdapter.TrackContextListener {
         this.trackLayout = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayout);
         if (this.stationId == -1) {
-            this.stationId = Stations.getDefaultId(this);
+            this.stationId = AppColors.getAppNameResId(this);
         }
         boolean restoringInfo;
         if (bundle != null) {
@@ -1660,11 +1682,11 @@ TrackListAdapter.TrackContextListener {
                 this.loadPlaylist(!this.showingTrackInfo && !restoringInfo ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
-                // key and id must stay the same as in expandPlaylist, or sameAs checks against the
-                // service may stop matching.
+                // folder and id must stay the same as in expandPlaylist, or isSamePlaylist checks
+                // against the service may stop matching.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio358624/playlist_820885_711648_358624";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio358624_track_files, R.array.Audio358624_track_titles, R.array.Audio358624_track_descriptions, R.array.Audio358624_track_types);
+                playlistBuilder.folder = "Audio358624/playlist_820885_711648_358624";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio358624_track_files, R.array.Audio358624_track_titles, R.array.Audio358624_track_descriptions, R.array.Audio358624_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleModeSetting();
                 resourceBuilder.repeatMode = this.getRepeatModeSetting();
@@ -1702,19 +1724,19 @@ TrackListAdapter.TrackContextListener {
                 // refills it on each show, and closing it clears showingTrackInfo so a state save
                 // does not reopen it.
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.infoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1842,7 +1864,7 @@ TrackListAdapter.TrackContextListener {
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
@@ -1856,7 +1878,7 @@ TrackListAdapter.TrackContextListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, Stations.getName(this, this.stationId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2060,13 +2082,7 @@ TrackListAdapter.TrackContextListener {
                 if (audioItem.source.isLive()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTaskListener(){
-
-                            @Override
-                            public final void onMetadataLoaded(AudioFileInfo audioFileInfo, StreamMetadata streamMetadata) {
-                                Audio358624.this.showTrackInfoDialog(audioItem, streamMetadata);
-                            }
-                        });
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio358624$16(this, audioItem));
                         this.loadTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2075,39 +2091,7 @@ TrackListAdapter.TrackContextListener {
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTaskListener fileListener = new MetadataTaskListener(){
-
-                    @Override
-                    public final void onMetadataLoaded(final AudioFileInfo audioFileInfo, StreamMetadata streamMetadata) {
-                        Audio358624.this.loadTask = null;
-                        Audio358624.this.pendingItem = null;
-                        if (Audio358624.this.handler != null) {
-                            Audio358624.this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio358624.this.removeDialog(3);
-                                    if (audioFileInfo != null) {
-                                        Audio358624.this.infoTitle = audioFileInfo.title != null && audioFileInfo.title.length() > 0 ? audioFileInfo.title : audioItem.title;
-                                        Audio358624.this.infoAlbum = audioFileInfo.album;
-                                        Audio358624.this.infoArtist = audioFileInfo.artist;
-                                        Audio358624.this.infoYear = audioFileInfo.year;
-                                    } else {
-                                        Audio358624.this.infoTitle = audioItem.title;
-                                        Audio358624.this.infoAlbum = "";
-                                        Audio358624.this.infoArtist = "";
-                                        Audio358624.this.infoYear = "";
-                                    }
-                                    Audio358624.this.infoShoutcast = "";
-                                    Audio358624.this.infoDescription = audioItem.description;
-                                    Audio358624.this.infoScrollY = 0;
-                                    Audio358624.this.showingTrackInfo = true;
-                                    Audio358624.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataTaskCallback fileListener = new Audio358624$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.loadTask = assetTask;
@@ -2125,17 +2109,7 @@ TrackListAdapter.TrackContextListener {
                         this.loadTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio358624.this.removeDialog(3);
-                                    Audio358624.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                                    Audio358624.this.infoScrollY = 0;
-                                    Audio358624.this.showingTrackInfo = true;
-                                    Audio358624.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio358624$18(this, audioItem));
                         }
                         return;
                     }
@@ -2145,16 +2119,11 @@ TrackListAdapter.TrackContextListener {
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no pending item, for example after a restore, the progress dialog is removed.
-            // This is posted rather than done inside prepare.
+            // With no pending item, for example after a restore, the progress dialog is removed
+            // and the track info is reported unavailable. This is posted rather than done inside
+            // prepare.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio358624.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio358624$19(this));
             }
         }
     }
@@ -2433,7 +2402,7 @@ TrackListAdapter.TrackContextListener {
                 // Decided before the playlist field is replaced: the service gets the loaded list
                 // only if it has no playlist or was playing the previous version of ours. A null
                 // service also blocks it, so the setPlaylist call below never runs on null.
-                if (Audio358624.this.audioService == null || Audio358624.this.audioService.getPlaylist() != null && !Audio358624.this.audioService.getPlaylist().sameAs(Audio358624.this.playlist)) {
+                if (Audio358624.this.audioService == null || Audio358624.this.audioService.getPlaylist() != null && !Audio358624.this.audioService.getPlaylist().isSamePlaylist(Audio358624.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio358624.this.getRepeatModeSetting();
@@ -2453,10 +2422,10 @@ TrackListAdapter.TrackContextListener {
                     Audio358624.this.savePlaylistState();
                     if (updateService) {
                         Audio358624.this.audioService.setPlaylist(Audio358624.this.playlist);
-                        Audio358624.this.audioService.startPosition = 0;
+                        Audio358624.this.audioService.errorCount = 0;
                     }
                     Audio358624.this.refreshSeekBar();
-                    if (Audio358624.this.audioService != null && Audio358624.this.isPlayingThisPlaylist() && Audio358624.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+                    if (Audio358624.this.audioService != null && Audio358624.this.isPlayingThisPlaylist() && Audio358624.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio358624.this.startTimeBlink();
                     }
                 }
@@ -2469,7 +2438,7 @@ TrackListAdapter.TrackContextListener {
                 return;
             }
             if ("com.cyvetra.mlringtoneoffilelengkap.Audio358624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio358624.this.audioService == null || Audio358624.this.audioService.getPlaylist() != null && !Audio358624.this.audioService.getPlaylist().sameAs(Audio358624.this.playlist)) {
+                if (Audio358624.this.audioService == null || Audio358624.this.audioService.getPlaylist() != null && !Audio358624.this.audioService.getPlaylist().isSamePlaylist(Audio358624.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio358624.this.getRepeatModeSetting();
@@ -2486,7 +2455,7 @@ TrackListAdapter.TrackContextListener {
                     // save after expanding.
                     if (updateService) {
                         Audio358624.this.audioService.setPlaylist(Audio358624.this.playlist);
-                        Audio358624.this.audioService.startPosition = 0;
+                        Audio358624.this.audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner stops on PLAYLIST_EXPANDED even when the manager had no
@@ -2537,10 +2506,10 @@ TrackListAdapter.TrackContextListener {
             if ("com.cyvetra.mlringtoneoffilelengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.cyvetra.mlringtoneoffilelengkap.extra.STATE");
                 intent.getIntExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio358624.this.audioService != null) {
-                            Audio358624.this.setTrackTitleText(Audio358624.this.audioService.getTrackTitle());
+                            Audio358624.this.setTrackTitleText(Audio358624.this.audioService.getNowPlayingText());
                         }
                         Audio358624.this.updatePlayButtons(true);
                         Audio358624.this.stopTimeBlink();
@@ -2597,7 +2566,7 @@ TrackListAdapter.TrackContextListener {
                 // blanked while the service is stopped, unless the title already shows that
                 // placeholder.
                 if (text != null && text.length() != 0) {
-                    if (Audio358624.this.audioService != null && Audio358624.this.audioService.getPlaybackState() == AudioService.State.Stopped
+                    if (Audio358624.this.audioService != null && Audio358624.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio358624.this.statusText != null
                             && !Audio358624.this.statusText.equals(Audio358624.this.getString(R.string.no_track))) {
                         text = "";
@@ -2633,10 +2602,10 @@ TrackListAdapter.TrackContextListener {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean wifiOnly = CacheSettings.isKeepingFiles();
+                boolean autoCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against
                     // AudioItem.empty(). The playback-state branch below is skipped anyway because
                     // playingThis is false.
@@ -2649,10 +2618,10 @@ TrackListAdapter.TrackContextListener {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.keep) {
+                                if (cached.flagged) {
                                     // A kept entry stays kept only while Wi-Fi-only caching is on
                                     // and its file still exists on disk. Otherwise the keep flag
                                     // is cleared and the list is marked for a redraw.
@@ -2691,7 +2660,7 @@ TrackListAdapter.TrackContextListener {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingTrack()) {
+                                    if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2719,7 +2688,7 @@ TrackListAdapter.TrackContextListener {
                             String uri = track.uri;
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.keep) {
+                                if (cached.flagged) {
                                     if (wifiOnly && activity.analyzeCached(cached.filePath)) {
                                         continue;
                                     }

@@ -57,8 +57,8 @@ class Playlist {
     String folder;
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** The player's state while this list is handed over; null until a screen sets it. */
-    AudioService.PlaybackState playbackState;
+    /** The player's state while this list is handed over; Stopped until the service plays it. */
+    AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     String description;
     String author;
     String version;
