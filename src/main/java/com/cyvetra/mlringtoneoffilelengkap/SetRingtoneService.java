@@ -113,8 +113,8 @@ public class SetRingtoneService extends IntentService {
         // The screens' receivers show nothing, so the user is told here. The toast is posted to
         // the main thread, whose looper outlives this worker.
         final String text = set ?
-                getString(typeName) + ": " + item.title :
-                getString(R.string.unable_to_set_no_external_storage, getString(typeName));
+                getString(R.string.sound_set, item.title, getString(typeName)) :
+                getString(R.string.unable_to_set_sound, getString(typeName));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
