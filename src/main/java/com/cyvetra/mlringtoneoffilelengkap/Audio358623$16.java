@@ -3,7 +3,7 @@ package com.cyvetra.mlringtoneoffilelengkap;
 /**
  * This callback is bound to one item and forwards its metadata to the outer object.
  */
-final class Audio358623$16 implements StreamMetadataRetriever.ItemCallback 
+final class Audio358623$16 implements StreamMetadataTask.ItemCallback 
 {
     final Audio358623 outer;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio358623$16 implements StreamMetadataRetriever.ItemCallback
     }
 
     @Override
-    public final void onMetadataRetrieved(StreamMetadata metadata) {
-        Audio358623.access$3300(outer, item, metadata);
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        Audio358623.showTrackInfo(outer, item, metadata);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio358623$16 implements StreamMetadataRetriever.ItemCallback
         if (status != -3 && status != -1) {
             return;
         }
-        outer.errorMessage = error;
+        outer.lastBadHtml = error;
     }
 }

@@ -1,6 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358623$17 implements PlaylistCallback 
+final class Audio358623$17 implements MetadataTaskCallback 
 {
     final Audio358623 outer;
     final AudioItem item;
@@ -11,26 +11,25 @@ final class Audio358623$17 implements PlaylistCallback
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo playlistInfo) {
+    public final void onMetadataLoaded(MediaMetadata playlistInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         outer.removeDialog(3);
-        Audio358623.access$5300(outer);
+        Audio358623.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         if (playlistInfo != null) {
             outer.infoArtist = playlistInfo.artist;
             outer.infoAlbum = playlistInfo.album;
-            outer.infoGenre = playlistInfo.genre;
+            outer.infoYear = playlistInfo.year;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.infoYear = "";
         }
         // The comment is always cleared, with or without info.
-        outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audio358623.access$5100(outer);
-        outer.showingInfo = true;
-        Audio358623.access$5500(outer);
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Audio358623.bindTrackInfoFields(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

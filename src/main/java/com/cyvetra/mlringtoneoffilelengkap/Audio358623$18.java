@@ -12,21 +12,20 @@ final class Audio358623$18 implements Runnable
 
     /**
      * This fills the same fields as the info callback, but with no playlist info, so artist, album
-     * and genre are always empty.
+     * and year are always empty.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio358623.access$5300(outer);
-        Audio358623.access$5500(outer);
+        Audio358623.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoLocation = item.location;
-        Audio358623.access$5100(outer);
-        outer.showingInfo = true;
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Audio358623.bindTrackInfoFields(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -16,6 +16,7 @@ public class StartActivity extends AppCompatActivity implements AdapterView.OnIt
     /** Each screen with its title, one a line. */
     static final Object[][] SCREENS = {
             {Audio358622.class, R.string.Audio358622_activity_title},
+            {Audio358623.class, R.string.Audio358623_activity_title},
             {Audio358624.class, R.string.Audio358624_activity_title},
     };
 

@@ -60,6 +60,7 @@ public class ScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio358622"},
+                {"Audio358623"},
                 {"Audio358624"},
         });
     }
