@@ -76,8 +76,8 @@ public class Audio358625 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // helper class to check parent activities
-    private static AndromoActivity.ParentChecker sharedHelper =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.SharedActivityHelper sharedHelper =
+            new AndromoActivity.SharedActivityHelper();
     private static boolean initialized = true;
     int defaultAccent = -1;
 
@@ -203,7 +203,7 @@ public class Audio358625 extends AndromoActivity
      * which belongs to the thread that built the activity, so dialogs are removed and shown there
      * whichever thread delivers the metadata.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final StreamMetadata metadata)
     {
         metadataTask = null;
@@ -362,7 +362,7 @@ public class Audio358625 extends AndromoActivity
                     nowPlayingText = sb.toString();
                 }
 
-                if (item.isUrl())
+                if (item.isShareable())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -418,7 +418,7 @@ public class Audio358625 extends AndromoActivity
                 {
                     // The local list was already shuffled above. When the player holds that same
                     // list, or one already in the same order, it is not shuffled a second time.
-                    if (!currentPlaylist.hasSameOrder(playlist))
+                    if (!currentPlaylist.isSameList(playlist))
                     {
                         shuffle = true;
                     }
@@ -581,12 +581,12 @@ public class Audio358625 extends AndromoActivity
     {
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -701,7 +701,7 @@ public class Audio358625 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -728,7 +728,7 @@ public class Audio358625 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum is set before the progress so the position is not clamped to an
                     // older, shorter maximum.
@@ -826,7 +826,7 @@ public class Audio358625 extends AndromoActivity
             if (toolbarTheme != 0)
             {
                 toolbarPrimaryColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.themedContext(this, toolbarTheme));
+                    ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeIconColor = toolbarPrimaryColor;
             }
         }
@@ -843,8 +843,8 @@ public class Audio358625 extends AndromoActivity
             this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveIconColor = ThemeUtils.getInactiveColor(
-                ThemeUtils.themedContext(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.wrapTheme(this, toolbarTheme), activeIconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -929,7 +929,7 @@ public class Audio358625 extends AndromoActivity
 
     /**
      * Hands newPlaylist to the player and keeps the player's current track selected in it. Callers
-     * assign newPlaylist to the playlist field first, so the isSameAs check compares the player's
+     * assign newPlaylist to the playlist field first, so the matches check compares the player's
      * list with the incoming one. If the player holds a list that is neither that one nor a match
      * for it, the method returns without touching the player, and that other list keeps playing.
      */
@@ -943,11 +943,11 @@ public class Audio358625 extends AndromoActivity
             {
                 Playlist.checkState();
 
-                if (!currentPlaylist.isSameAs((Object) playlist))
+                if (!currentPlaylist.matches((Object) playlist))
                 {
                     // it is not the same list - if the player holds the
                     // new list, keep its current track selected
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -959,7 +959,7 @@ public class Audio358625 extends AndromoActivity
                     int playIndex = currentPlaylist.getCurrentIndex();
 
                     if (playIndex == -1 ||
-                        !AudioItem.isSame(currentPlaylist.getItem(playIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(currentPlaylist.getItem(playIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -986,7 +986,7 @@ public class Audio358625 extends AndromoActivity
                 }
 
                 // sync the playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // set the player to use the new playlist
@@ -1088,7 +1088,7 @@ public class Audio358625 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio358625_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -1152,7 +1152,7 @@ public class Audio358625 extends AndromoActivity
 
             if (autoPlayTrack >= 0)
             {
-                newArrayLoaded = playlist.matches(audioService.getPlaylist());
+                newArrayLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays when the player is stopped, or paused on another list. A player paused on
                 // this list is left to resume.
@@ -1172,7 +1172,7 @@ public class Audio358625 extends AndromoActivity
                     return;
                 }
 
-                newArrayLoaded = playlist.matches(audioService.getPlaylist());
+                newArrayLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !newArrayLoaded))
                 {
@@ -1371,7 +1371,7 @@ public class Audio358625 extends AndromoActivity
                 // when the player is not active, we do our own handling of next/prev
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
                     if (genericAdapter != null)
@@ -1490,7 +1490,7 @@ public class Audio358625 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressPending = false;
@@ -1504,7 +1504,7 @@ public class Audio358625 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
@@ -1540,7 +1540,7 @@ public class Audio358625 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                     audioService.getPlayAction(), null, Audio358625.this, audioService.getClass());
@@ -1657,7 +1657,7 @@ public class Audio358625 extends AndromoActivity
                 {
                     // A live stream cannot be turned into a sound. A ringtone also needs phone
                     // service, which is checked next.
-                    if (item.type.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1833,8 +1833,8 @@ public class Audio358625 extends AndromoActivity
             if (plist != null && activity.audioCacheService != null)
             {
                 int numItems;
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheAll = CacheSettings.isCacheAll();
+                boolean cacheEnabled = CacheSettings.isKeepingFiles();
+                boolean cacheAll = CacheSettings.isAutoDownload();
 
                 // check what's in the cache and the status of downloads,
                 // stopping when the task is cancelled
@@ -1843,7 +1843,7 @@ public class Audio358625 extends AndromoActivity
                     // When the player holds a different list, currentItem is AudioItem.empty(). No
                     // row then counts as playing, and every entry still marked PLAYING or
                     // STREAMING is set to STOPPED.
-                    boolean newArrayLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean newArrayLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = newArrayLoaded
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1873,10 +1873,10 @@ public class Audio358625 extends AndromoActivity
 
                             // A permanent entry loses its flag when caching is switched off or its
                             // file is no longer on disk.
-                            if (cacheItem.permanent)
+                            if (cacheItem.flagged)
                             {
                                 // if the file no longer exists, clear the flag
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
                                 {
                                     activity.audioCacheService.setFlag(entryId, false);
                                     updated = true;
@@ -1888,7 +1888,7 @@ public class Audio358625 extends AndromoActivity
                                 // A finished download whose file exists is promoted to permanent,
                                 // and one whose file is gone drops back to NONE. Either way the
                                 // row changes, so updated is set.
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
                                 {
                                     activity.audioCacheService.setFlag(entryId, true);
                                 }
@@ -1909,7 +1909,7 @@ public class Audio358625 extends AndromoActivity
                             // streams and items that are not downloadable.
                             if (cacheAll && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.source.isLive())
                                 {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -1986,9 +1986,9 @@ public class Audio358625 extends AndromoActivity
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(entryId);
 
-                            if (cacheItem.permanent)
+                            if (cacheItem.flagged)
                             {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
                                 {
                                     continue;
                                 }
@@ -2002,7 +2002,7 @@ public class Audio358625 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
                                 {
                                     activity.audioCacheService.setFlag(entryId, true);
                                 }
@@ -2070,7 +2070,7 @@ public class Audio358625 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinker();
             }
@@ -2086,11 +2086,11 @@ public class Audio358625 extends AndromoActivity
                 {
                     // the player has a playlist - if it has the same entries,
                     // use the player's playlist so the playing item is selected
-                    if (playlist.matches(recyclerPlaylist))
+                    if (playlist.isSamePlaylist(recyclerPlaylist))
                     {
                         playlist = recyclerPlaylist;
                         audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2105,7 +2105,7 @@ public class Audio358625 extends AndromoActivity
                     // set it using this activity's playlist object
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play wins over starting a refresh. Both flags are cleared so
@@ -2262,7 +2262,7 @@ public class Audio358625 extends AndromoActivity
                 else
                 {
                     // player has a track - check for no track status
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2346,7 +2346,7 @@ public class Audio358625 extends AndromoActivity
                 // or if it already holds the same list
                 newArrayLoaded = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // preserve the user settings
 
@@ -2385,7 +2385,7 @@ public class Audio358625 extends AndromoActivity
                     // and a paused player gets its blinking time label back.
                     updateSeekBar();
                     if (audioService != null && isPlaybackActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinker();
                     }
@@ -2407,7 +2407,7 @@ public class Audio358625 extends AndromoActivity
                 // replaced.
                 newArrayLoaded = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // preserve the user settings
 
@@ -2633,7 +2633,7 @@ public class Audio358625 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             // the player's current playlist is the same as the current list
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -2712,7 +2712,7 @@ public class Audio358625 extends AndromoActivity
 
         if (defaultAccent == -1)
         {
-            defaultAccent = AppColors.getDefault(this);
+            defaultAccent = AppColors.getAppNameResId(this);
         }
 
         // restore saved state from bundle
@@ -2797,7 +2797,7 @@ public class Audio358625 extends AndromoActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshTrackList();
@@ -2824,7 +2824,7 @@ public class Audio358625 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // adView set up
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -2861,7 +2861,7 @@ public class Audio358625 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio358625_PlaylistManager.getStatus(this);
 
@@ -3125,7 +3125,7 @@ public class Audio358625 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Audio358625.sharedHelper.canReach(this, "material");
+        return Audio358625.sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3281,7 +3281,7 @@ public class Audio358625 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -3292,7 +3292,7 @@ public class Audio358625 extends AndromoActivity
                     }
 
                     AudioItem currentTrackItem = audioService.getCurrentItem();
-                    if (currentTrackItem != null && currentTrackItem.isUrl())
+                    if (currentTrackItem != null && currentTrackItem.isShareable())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -3312,7 +3312,7 @@ public class Audio358625 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getText(this, defaultAccent));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccent));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3492,7 +3492,7 @@ public class Audio358625 extends AndromoActivity
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getText(this, defaultAccent));
+                                        AppColors.getAppName(this, defaultAccent));
                             }
 
                             sendIntent = new Intent();
@@ -3530,7 +3530,7 @@ public class Audio358625 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(whichTrack);
                     if (item1 != null)
                     {
-                        item1.type.isLiveStream();
+                        item1.source.isLive();
                         pendingItem = item1;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -3543,7 +3543,7 @@ public class Audio358625 extends AndromoActivity
                 {
                     clickedItem = playlist.getItem(whichTrack);
 
-                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive())
                     {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras count as the same, and with flags 0 getService would hand back
@@ -3635,7 +3635,7 @@ public class Audio358625 extends AndromoActivity
                     clickedItem = playlist.getItem(whichTrack);
 
                     // Same routing as play(file) but with AUTOPLAY false and no PendingIntent.
-                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive())
                     {
                         // add it to the download queue
                         if (audioCacheService != null)
@@ -3686,10 +3686,10 @@ public class Audio358625 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of the list the
                 // player holds.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
                 {
                     audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this,
@@ -3702,10 +3702,10 @@ public class Audio358625 extends AndromoActivity
 
             case 17: // stop(item)
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
                 {
                     audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this,
@@ -3723,15 +3723,15 @@ public class Audio358625 extends AndromoActivity
                 {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
                     {
                         audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getEntryId(whichTrack), 0);
+                            audioCacheService.setProgress2(playlist.uriAt(whichTrack), 0);
                         }
 
                         changed = true;
@@ -3739,7 +3739,7 @@ public class Audio358625 extends AndromoActivity
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getEntryId(whichTrack), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(whichTrack), 0);
                         changed = true;
                     }
 
@@ -3767,7 +3767,7 @@ public class Audio358625 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(clickedItem.uri);
+                            audioCacheService.deleteCachedFile(clickedItem.uri);
 
                             return true;
                         }
@@ -3803,7 +3803,7 @@ public class Audio358625 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -4038,21 +4038,15 @@ public class Audio358625 extends AndromoActivity
                 {
                     // A stream is queried unless its uri equals lastBadHtml, in which case empty
                     // metadata is shown at once.
-                    if (infoItem.type.isLiveStream())
+                    if (infoItem.source.isLive())
                     {
                         // it is a stream
                         if (isNewBadHtml(infoItem.uri))
                         {
                             pendingItem = infoItem;
 
-                            MetadataTask.Listener streamListener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(infoItem, metadata);
-                                }
-                            };
+                            StreamMetadataTaskCallback streamListener =
+                                    new TrackInfoItemCallback(this, infoItem);
 
                             StreamMetadataTask task = new StreamMetadataTask(streamListener);
                             metadataTask = task;
@@ -4067,14 +4061,7 @@ public class Audio358625 extends AndromoActivity
 
                     pendingItem = infoItem;
 
-                    MetadataTask.Listener fileListener = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onMetadataReady(StreamMetadata metadata)
-                        {
-                            showTrackInfo(infoItem, metadata);
-                        }
-                    };
+                    MetadataTaskCallback fileListener = new PlaylistInfoCallback(this, infoItem);
 
                     if (infoItem.isAsset())
                     {
@@ -4106,13 +4093,7 @@ public class Audio358625 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(infoItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                handler.post(new ShowTrackInfoTask(this, infoItem));
                             }
                         }
                     }
@@ -4125,17 +4106,12 @@ public class Audio358625 extends AndromoActivity
                 }
                 else
                 {
-                    // With nothing pending, the progress dialog is removed. This is posted so it
-                    // runs after this prepare call returns.
+                    // With nothing pending, the progress dialog is removed and the track info is
+                    // reported unavailable. This is posted so it runs after this prepare call
+                    // returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -4154,9 +4130,9 @@ public class Audio358625 extends AndromoActivity
                 // views. It is built once per created dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
@@ -4165,14 +4141,14 @@ public class Audio358625 extends AndromoActivity
                                 showingTrackInfo = false;
                             } // end onClick method
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -4250,7 +4226,7 @@ public class Audio358625 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int which)
+    public final void onItemClick(int which)
     {
         // A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (which < 0)
@@ -4270,7 +4246,7 @@ public class Audio358625 extends AndromoActivity
      * and onContextItemSelected switches on those groups.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int whichTrack)
+    public final void onCreateContextMenu(ContextMenu menu, int whichTrack)
     {
         // check if there is a current playlist
         if (playlist == null)

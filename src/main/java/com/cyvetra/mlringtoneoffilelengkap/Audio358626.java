@@ -69,7 +69,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   private int pendingPermissionTrack = -1;
 
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.SharedActivityHelper parentReachability = new AndromoActivity.SharedActivityHelper();
   private boolean retainedInstance;
   private boolean needRefreshAction;
   private boolean startProgressWhenReady;
@@ -162,28 +162,28 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       bindPlaybackControls();
-      // A paused service must not leave the current time blinking.
+      // A paused service blinks the current time.
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
       // Nothing is reconciled until the playlist has been built or loaded. Auto-play then waits
       // for refreshAdapter.
       if ((playlist != null) && (audioService != null)) {
-        final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        final Playlist servicePlaylist = audioService.getPlaylist();
         // An idle service gets this playlist but is told not to start on its own.
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.errorCount = 0;
+          audioService.setAutoPlay(false);
         } else {
           // When the service already holds the same list, its instance is adopted so the adapter
           // and the service share one playlist object. A different list is left untouched.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -451,15 +451,15 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   // Hands the loaded playlist to the service, keeping the service's current track selected.
   private void syncServicePlaylist(final Playlist newPlaylist) {
     if ((this.audioService != null) && (newPlaylist != null)) {
-      final Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+      final Playlist servicePlaylist = this.audioService.getPlaylist();
       // A service with no playlist simply receives the new one below.
       if (servicePlaylist != null) {
         Playlist.checkState();
         // While the service still holds this screen's previous playlist, index recovery is skipped
         // and the new list is handed over as is.
-        if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           // The service is on some other list: it is left alone.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the item being played.
@@ -472,7 +472,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             if (serviceItem != null) {
               currentIndex = newPlaylist.indexOf(serviceItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(serviceItem.uri);
+                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -485,9 +485,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // The handed-over list carries the state the service is currently in.
         newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
-      // Every hand-over in this class resets queueIndex to 0.
+      // Every hand-over in this class resets errorCount to 0.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.queueIndex = 0;
+      this.audioService.errorCount = 0;
     }
   }
 
@@ -496,7 +496,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * work is posted to the handler. trackInfoTask and pendingTrack are cleared first so a later
    * save of instance state does not request the same info again.
    */
-  private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
     this.trackInfoTask = null;
     this.pendingTrack = null;
     if (this.handler != null) {
@@ -511,16 +511,16 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           // StreamMetadata.empty() is compared by identity as the no-data marker.
           if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             final String sep = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // Example: track title "Radio" and stream title "Now" give "Radio", two line breaks,
               // then "Now".
-              Audio358626.this.trackInfoTitle = track.title + sep + sep + metadata.getTitle();
+              Audio358626.this.trackInfoTitle = track.title + sep + sep + metadata.getSongTitle();
             } else {
               Audio358626.this.trackInfoTitle = track.title;
             }
             // One line each for status, current/total listeners, peak, max and bitrate, separated
             // by the platform line separator.
-            shoutcastStatus = Audio358626.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Audio358626.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.totalListeners }) + sep + Audio358626.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + sep + Audio358626.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + sep + Audio358626.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+            shoutcastStatus = Audio358626.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Audio358626.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + sep + Audio358626.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + sep + Audio358626.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + sep + Audio358626.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
           } else {
             Audio358626.this.trackInfoTitle = track.title;
           }
@@ -553,13 +553,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     }
     Playlist currentPlaylist = null;
     if (this.audioService != null) {
-      currentPlaylist = this.audioService.getCurrentPlaylist();
+      currentPlaylist = this.audioService.getPlaylist();
     }
     if (currentPlaylist != null) {
       currentPlaylist.shuffleMode = mode;
-      // The service's copy is reshuffled only when matches() reports it differs from the local
+      // The service's copy is reshuffled only when isSameList() reports it differs from the local
       // list, or when there is no local list.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (((this.playlist != null) ? (!currentPlaylist.matches(this.playlist)) : true))) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (((this.playlist != null) ? (!currentPlaylist.isSameList(this.playlist)) : true))) {
         currentPlaylist.shuffle();
       }
     }
@@ -647,7 +647,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         }
         case ALL_TRACKS: {
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.resolveColorAttr((Context)this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
           button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -665,7 +665,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * button code, so one instance can serve more than one button.
    */
   private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a((Context)this).b(msg).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(msg).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -723,15 +723,15 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     if (color != -1) {
       this.activeColor = color;
     } else {
-      final int themeId = ThemeUtils.findThemeAttr((Context)this, R.attr.toolbar_theme);
+      final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.activeColor = ThemeUtils.themeColor(ThemeUtils.loadTheme((Context)this, themeId));
+        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme((Context)this, themeId));
       }
     }
     this.inactiveColor = this.activeColor;
-    final int themeId = ThemeUtils.findThemeAttr((Context)this, R.attr.toolbar_theme);
+    final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveColor = ThemeUtils.themeAccent(ThemeUtils.loadTheme((Context)this, themeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme((Context)this, themeId), this.activeColor);
     }
     ImageView imageView = (ImageView)this.findViewById(R.id.play);
     if (imageView != null) {
@@ -788,7 +788,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         track2 = this.playlist.getItem(track);
       }
       if (track2 != null) {
-        if (track2.source.isStream()) {
+        if (track2.source.isLive()) {
           Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetTypeLabel(setType) }), 1).show();
           return;
         }
@@ -840,8 +840,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // The service receives this playlist before the start intent, so TRACK_INDEX refers to
         // this list.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.queueIndex = 0;
-        this.audioService.setAutoStart(false);
+        this.audioService.errorCount = 0;
+        this.audioService.setAutoPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
         intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", track);
         this.startService(intent);
@@ -921,11 +921,11 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   private void expandPlaylist() {
     final Intent expandIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio358626_PlaylistManager.class);
     final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-    builder.name = "Audio358626/playlist_820885_711648_358626";
+    builder.folder = "Audio358626/playlist_820885_711648_358626";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = this.getShuffleModeSetting();
     builder.repeatMode = this.getRepeatModeSetting();
-    builder.ownerName = this.getClass().getName();
+    builder.id = this.getClass().getName();
     Audio358626_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358626_track_files);
     expandIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358626_track_titles);
@@ -939,7 +939,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 
   /**
    * Creates the adapter once and afterwards only swaps its playlist, then scrolls to the row saved
-   * by saveListPosition. Pending auto-play runs only when the service is preparing, or is paused
+   * by saveListPosition. Pending auto-play runs only when the service is stopped, or is paused
    * on a different list; otherwise the request is dropped. With no playlist or no service nothing
    * is consumed, so onServiceConnected can handle it later.
    */
@@ -966,15 +966,15 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     }
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0) {
-        final boolean isSameList = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSameList))) {
+        final boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSameList))) {
           final int track = this.autoPlayTrack;
           this.playTrack(track);
         }
         this.autoPlayTrack = -1;
       } else if (this.pendingPlay) {
-        final boolean isSameList2 = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSameList2))) {
+        final boolean isSameList2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSameList2))) {
           this.playTrack(0);
         }
       } else {
@@ -1006,7 +1006,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       if (this.playlist != null) {
         repeatMode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        repeatMode = this.audioService.getDefaultRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       } else {
         repeatMode = Playlist.RepeatMode.OFF;
       }
@@ -1027,7 +1027,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       if (this.playlist != null) {
         shuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        shuffleMode = this.audioService.getDefaultShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1065,7 +1065,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * stopped.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -1093,7 +1093,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    */
   private void updateRefreshItem() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -1102,7 +1102,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 
   private void hideRefreshItem() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
     this.startProgressWhenReady = false;
   }
@@ -1117,7 +1117,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     if (this.seekBar != null) {
       if ((this.audioService != null) && this.isCurrentPlaylistPlaying()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null) {
             this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1308,7 +1308,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       case R.id.play: {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.queueIndex = 0;
+          this.audioService.errorCount = 0;
           final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
           intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
@@ -1471,7 +1471,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         if (this.playlist != null) {
           final AudioItem pendingTrackInfo = this.playlist.getItem(track);
           if (pendingTrackInfo != null) {
-            pendingTrackInfo.source.isStream();
+            pendingTrackInfo.source.isLive();
             this.pendingTrack = pendingTrackInfo;
             this.showDialog(3);
           }
@@ -1485,7 +1485,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       case 11: {
         if (this.playlist != null) {
           final AudioItem _track = this.playlist.getItem(track);
-          if ((_track != null) && (_track.isDownloadable()) && (!_track.source.isStream())) {
+          if ((_track != null) && (_track.isDownloadable()) && (!_track.source.isLive())) {
             final int requestCode = RequestCodes.next();
             final Playlist currentPlaylist = this.playlist;
             final String trackTitle = _track.title;
@@ -1493,7 +1493,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", track);
             playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+              playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio358626_PlaylistManager.getActionPrefix());
             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
@@ -1527,7 +1527,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // Same as group 11 but without autoplay.
         if (this.playlist != null) {
           final AudioItem _track = this.playlist.getItem(track);
-          if ((_track != null) && (_track.isDownloadable()) && (!_track.source.isStream())) {
+          if ((_track != null) && (_track.isDownloadable()) && (!_track.source.isLive())) {
             if (this.audioCacheService != null) {
               this.audioCacheService.download(_track.uri);
             } else {
@@ -1560,18 +1560,18 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       case 16: {
         // Pause and stop (16, 17) act only when the service plays this list and the track is
         // playable.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(track))) {
-          this.audioService.queueIndex = 0;
-          this.audioService.setAutoStart(false);
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(track))) {
+          this.audioService.errorCount = 0;
+          this.audioService.setAutoPlay(false);
           final Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
           this.startService(intent2);
         }
         break;
       }
       case 17: {
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(track))) {
-          this.audioService.queueIndex = 0;
-          this.audioService.setAutoStart(false);
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(track))) {
+          this.audioService.errorCount = 0;
+          this.audioService.setAutoPlay(false);
           final Intent intent2 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
           this.startService(intent2);
         }
@@ -1583,9 +1583,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // something changed.
         boolean done = false;
         if ((this.audioService != null) && (this.playlist != null)) {
-          if ((this.playlist.isSameAs(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(track))) {
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoStart(false);
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(track))) {
+            this.audioService.errorCount = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
               this.audioCacheService.setProgress2(this.playlist.uriAt(track), 0);
@@ -1611,7 +1611,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           final AudioItem _track = this.playlist.getItem(track);
           if (_track != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteFile(_track.uri);
+              this.audioCacheService.deleteCachedFile(_track.uri);
             } else {
               final Intent cacheIntent3 = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
               cacheIntent3.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", _track.uri);
@@ -1715,8 +1715,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     this.pendingPlay = false;
     // If the manager is already loading, for example after recreation, no new request is made; the
     // PLAYLIST_LOADED broadcast supplies the list.
-    if (!Audio358626_PlaylistManager.isLoading((Context)this)) {
-      this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
+    if (!Audio358626_PlaylistManager.isLoading(this)) {
+      this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // Age limit 0 while track info is shown or being fetched; otherwise 24 h.
@@ -1724,27 +1724,27 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       } else {
         // A list that needs no expansion is built straight from the resource arrays.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.name = "Audio358626/playlist_820885_711648_358626";
-        final Playlist.PlaylistBuilder builderOne = builder.setTracks((Context)this, R.array.Audio358626_track_files, R.array.Audio358626_track_titles, R.array.Audio358626_track_descriptions, R.array.Audio358626_track_types);
+        builder.folder = "Audio358626/playlist_820885_711648_358626";
+        final Playlist.PlaylistBuilder builderOne = builder.addTracks((Context)this, R.array.Audio358626_track_files, R.array.Audio358626_track_titles, R.array.Audio358626_track_descriptions, R.array.Audio358626_track_types);
         builderOne.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builderOne.shuffleMode = this.getShuffleModeSetting();
         builderOne.repeatMode = this.getRepeatModeSetting();
-        builderOne.ownerName = this.getClass().getName();
+        builderOne.id = this.getClass().getName();
         this.playlist = builderOne.build();
         this.refreshAdapter();
       }
     } else {
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
+        this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
-      if (Audio358626_PlaylistManager.isExpanding((Context)this)) {
+      if (Audio358626_PlaylistManager.isExpanding(this)) {
         this.updateRefreshItem();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
     this.setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1760,19 +1760,19 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     switch (id) {
       case 2: {
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           
           @Override
           public final void onClick(final DialogInterface dialog, final int which) {
             Audio358626.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           
           @Override
           public final void onCancel(final DialogInterface dialog) {
             Audio358626.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
       case 3: {
         final ProgressDialog dialog2 = new ProgressDialog((Context)this);
@@ -1833,7 +1833,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1871,7 +1871,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // text) plus the uri of a shareable current item; else the local current item's label;
         // else the app name.
         String shareText = "";
-        if ((this.audioService != null) && (this.audioService.isActive())) {
+        if ((this.audioService != null) && (this.audioService.hasTrack())) {
           final String nowPlaying = this.audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
             shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
@@ -2117,18 +2117,12 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // Dialog 3 starts the fetch when shown, and the result opens dialog 2.
         final AudioItem _track = this.pendingTrack;
         if (_track != null) {
-          if (_track.source.isStream()) {
+          if (_track.source.isLive()) {
             // A stream uri equal to lastBadHtml skips the network fetch and shows the info without
             // stream data.
             if (this.isNewTrackHtml(_track.uri)) {
               this.pendingTrack = _track;
-              final StreamMetadataTaskCallback callback = new StreamMetadataTaskCallback() {
-                
-                @Override
-                public final void onCompletion(final StreamMetadata metadata) {
-                  Audio358626.this.showTrackInfo(_track, metadata);
-                }
-              };
+              final StreamMetadataTaskCallback callback = new TrackInfoResultCallback(this, _track);
               final StreamMetadataTask streamTask = new StreamMetadataTask(callback);
               this.trackInfoTask = streamTask;
               streamTask.execute(new String[] { _track.uri });
@@ -2138,56 +2132,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             break;
           }
           this.pendingTrack = _track;
-          // Shared by the asset and file tasks; it hops to the handler for the UI work.
-          final MetadataTaskCallback fileMetadataTaskCallback = new MetadataTaskCallback() {
-            
-            @Override
-            public final void onCompletion(final MediaMetadata metadata) {
-              Audio358626.this.trackInfoTask = null;
-              Audio358626.this.pendingTrack = null;
-              if (Audio358626.this.handler != null) {
-                Audio358626.this.handler.post((Runnable)new Runnable() {
-                  
-                  @Override
-                  public final void run() {
-                    Audio358626.this.removeDialog(3);
-                    String trackTitle = null;
-                    String trackArtist = null;
-                    String trackAlbum = null;
-                    String trackYear = null;
-                    // Each field is taken only if the metadata reports it (0 title, 1 artist, 2
-                    // album, 3 year). A missing title falls back to the playlist title.
-                    if ((metadata != null) && (metadata != MediaMetadata.empty()) && (!metadata.isEmpty())) {
-                      if (metadata.hasData(0)) {
-                        trackTitle = metadata.getTitle();
-                      }
-                      if (metadata.hasData(1)) {
-                        trackArtist = metadata.getArtist();
-                      }
-                      if (metadata.hasData(2)) {
-                        trackAlbum = metadata.getAlbum();
-                      }
-                      if (metadata.hasData(3)) {
-                        trackYear = metadata.getYear();
-                      }
-                    }
-                    if ((trackTitle == null) || (trackTitle.length() == 0)) {
-                      trackTitle = _track.title;
-                    }
-                    Audio358626.this.trackInfoTitle = trackTitle;
-                    Audio358626.this.trackInfoArtist = trackArtist;
-                    Audio358626.this.trackInfoAlbum = trackAlbum;
-                    Audio358626.this.trackInfoYear = trackYear;
-                    Audio358626.this.trackInfoShoutcast = "";
-                    Audio358626.this.trackInfoDescription = _track.description;
-                    Audio358626.this.trackInfoScrollY = 0;
-                    Audio358626.this.showingTrackInfo = true;
-                    Audio358626.this.showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          // Shared by the asset and file tasks.
+          final MetadataTaskCallback fileMetadataTaskCallback = new PlaylistInfoResultCallback(this, _track);
           if (_track.isAsset()) {
             final AssetMetadataTask assetTask = new AssetMetadataTask(fileMetadataTaskCallback);
             this.trackInfoTask = assetTask;
@@ -2207,22 +2153,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
               this.trackInfoTask = null;
               this.pendingTrack = null;
               if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                  
-                  @Override
-                  public final void run() {
-                    Audio358626.this.removeDialog(3);
-                    Audio358626.this.trackInfoTitle = _track.title;
-                    Audio358626.this.trackInfoShoutcast = "";
-                    Audio358626.this.trackInfoArtist = "";
-                    Audio358626.this.trackInfoAlbum = "";
-                    Audio358626.this.trackInfoYear = "";
-                    Audio358626.this.trackInfoDescription = _track.description;
-                    Audio358626.this.trackInfoScrollY = 0;
-                    Audio358626.this.showingTrackInfo = true;
-                    Audio358626.this.showDialog(2);
-                  }
-                });
+                this.handler.post(new ShowTrackInfoRunnable(this, _track));
               }
             }
             break;
@@ -2232,23 +2163,10 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           fileTask.execute(new String[] { _track.uri });
           break;
         }
-        // With no pending track, the info dialog shows an error title.
+        // With no pending track, the progress dialog is removed and the track info is reported
+        // unavailable.
         if (this.handler != null) {
-          this.handler.post((Runnable)new Runnable() {
-            @Override
-            public final void run() {
-              Audio358626.this.removeDialog(3);
-              Audio358626.this.trackInfoTitle = Audio358626.this.getString(R.string.error_could_not_get_selected_item);
-              Audio358626.this.trackInfoArtist = "";
-              Audio358626.this.trackInfoAlbum = "";
-              Audio358626.this.trackInfoYear = "";
-              Audio358626.this.trackInfoShoutcast = "";
-              Audio358626.this.trackInfoDescription = "";
-              Audio358626.this.trackInfoScrollY = 0;
-              Audio358626.this.showingTrackInfo = true;
-              Audio358626.this.showDialog(2);
-            }
-          });
+          this.handler.post(new UnableToGetInfoRunnable(this));
         }
         break;
       }
@@ -2354,8 +2272,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     // Only expandable playlists refresh on return: EXPANDED status re-expands, and SAVED reloads
     // with a 24 h limit.
     if (this.playlistExpandable) {
-      AdManager.refresh();
-      final PlaylistStatus status = Audio358626_PlaylistManager.readStatus((Context)this);
+      AdManager.resume();
+      final PlaylistStatus status = Audio358626_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2466,7 +2384,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   protected void onStop() {
     super.onStop();
     // Writes the playlist back unless the manager is already saving.
-    if (this.playlistExpandable && !Audio358626_PlaylistManager.isSaving((Context)this)) {
+    if (this.playlistExpandable && !Audio358626_PlaylistManager.isSaving(this)) {
       this.savePlaylistFile();
     }
     if (this.cacheSyncTask != null) {
@@ -2537,14 +2455,14 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // valueOf throws for a null or unknown state name.
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           // Preparing shows the now-playing text and the pause button, resets the position to 0:00
-          // and starts blinking.
+          // and stops blinking.
           case Preparing: {
             if (Audio358626.this.audioService != null) {
               Audio358626.this.setTrackTitle(Audio358626.this.audioService.getNowPlayingText());
             }
             Audio358626.this.updatePlayControls(true);
             if (Audio358626.this.blinkTimer != null && Audio358626.this.currentTimeView != null) {
-              Audio358626.this.blinkTimer.start();
+              Audio358626.this.blinkTimer.stop();
               Audio358626.this.currentTimeView.setVisibility(0);
             }
             if (Audio358626.this.seekBar != null) {
@@ -2563,7 +2481,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             Audio358626.this.setCurrentTimeText("0:00");
             Audio358626.this.updatePlayControls(false);
             if (Audio358626.this.blinkTimer != null && Audio358626.this.currentTimeView != null) {
-              Audio358626.this.blinkTimer.start();
+              Audio358626.this.blinkTimer.stop();
               Audio358626.this.currentTimeView.setVisibility(0);
             }
             // The title is cleared on stop unless it already shows the no_track text.
@@ -2576,15 +2494,16 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             Audio358626.this.bindPlaybackControls();
             Audio358626.this.updatePlayControls(true);
             if (Audio358626.this.blinkTimer != null && Audio358626.this.currentTimeView != null) {
-              Audio358626.this.blinkTimer.start();
+              Audio358626.this.blinkTimer.stop();
               Audio358626.this.currentTimeView.setVisibility(0);
             }
             break;
           }
           case Paused: {
             Audio358626.this.updatePlayControls(false);
+            // Paused blinks the current time until playback resumes or stops.
             if (Audio358626.this.blinkTimer != null) {
-              Audio358626.this.blinkTimer.stop();
+              Audio358626.this.blinkTimer.start();
             }
             break;
           }
@@ -2657,7 +2576,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 				// old list. A service with no playlist counts as matching; an unbound one does
 				// not.
 				boolean serviceMatches = true;
-				if ((Audio358626.this.audioService == null) || ((Audio358626.this.audioService.getCurrentPlaylist() != null) && !Audio358626.this.audioService.getCurrentPlaylist().isSameAs(Audio358626.this.playlist)))
+				if ((Audio358626.this.audioService == null) || ((Audio358626.this.audioService.getPlaylist() != null) && !Audio358626.this.audioService.getPlaylist().isSamePlaylist(Audio358626.this.playlist)))
 				{
 					serviceMatches = false;
 				}
@@ -2681,14 +2600,15 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 					if (serviceMatches)
 					{
 						Audio358626.this.audioService.setPlaylist(Audio358626.this.playlist);
-						Audio358626.this.audioService.queueIndex = 0;
+						Audio358626.this.audioService.errorCount = 0;
 					}
 					Audio358626.this.bindPlaybackControls();
 					if (Audio358626.this.audioService != null && Audio358626.this.isCurrentPlaylistPlaying() && Audio358626.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
+						// A paused service on this list blinks the current time again.
 						if (Audio358626.this.blinkTimer != null)
 						{
-							Audio358626.this.blinkTimer.stop();
+							Audio358626.this.blinkTimer.start();
 						}
 					}
 				}
@@ -2701,7 +2621,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 			else if ("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceMatches = true;
-				if ((Audio358626.this.audioService == null) || ((Audio358626.this.audioService.getCurrentPlaylist() != null) && !Audio358626.this.audioService.getCurrentPlaylist().isSameAs(Audio358626.this.playlist)))
+				if ((Audio358626.this.audioService == null) || ((Audio358626.this.audioService.getPlaylist() != null) && !Audio358626.this.audioService.getPlaylist().isSamePlaylist(Audio358626.this.playlist)))
 				{
 					serviceMatches = false;
 				}
@@ -2720,7 +2640,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 					if (serviceMatches)
 					{
 						Audio358626.this.audioService.setPlaylist(Audio358626.this.playlist);
-						Audio358626.this.audioService.queueIndex = 0;
+						Audio358626.this.audioService.errorCount = 0;
 					}
 				}
 				// Progress is hidden even when no playlist came back.
@@ -2766,13 +2686,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 			boolean modified = false;
 			if (hostPlaylist != null && host.audioCacheService != null)
 			{
-				final boolean isKeepCache = CacheSettings.isKeepCached();
+				final boolean isKeepCache = CacheSettings.isKeepingFiles();
 				final boolean isAutoDownload = CacheSettings.isAutoDownload();
 				if (host.audioService != null)
 				{
 					// isCurrent means the service plays this list. Otherwise AudioItem.empty()
 					// stands in for the current item.
-					final boolean isCurrent = host.playlist.isSameAs(host.audioService.getCurrentPlaylist());
+					final boolean isCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
 					final int n = host.playlist.size();
 					modified = false;
@@ -2786,11 +2706,11 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 							if (host.audioCacheService.containsEntry(uri))
 							{
 								final CacheItem cacheEntry = host.audioCacheService.getItem(uri);
-								if (cacheEntry.pinned)
+								if (cacheEntry.flagged)
 								{
 									// Pinned entries lose the pin unless keep-cache is on and the
 									// file still exists.
-									if (!(isKeepCache && host.cachedFileExists(cacheEntry.fileName)))
+									if (!(isKeepCache && host.cachedFileExists(cacheEntry.filePath)))
 									{
 										host.audioCacheService.setFlag(uri, false);
 										modified = true;
@@ -2800,7 +2720,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 								{
 									// A downloaded unpinned entry is pinned when it is kept and
 									// present; otherwise it is reset to NONE.
-									if (isKeepCache && host.cachedFileExists(cacheEntry.fileName))
+									if (isKeepCache && host.cachedFileExists(cacheEntry.filePath))
 									{
 										host.audioCacheService.setFlag(uri, true);
 									}
@@ -2815,7 +2735,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 								// only for downloadable non-stream items.
 								if (isAutoDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isStream())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
 										host.audioCacheService.download(item.uri);
 									}
@@ -2868,9 +2788,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 							if (host.audioCacheService.containsEntry(uri))
 							{
 								final CacheItem cacheEntry = host.audioCacheService.getItem(uri);
-								if (cacheEntry.pinned)
+								if (cacheEntry.flagged)
 								{
-									if (isKeepCache && host.cachedFileExists(cacheEntry.fileName))
+									if (isKeepCache && host.cachedFileExists(cacheEntry.filePath))
 									{
 										continue;
 									}
@@ -2882,7 +2802,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 									{
 										continue;
 									}
-									if (isKeepCache && host.cachedFileExists(cacheEntry.fileName))
+									if (isKeepCache && host.cachedFileExists(cacheEntry.filePath))
 									{
 										host.audioCacheService.setFlag(uri, true);
 									}

@@ -1,6 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class PlaylistInfoCallback implements PlaylistCallback {
+final class PlaylistInfoCallback implements MetadataTaskCallback {
 	final Audio358625 audio;
 	final AudioItem item;
 	
@@ -13,10 +13,10 @@ final class PlaylistInfoCallback implements PlaylistCallback {
 	}
 	
 	@Override
-	public final void onPlaylistInfoLoaded(final PlaylistInfo result) {
+	public final void onMetadataLoaded(final MediaMetadata result) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		audio.removeDialog(3);
-		Audio358625.clearTrackInfo(audio);
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
 		if (result != null) {
@@ -31,9 +31,9 @@ final class PlaylistInfoCallback implements PlaylistCallback {
 		// The shoutcast field is always cleared, whether or not info loaded.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio358625.refreshTrackInfoFields(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio358625.prepareTrackInfoDialog(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -3,19 +3,19 @@ package com.cyvetra.mlringtoneoffilelengkap;
 /**
  * Fills the activity's track-info fields and shows dialog 2 once playlist info arrives.
  */
-final class PlaylistInfoCallback implements PlaylistCallback {
+final class PlaylistInfoResultCallback implements MetadataTaskCallback {
     final AudioItem item;
     final Audio358626 activity;
 
-    PlaylistInfoCallback(Audio358626 audio358626, AudioItem audioItem) {
+    PlaylistInfoResultCallback(Audio358626 audio358626, AudioItem audioItem) {
         this.activity = audio358626;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfoReceived(PlaylistInfo playlistInfo) {
+    public final void onMetadataLoaded(MediaMetadata playlistInfo) {
         this.activity.removeDialog(3);
-        this.activity.trackTimerTrigger();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,11 +30,11 @@ final class PlaylistInfoCallback implements PlaylistCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.closeCursor();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        // Unlike ShowTrackInfoRunnable, saveResumeInfo runs here after the fields and
+        // Unlike ShowTrackInfoRunnable, pendingTrack is cleared here after the fields and
         // showingTrackInfo are set.
-        this.activity.saveResumeInfo();
+        this.activity.pendingTrack = null;
         this.activity.showDialog(2);
     }
 }

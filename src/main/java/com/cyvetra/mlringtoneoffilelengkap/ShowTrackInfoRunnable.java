@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.trackTimerTrigger();
+        this.activity.trackInfoTask = null;
         // Runs before any track-info field or showingTrackInfo is set.
-        this.activity.saveResumeInfo();
+        this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.closeCursor();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -15,10 +15,10 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio358625.clearTrackInfo(audio);
-		// The dialog is prepared before the fields are filled here. PlaylistInfoCallback does it
-		// after refreshing instead.
-		Audio358625.prepareTrackInfoDialog(audio);
+		audio.metadataTask = null;
+		// The pending item is cleared before the fields are filled here. PlaylistInfoCallback clears
+		// it after showingTrackInfo is set instead.
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Only the item's own title and description are shown; every other field is left empty.
 		audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio358625.refreshTrackInfoFields(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

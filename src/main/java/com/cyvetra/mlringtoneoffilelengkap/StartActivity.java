@@ -18,6 +18,8 @@ public class StartActivity extends AppCompatActivity implements AdapterView.OnIt
             {Audio358622.class, R.string.Audio358622_activity_title},
             {Audio358623.class, R.string.Audio358623_activity_title},
             {Audio358624.class, R.string.Audio358624_activity_title},
+            {Audio358625.class, R.string.Audio358625_activity_title},
+            {Audio358626.class, R.string.Audio358626_activity_title},
     };
 
     @Override

@@ -1,6 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class TrackInfoItemCallback implements ItemCallback {
+final class TrackInfoItemCallback implements StreamMetadataTask.ItemCallback {
 	final Audio358625 audio;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class TrackInfoItemCallback implements ItemCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final LoadResult result) {
-		Audio358625.showTrackInfo(audio, item, result);
+	public final void onMetadataLoaded(final StreamMetadata result) {
+		audio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onTrackInfoFailed(final String html, final int loadTrackInfoFailure) {
+	public final void onError(final String html, final int loadTrackInfoFailure) {
 		// Only failure codes -3 and -1 record the HTML into lastBadHtml. All other codes are
 		// ignored.
 		switch (loadTrackInfoFailure) {

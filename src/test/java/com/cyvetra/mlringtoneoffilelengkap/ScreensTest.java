@@ -3,6 +3,7 @@ package com.cyvetra.mlringtoneoffilelengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -27,10 +29,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +68,8 @@ public class ScreensTest {
                 {"Audio358622"},
                 {"Audio358623"},
                 {"Audio358624"},
+                {"Audio358625"},
+                {"Audio358626"},
         });
     }
 
@@ -300,5 +308,62 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals(activity.getString(R.string.listening_to, array("_track_titles")[1]),
                 intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void blinksTheTimeOnlyWhilePaused() {
+        View time = activity.findViewById(R.id.time_current);
+        row(1).performClick();
+        idle();
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    /** Screens 25 and 26 keep the uri of a stream whose status page did not parse (lastBadHtml). */
+    @Test
+    public void doesNotFetchAgainAStatusPageThatDidNotParse() throws Exception {
+        assumeTrue(screen.equals("Audio358625") || screen.equals("Audio358626"));
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            fetches.incrementAndGet();
+            byte[] body = "<html><body>No status here</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+            Playlist radio = new Playlist.PlaylistBuilder(activity.getClass().getName(), "Radio")
+                    .addTracks(new String[] {uri}, new String[] {"Radio"}, new String[] {"Live"},
+                            new String[] {"stream"})
+                    .build();
+            // the screen's manager answers with a list holding one stream
+            if (screen.equals("Audio358625")) {
+                Audio358625_PlaylistManager.setCurrentPlaylist(radio);
+            } else {
+                Audio358626_PlaylistManager.setCurrentPlaylist(radio);
+            }
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                    "com.cyvetra.mlringtoneoffilelengkap." + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+            idle();
+
+            for (int i = 0; i < 2; i++) {
+                contextMenu(0, R.string.audio_context_menu_track_info);
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertTrue(dialog.isShowing());
+                assertEquals("Radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+                dialog.dismiss();
+            }
+            assertEquals(1, fetches.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }
