@@ -140,7 +140,7 @@ public class SetRingtoneServiceTest {
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.ogg");
         assertEquals(copy.getAbsolutePath(), lastInsert().getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(size, copy.length());
-        assertEquals("ringtone: Chime", ShadowToast.getTextOfLatestToast());
+        assertEquals("Chime is now your ringtone", ShadowToast.getTextOfLatestToast());
 
         set(chime, RingtoneManager.TYPE_ALARM);
         assertEquals(Boolean.TRUE, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
@@ -159,6 +159,6 @@ public class SetRingtoneServiceTest {
 
         assertEquals("[ERROR]", answers.toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to set the notification sound", ShadowToast.getTextOfLatestToast());
     }
 }
