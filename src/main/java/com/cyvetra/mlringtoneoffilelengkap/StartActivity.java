@@ -20,6 +20,7 @@ public class StartActivity extends AppCompatActivity implements AdapterView.OnIt
             {Audio358624.class, R.string.Audio358624_activity_title},
             {Audio358625.class, R.string.Audio358625_activity_title},
             {Audio358626.class, R.string.Audio358626_activity_title},
+            {Audio358627.class, R.string.Audio358627_activity_title},
     };
 
     @Override

@@ -1,13 +1,13 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class TrackInfoCallback implements PlaylistCallback {
+final class TrackInfoCallback implements MetadataTaskCallback {
     TrackInfoCallback(final Audio358627 outerInstance, final AudioItem selection) {
         outer = outerInstance;
         this.item = selection;
     }
 
     /** {@inheritDoc} */
-    @Override public void onResult(final PlaylistInfo youTubePlaylistInfo) {
+    @Override public void onMetadataLoaded(final MediaMetadata youTubePlaylistInfo) {
         // Dialog 3 is removed before the fields are filled, so dialog 2 replaces it.
         outer.removeDialog(3);
         Audio358627.clearTrackInfo(outer);

@@ -7,7 +7,7 @@ final class TrackInfoListener implements StreamMetadataTask.ItemCallback {
     }
 
     /** {@inheritDoc} */
-    @Override public void onMetadata(final StreamMetadata streamMetadata) {
+    @Override public void onMetadataLoaded(final StreamMetadata streamMetadata) {
         Audio358627.showTrackInfo(this.outer, this.item, streamMetadata);
     }
 

@@ -70,6 +70,7 @@ public class ScreensTest {
                 {"Audio358624"},
                 {"Audio358625"},
                 {"Audio358626"},
+                {"Audio358627"},
         });
     }
 
