@@ -3,7 +3,6 @@ package com.cyvetra.mlringtoneoffilelengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -328,7 +327,6 @@ public class ScreensTest {
     /** Screens 25 and 26 keep the uri of a stream whose status page did not parse (lastBadHtml). */
     @Test
     public void doesNotFetchAgainAStatusPageThatDidNotParse() throws Exception {
-        assumeTrue(screen.equals("Audio358625") || screen.equals("Audio358626"));
         AtomicInteger fetches = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -346,11 +344,10 @@ public class ScreensTest {
                             new String[] {"stream"})
                     .build();
             // the screen's manager answers with a list holding one stream
-            if (screen.equals("Audio358625")) {
-                Audio358625_PlaylistManager.setCurrentPlaylist(radio);
-            } else {
-                Audio358626_PlaylistManager.setCurrentPlaylist(radio);
-            }
+            Class.forName(AudioService.class.getPackage().getName() + "." + screen + "_PlaylistManager")
+                    .getDeclaredMethod(screen.equals("Audio358627") ? "setLoadedPlaylist" : "setCurrentPlaylist",
+                            Playlist.class)
+                    .invoke(null, radio);
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
                     "com.cyvetra.mlringtoneoffilelengkap." + screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
             idle();
@@ -362,7 +359,8 @@ public class ScreensTest {
                 assertEquals("Radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
                 dialog.dismiss();
             }
-            assertEquals(1, fetches.get());
+            // 22 forgets the bad page after each answer, so it asks again
+            assertEquals(screen.equals("Audio358622") ? 2 : 1, fetches.get());
         } finally {
             server.stop(0);
         }
