@@ -1,8 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -15,7 +13,7 @@ import java.io.IOException;
  * (the service was stopped before the map was registered) leave the registry alone. Every
  * broadcast carries the request's extras (FILENAME, MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheFileService {
 
     private static final String PREFIX = "com.cyvetra.mlringtoneoffilelengkap.";
     private static final String BROADCAST_LOADED = PREFIX + "AudioCacheLoader.broadcast.LOADED";
@@ -24,17 +22,8 @@ public class AudioCacheLoader extends IntentService {
     private static final String BROADCAST_ERROR = PREFIX + "AudioCacheLoader.broadcast.ERROR";
     private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
 
-    /** Set by stopService; the running load then ends as CANCELLED. */
-    private volatile boolean stopped;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -56,12 +45,5 @@ public class AudioCacheLoader extends IntentService {
         }
         AudioCacheService.putCacheMap(filename, cacheMap);
         send(BROADCAST_LOADED, intent);
-    }
-
-    private void send(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

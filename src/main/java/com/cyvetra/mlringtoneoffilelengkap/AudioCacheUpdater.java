@@ -1,10 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -20,7 +16,7 @@ import java.io.IOException;
  * PATH, AUTOPLAY, AUTOPLAY_INTENT, ...). Started with startForegroundService, so it enters the
  * foreground at once.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
 
     private static final String PREFIX = "com.cyvetra.mlringtoneoffilelengkap.";
     private static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
@@ -33,30 +29,14 @@ public class AudioCacheUpdater extends IntentService {
     /** Neither AudioCacheService's nor AudioCacheSaver's id. */
     private static final int NOTIFICATION_ID = 3002;
 
-    /** Set by stopService; the running update then ends as CANCELLED. */
-    private volatile boolean stopped;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is the one AudioCacheService creates.
-        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -88,12 +68,5 @@ public class AudioCacheUpdater extends IntentService {
             return;
         }
         send(BROADCAST_SAVED, intent);
-    }
-
-    private void send(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
