@@ -426,6 +426,12 @@ class Playlist {
                 return progress != Progress.CANCELLED;
             } catch (IOException e) {
                 return false;
+            } catch (RuntimeException e) {
+                // A cancel's disconnect from another thread can fail the request this way.
+                if (progress != Progress.CANCELLED) {
+                    throw e;
+                }
+                return false;
             } finally {
                 if (running != null) {
                     running.disconnect();
