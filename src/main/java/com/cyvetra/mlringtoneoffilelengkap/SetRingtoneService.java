@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to MediaStore
@@ -73,9 +74,10 @@ public class SetRingtoneService extends IntentService {
         try {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-            InputStream in = item.isAsset() ?
-                    getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri);
+            File file = new File(dir, item.isDownloadable() ?
+                    Uri.parse(item.uri).getLastPathSegment() : new File(item.uri).getName());
+            InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) :
+                    item.isDownloadable() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
             try {
                 OutputStream out = new FileOutputStream(file);
                 try {

@@ -21,8 +21,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +152,32 @@ public class SetRingtoneServiceTest {
         assertTrue(alarm != null && !alarm.equals(ringtone));
         assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
         assertEquals("[RINGTONE_SET, RINGTONE_SET]", answers.toString());
+    }
+
+    @Test
+    public void setsAUrlTrackAsNotificationSound() throws Exception {
+        final byte[] tone = "a served tone".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tones/one.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, tone.length);
+            exchange.getResponseBody().write(tone);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tones/one.mp3?list=1";
+            set(new AudioItem(AudioItem.Source.URL, uri, "One", ""), RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            server.stop(0);
+        }
+
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "one.mp3");
+        assertEquals(copy.getAbsolutePath(), lastInsert().getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Boolean.TRUE, lastInsert().getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals(tone.length, copy.length());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("[RINGTONE_SET]", answers.toString());
+        assertEquals("One is now your notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
