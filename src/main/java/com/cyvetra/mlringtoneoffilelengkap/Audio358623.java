@@ -1,7 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -14,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -47,7 +45,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -64,12 +61,9 @@ TrackListAdapter.TrackContextListener {
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
-    private boolean cacheBound;
-    private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask cacheSyncTask;
     private View infoView;
     int infoScrollY;
     String infoTitle;
@@ -91,7 +85,6 @@ TrackListAdapter.TrackContextListener {
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi progressCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -162,23 +155,6 @@ TrackListAdapter.TrackContextListener {
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio358623.this.serviceBound = false;
-        }
-    };
-    private ServiceConnection cacheConnection = new ServiceConnection(){
-
-        @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio358623.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
-            Audio358623.this.cacheBound = true;
-            Audio358623.this.cacheService.selectFile("audio_cache.dat");
-            Audio358623.this.cacheService.preloadFile("Audio358623_cache.dat");
-        }
-
-        @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
-            Audio358623.this.cacheBound = false;
-            // The callback belongs to the service that just went away.
-            Audio358623.this.progressCallback = null;
         }
     };
     // Blinks the elapsed time while playback is paused
@@ -536,10 +512,6 @@ TrackListAdapter.TrackContextListener {
             }
             this.pauseButton.setVisibility(8);
         }
-    }
-
-    private boolean analyzeCached(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -1292,139 +1264,6 @@ TrackListAdapter.TrackContextListener {
                 }
                 break;
             }
-            case 11: {
-                if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                        int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = this.playlist;
-                        String title = audioItem.title;
-                        Intent playIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
-                        playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio358623_PlaylistManager.getActionPrefix());
-                        if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TITLE", title);
-                        }
-                        Intent loadIntent = Audio358623_PlaylistManager.createLoadIntent(this, "Audio358623_playlist.json");
-                        playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
-                            if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(audioItem.uri, false, true, service);
-                            } else {
-                                Intent downloadIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY_INTENT", service);
-                                this.startService(downloadIntent);
-                            }
-                            Audio358623.getEventName();
-                            this.getActivityTitleForAnalytics();
-                            return true;
-                        }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
-                        return true;
-                    }
-                }
-                break;
-            }
-            case 12: {
-                if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                        if (this.cacheService != null) {
-                            this.cacheService.download(audioItem.uri);
-                            return true;
-                        }
-                        Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
-                        intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", false);
-                        this.startService(intent);
-                        return true;
-                    }
-                }
-                break;
-            }
-            case 13: {
-                if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.uri);
-                        return true;
-                    }
-                }
-                break;
-            }
-            case 14:
-            case 15: {
-                this.playTrackAt(itemId);
-                Audio358623.getEventName();
-                this.getActivityTitleForAnalytics();
-                return true;
-            }
-            case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
-                    return true;
-                }
-                break;
-            }
-            case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-                    return true;
-                }
-                break;
-            }
-            case 18: {
-                if (this.audioService != null && this.playlist != null) {
-                    boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.seekTo(0);
-                        if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
-                        }
-                        changed = true;
-                    } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
-                        changed = true;
-                    }
-                    if (changed) {
-                        RecyclerView.Adapter adapter = this.trackList.getAdapter();
-                        if (adapter != null) {
-                            adapter.notifyDataSetChanged();
-                            return true;
-                        }
-                    }
-                }
-                break;
-            }
-            case 19: {
-                if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null) {
-                        if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.uri);
-                            return true;
-                        }
-                        Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
-                        this.startService(intent);
-                        return true;
-                    }
-                }
-                break;
-            }
             default: {
                 return super.onContextItemSelected(menuItem);
             }
@@ -2120,10 +1959,6 @@ TrackListAdapter.TrackContextListener {
         if (this.playlistExpandable && !Audio358623_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistState();
         }
-        if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.cancel(true);
-            this.cacheSyncTask = null;
-        }
         if (this.serviceBound) {
             // Both flags are reset, so the next onStart binds again.
             this.unbindService(this.playerConnection);
@@ -2258,13 +2093,6 @@ TrackListAdapter.TrackContextListener {
         }
     }
 
-    public class AudioCacheServiceReceiver
-    extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-        }
-    }
-
     public class AudioServiceReceiver
     extends BroadcastReceiver {
         @Override
@@ -2345,127 +2173,6 @@ TrackListAdapter.TrackContextListener {
                 String errorMessage = intent.getStringExtra("com.cyvetra.mlringtoneoffilelengkap.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio358623.this.setTrackTitleText(errorMessage);
-                }
-            }
-        }
-    }
-
-    final class CacheSyncTask
-    extends AsyncTask {
-        Audio358623 activity;
-
-        @Override
-        protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
-            boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isKeepingFiles();
-                boolean autoCache = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
-                    changed = false;
-                    for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
-                        if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.containsEntry(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.flagged) {
-                                    if (!(wifiOnly && activity.analyzeCached(cached.filePath))) {
-                                        activity.cacheService.setFlag(uri, false);
-                                        changed = true;
-                                    }
-                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.analyzeCached(cached.filePath)) {
-                                        activity.cacheService.setFlag(uri, true);
-                                    } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
-                                    }
-                                    changed = true;
-                                }
-                                CacheItem.CacheState state = cached.state;
-                                if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.uri);
-                                    }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    changed = true;
-                                }
-                            }
-                            if (playingThis && isCurrent) {
-                                AudioCacheService service;
-                                CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
-                                        newState = CacheItem.CacheState.STREAMING;
-                                    } else {
-                                        service = activity.cacheService;
-                                        newState = CacheItem.CacheState.PLAYING;
-                                    }
-                                } else {
-                                    if (!activity.audioService.isPaused()) {
-                                        continue;
-                                    }
-                                    service = activity.cacheService;
-                                    newState = CacheItem.CacheState.PAUSED;
-                                }
-                                service.setStatus(uri, newState);
-                                changed = true;
-                            }
-                        }
-                    }
-                } else {
-                    int count = activity.playlist.size();
-                    changed = false;
-                    for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
-                        if (track != null) {
-                            String uri = track.uri;
-                            if (activity.cacheService.containsEntry(uri)) {
-                                CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.flagged) {
-                                    if (wifiOnly && activity.analyzeCached(cached.filePath)) {
-                                        continue;
-                                    }
-                                    activity.cacheService.setFlag(uri, false);
-                                } else {
-                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
-                                        continue;
-                                    }
-                                    if (wifiOnly && activity.analyzeCached(cached.filePath)) {
-                                        activity.cacheService.setFlag(uri, true);
-                                    } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
-                                    }
-                                }
-                                changed = true;
-                            }
-                        }
-                    }
-                }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
-            return new Boolean(changed);
-        }
-
-        @Override
-        protected final void onCancelled() {
-        }
-
-        @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean)result;
-            // A cancelled task never redraws, even if it changed entries before the cancel.
-            if (!isCancelled() && changed && activity.trackList != null) {
-                RecyclerView.Adapter adapter = activity.trackList.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.cyvetra.mlringtoneoffilelengkap;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,7 +16,6 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +47,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 public class Audio358627 extends AndromoActivity
@@ -107,7 +104,6 @@ public class Audio358627 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean blinkState = false;
     private final Handler handler = new Handler();
-    private AudioCacheApi cacheRef;
 
     // controls
     private SeekBar seekBar;
@@ -130,13 +126,10 @@ public class Audio358627 extends AndromoActivity
     private View trackInfoView;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private boolean cacheBound;
-    private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheSyncTask syncTask;
     boolean showingTrackInfo;
     AudioItem pendingItem;
     MetadataTask metadataTask;
@@ -1114,12 +1107,6 @@ public class Audio358627 extends AndromoActivity
         return getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", MODE_PRIVATE);
     }
 
-    private boolean isCachedFileAvailable(String fileName)
-    {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
     private ImageButton.OnClickListener m_playEventListener = new View.OnClickListener()
     {
         @Override
@@ -1617,221 +1604,6 @@ public class Audio358627 extends AndromoActivity
         }
     }
 
-    final class CacheSyncTask extends AsyncTask
-    {
-        Audio358627 activity;
-
-        @Override
-        protected final Object doInBackground(Object[] objects)
-        {
-            boolean updated = false;
-
-            Playlist plist = activity.playlist;
-            if (plist != null && activity.audioCacheService != null)
-            {
-                int numItems;
-                boolean cacheEnabled = CacheSettings.isKeepingFiles();
-                boolean cacheAll = CacheSettings.isAutoDownload();
-
-                if (activity.audioService != null)
-                {
-                    boolean newArrayLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = newArrayLoaded
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-
-                    numItems = activity.playlist.size();
-                    for (int index = 0; index < numItems; index++)
-                    {
-                        if (isCancelled())
-                        {
-                            break;
-                        }
-
-                        AudioItem item = activity.playlist.getItem(index);
-
-                        if (item == null)
-                        {
-                            continue;
-                        }
-
-                        String entryId = item.uri;
-                        boolean isPlaying = item.isSameAs(currentItem);
-
-                        if (activity.audioCacheService.containsEntry(entryId))
-                        {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(entryId);
-
-                            if (cacheItem.flagged)
-                            {
-                                // if the file no longer exists, clear the flag
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
-                                {
-                                    activity.audioCacheService.setFlag(entryId, false);
-                                    updated = true;
-                                }
-                            }
-                            else
-                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-                            {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-                                {
-                                    activity.audioCacheService.setFlag(entryId, true);
-                                }
-                                else
-                                {
-                                    // clear the status since the file is no longer cached
-                                    activity.audioCacheService.setStatus(entryId, CacheItem.CacheState.NONE);
-                                }
-
-                                updated = true;
-                            }
-
-                            CacheItem.CacheState status = cacheItem.state;
-
-                            if (cacheAll && status == CacheItem.CacheState.QUEUED)
-                            {
-                                if (item.isDownloadable() && !item.source.isLive())
-                                {
-                                    activity.audioCacheService.download(item.uri);
-                                }
-                            }
-                            else
-                            if ((status == CacheItem.CacheState.PLAYING ||
-                                status == CacheItem.CacheState.STREAMING) &&
-                                (!newArrayLoaded || !isPlaying))
-                            {
-                                activity.audioCacheService.setStatus(entryId, CacheItem.CacheState.STOPPED);
-                                updated = true;
-                            }
-                        }
-
-                        if (newArrayLoaded && isPlaying)
-                        {
-                            CacheItem.CacheState cacheState;
-                            AudioService audioServ = activity.audioService;
-
-                            if (audioServ.isPlaying())
-                            {
-                                if (audioServ.isStreaming())
-                                {
-                                    cacheState = CacheItem.CacheState.STREAMING;
-                                }
-                                else
-                                {
-                                    cacheState = CacheItem.CacheState.PLAYING;
-                                }
-                            }
-                            else
-                            if (audioServ.isPaused())
-                            {
-                                cacheState = CacheItem.CacheState.PAUSED;
-                            }
-                            else
-                            {
-                                continue;
-                            }
-
-                            activity.audioCacheService.setStatus(entryId, cacheState);
-                            updated = true;
-                        }
-                    }
-                }
-                else
-                {
-                    // no audio service - just check for existence of files
-                    numItems = activity.playlist.size();
-
-                    for (int index = 0; index < numItems; index++)
-                    {
-                        if (isCancelled())
-                        {
-                            break;
-                        }
-
-                        AudioItem item = activity.playlist.getItem(index);
-                        if (item == null)
-                        {
-                            continue;
-                        }
-
-                        String entryId = item.uri;
-
-                        if (activity.audioCacheService.containsEntry(entryId))
-                        {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(entryId);
-
-                            if (cacheItem.flagged)
-                            {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-                                {
-                                    continue;
-                                }
-
-                                activity.audioCacheService.setFlag(entryId, false);
-                            }
-                            else
-                            {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
-                                {
-                                    continue;
-                                }
-
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-                                {
-                                    activity.audioCacheService.setFlag(entryId, true);
-                                }
-                                else
-                                {
-                                    // clear the status since the file is no longer cached
-                                    activity.audioCacheService.setStatus(entryId, CacheItem.CacheState.NONE);
-                                }
-                            }
-
-                            // Reached only after a flag or status was written for this entry.
-                            updated = true;
-                        }
-                    }
-                }
-            }
-
-            Boolean result = new Boolean(updated);
-
-            return result;
-        }
-
-        @Override
-        protected final void onPostExecute(Object o)
-        {
-            boolean doRefresh = false;
-
-            if (o instanceof Boolean)
-            {
-                Boolean result = (Boolean) o;
-
-                // A cancelled task never redraws, even if it changed entries before it stopped.
-                if (!isCancelled() && result)
-                {
-                    doRefresh = true;
-                }
-            }
-
-            if (doRefresh && activity.recyclerView != null)
-            {
-                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-                if (adapter != null)
-                {
-                    adapter.notifyDataSetChanged();
-                }
-            }
-        }
-
-        @Override
-        protected final void onCancelled()
-        {
-            // do nothing
-        }
-    }
-
     // service connections
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -1897,26 +1669,6 @@ public class Audio358627 extends AndromoActivity
         {
             // Only the flag is cleared. The audioService reference is kept until onDestroy.
             serviceBound = false;
-        }
-    };
-
-    private ServiceConnection cacheConnection = new ServiceConnection()
-    {
-        @Override
-        public final void onServiceConnected(ComponentName className, IBinder service)
-        {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-            cacheBound = true;
-
-            audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.preloadFile("Audio358627_cache.dat");
-        }
-
-        @Override
-        public final void onServiceDisconnected(ComponentName className)
-        {
-            cacheBound = false;
-            cacheRef = null;
         }
     };
 
@@ -2049,14 +1801,6 @@ public class Audio358627 extends AndromoActivity
         } // end onReceive method
 
     } // end audio receiver class
-
-    public class AudioCacheServiceReceiver extends BroadcastReceiver
-    {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-        }
-    } // end cache service receiver class
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -2671,12 +2415,6 @@ public class Audio358627 extends AndromoActivity
             savePlaylist();
         }
 
-        if (syncTask != null)
-        {
-            syncTask.cancel(true);
-            syncTask = null;
-        }
-
         if (serviceBound)
         {
             unbindService(playerConnection);
@@ -3094,7 +2832,6 @@ public class Audio358627 extends AndromoActivity
         }
 
         int menuGroupId = item.getGroupId();
-        AudioItem clickedItem;
 
         switch (menuGroupId)
         {
@@ -3211,237 +2948,6 @@ public class Audio358627 extends AndromoActivity
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
-                break;
-
-            case 11: // play(file)
-                if (playlist != null)
-                {
-                    clickedItem = playlist.getItem(whichTrack);
-
-                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive())
-                    {
-                        int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
-                        String clickedTitle = clickedItem.title;
-
-                        Intent clickedIntent = new Intent(
-                                "com.cyvetra.mlringtoneoffilelengkap.audio.action.PLAY",
-                                null,
-                                this, AudioService.class);
-                        clickedIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX",
-                                whichTrack);
-                        clickedIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
-
-                        if (currentPlaylist != null)
-                        {
-                            clickedIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
-                        }
-
-                        clickedIntent.putExtra(
-                                "com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio358627_PlaylistManager.getActionPrefix());
-
-                        if (clickedTitle != null && !clickedTitle.isEmpty())
-                        {
-                            clickedIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TITLE",
-                                    clickedTitle);
-                        }
-
-                        // The load intent gets a separate request code for the same reason.
-                        Intent loadIntent =
-                                Audio358627_PlaylistManager.createLoadIntent(
-                                        this,
-                                        "Audio358627_playlist.json");
-                        clickedIntent.putExtra(
-                                "com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent clickedPendingIntent =
-                                PendingIntent.getService(this, requestCode, clickedIntent, 0);
-
-                        if (clickedPendingIntent == null)
-                        {
-                            Toast.makeText(this,
-                                    R.string.error_unable_to_start_audio_service,
-                                    Toast.LENGTH_LONG).show();
-                            return true;
-                        }
-
-                        if (audioCacheService != null)
-                        {
-                            audioCacheService.enqueueDownload(clickedItem.uri,
-                                    false,
-                                    true,
-                                    clickedPendingIntent);
-                        }
-                        else
-                        {
-                            Intent serviceIntent = new Intent(
-                                    "com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null,
-                                    getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI",
-                                    clickedItem.uri);
-                            serviceIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", true);
-                            serviceIntent.putExtra(
-                                    "com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY_INTENT",
-                                    clickedPendingIntent);
-
-                            startService(serviceIntent);
-                        }
-
-                        getEventPrefix();
-                        getActivityTitleForAnalytics();
-                        return true;
-                    }
-                }
-                break;
-
-            case 12: // download(file)
-                if (playlist != null)
-                {
-                    clickedItem = playlist.getItem(whichTrack);
-
-                    // Same routing as play(file) but with AUTOPLAY false and no PendingIntent.
-                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.source.isLive())
-                    {
-                        // add it to the download queue
-                        if (audioCacheService != null)
-                        {
-                            audioCacheService.download(clickedItem.uri);
-
-                            return true;
-                        }
-
-                        Intent serviceIntent = new Intent(
-                                "com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null,
-                                getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI",
-                                clickedItem.uri);
-                        serviceIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", false);
-                        startService(serviceIntent);
-
-                        return true;
-                    }
-                }
-                break;
-
-            case 13: // cancel(file)
-                if (playlist != null && audioCacheService != null)
-                {
-                    clickedItem = playlist.getItem(whichTrack);
-
-                    if (clickedItem != null)
-                    {
-                        audioCacheService.cancelDownload(clickedItem.uri);
-
-                        return true;
-                    }
-                }
-                break;
-
-            case 14: // play(item)
-            case 15: // play(download)
-                playTrackAt(whichTrack);
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
-                return true;
-
-            case 16: // pause(item)
-                if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
-                {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-
-                    Intent intent = new Intent(
-                            audioService.getPauseAction(), null, this,
-                            audioService.getClass());
-                    startService(intent);
-
-                    return true;
-                }
-                break;
-
-            case 17: // stop(item)
-                if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
-                {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-
-                    Intent intent = new Intent(
-                            audioService.getStopAction(), null, this,
-                            audioService.getClass());
-                    startService(intent);
-
-                    return true;
-                }
-                break;
-
-            case 18: // delete download (file)
-                if (audioService != null && playlist != null)
-                {
-                    boolean changed = false;
-
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichTrack))
-                    {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
-                        audioService.seekTo(0);
-
-                        if (audioCacheService != null)
-                        {
-                            audioCacheService.setProgress2(playlist.uriAt(whichTrack), 0);
-                        }
-
-                        changed = true;
-                    }
-                    else
-                    if (audioCacheService != null)
-                    {
-                        audioCacheService.setProgress2(playlist.uriAt(whichTrack), 0);
-                        changed = true;
-                    }
-
-                    if (changed)
-                    {
-                        RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
-                        if (genericAdapter != null)
-                        {
-                            genericAdapter.notifyDataSetChanged();
-
-                            return true;
-                        }
-                    }
-                }
-                break;
-
-            case 19: // delete(file)
-                if (playlist != null)
-                {
-                    clickedItem = playlist.getItem(whichTrack);
-
-                    if (clickedItem != null)
-                    {
-                        if (audioCacheService != null)
-                        {
-                            audioCacheService.deleteCachedFile(clickedItem.uri);
-
-                            return true;
-                        }
-
-                        Intent serviceIntent = new Intent(
-                                "com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", null,
-                                getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI",
-                                clickedItem.uri);
-                        startService(serviceIntent);
-
-                        return true;
-                    }
-                }
-
                 break;
 
             default:
