@@ -464,6 +464,7 @@ public class Audio358622_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         Resources resources = getResources();
@@ -497,7 +498,7 @@ public class Audio358622_PlaylistManager extends IntentService
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcast = new Intent();

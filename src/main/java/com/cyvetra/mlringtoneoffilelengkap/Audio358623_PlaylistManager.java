@@ -172,6 +172,7 @@ public class Audio358623_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // add the tracks listed in the given app resources
                         final Resources resources = getResources();
@@ -208,7 +209,7 @@ public class Audio358623_PlaylistManager extends IntentService {
                     }
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

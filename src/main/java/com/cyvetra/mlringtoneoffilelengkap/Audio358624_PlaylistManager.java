@@ -541,6 +541,8 @@ public class Audio358624_PlaylistManager extends IntentService {
 
 				broadcastError(null, currentPlaylistId);
 				
+				return;
+				
 			} else {
 
 				Resources resources = this.getResources();
@@ -587,7 +589,7 @@ public class Audio358624_PlaylistManager extends IntentService {
 					
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 			} else {
 

@@ -376,6 +376,7 @@ public class Audio358625_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id);
+						return;
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -402,7 +403,7 @@ public class Audio358625_PlaylistManager extends IntentService
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(compactPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if(expandedPlaylist != null){
 								//Inform listeners that expansion succeeded.
 								Intent intent = new Intent();

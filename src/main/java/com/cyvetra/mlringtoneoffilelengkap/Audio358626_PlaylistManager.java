@@ -377,6 +377,7 @@ public class Audio358626_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -403,7 +404,7 @@ public class Audio358626_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -312,6 +312,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -342,7 +343,7 @@ public class Audio358627_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                                 Intent message = new Intent();
                                 message.setAction(ACTION_MESSAGE_PLAYLIST_EXPANDED);

@@ -158,11 +158,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before expansion. The service
-     * needs nothing from it: the expanded list reaches it from the screen, which hands it over on
-     * PLAYLIST_EXPANDED.
+     * Called by the playlist managers on their worker thread with the playlist they expanded; it
+     * is taken as a loaded one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     public String getPlayAction() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -199,15 +201,10 @@ public class PlaylistManagerTest {
     @Test
     public void eachManagerPersistsItsStatusThroughExpandSaveAndLoad() throws Exception {
         for (String nn : new String[] {"22", "23", "24", "25", "26", "27"}) {
-            Class<? extends IntentService> type = Class.forName(PKG + "Audio3586" + nn + "_PlaylistManager")
-                    .asSubclass(IntentService.class);
-            boolean is27 = nn.equals("27");
+            Class<? extends IntentService> type = managerType(nn);
             Method status = method(type, "readStatus", "getStatus");
-            Method slot = type.getDeclaredMethod(is27 ? "getLoadedPlaylist" : "getCurrentPlaylist");
-            type.getDeclaredMethod(is27 ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class)
-                    .invoke(null, template(nn));
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
+            Method slot = type.getDeclaredMethod(nn.equals("27") ? "getLoadedPlaylist" : "getCurrentPlaylist");
+            Method handle = handlerWithTemplate(type, nn);
             context.deleteFile(FILE);
 
             IntentService manager = Robolectric.buildService(type).create().get();
@@ -222,6 +219,59 @@ public class PlaylistManagerTest {
             assertEquals(nn, "Audio3586" + nn + "/playlist_820885_711648_3586" + nn, loaded.folder);
             assertEquals(nn, "author " + nn, loaded.author);
         }
+    }
+
+    /** A cancel that comes before the expansion starts is answered once, as a cancel. */
+    @Test
+    public void eachManagerAnswersACancelBeforeExpandingOnce() throws Exception {
+        for (String nn : new String[] {"22", "23", "24", "25", "26", "27"}) {
+            Class<? extends IntentService> type = managerType(nn);
+            Method handle = handlerWithTemplate(type, nn);
+            broadcasts.clear();
+
+            IntentService manager = Robolectric.buildService(type).create().get();
+            manager.onStartCommand(intent(nn, "CANCEL"), 0, 1);
+            handle.invoke(manager, expandIntent(nn));
+
+            assertEquals(nn, PlaylistStatus.CANCELLED_EXPANDING, method(type, "readStatus", "getStatus").invoke(null, manager));
+            assertEquals(nn, "[ERROR]", received().toString());
+        }
+    }
+
+    /** An autoplay that waits for a screen's list plays its track once the manager has expanded it. */
+    @Test
+    public void eachManagerHandsTheExpandedListToAWaitingPlayer() throws Exception {
+        for (String nn : new String[] {"22", "23", "24", "25", "26", "27"}) {
+            Class<? extends IntentService> type = managerType(nn);
+            Method handle = handlerWithTemplate(type, nn);
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, PKG + "Audio3586" + nn)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                            PendingIntent.getService(context, 1, intent(nn, "LOAD").setClass(context, type), 0));
+            player.withIntent(play).startCommand(0, 1);
+
+            handle.invoke(Robolectric.buildService(type).create().get(), expandIntent(nn));
+            received();
+
+            assertEquals(nn, 3, player.get().getPlaylist().size());
+            assertEquals(nn, 2, player.get().getPlaylist().getCurrentIndex());
+            player.destroy();
+        }
+    }
+
+    private static Class<? extends IntentService> managerType(String nn) throws ClassNotFoundException {
+        return Class.forName(PKG + "Audio3586" + nn + "_PlaylistManager").asSubclass(IntentService.class);
+    }
+
+    /** The manager's onHandleIntent, with the screen's template as the manager's current list. */
+    private Method handlerWithTemplate(Class<?> type, String nn) throws Exception {
+        type.getDeclaredMethod(nn.equals("27") ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class)
+                .invoke(null, template(nn));
+        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        return handle;
     }
 
     private static Method method(Class<?> type, String... names) throws NoSuchMethodException {
