@@ -146,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // before the service starts.
         putCacheMap(filename, cacheMap);
         intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FILENAME", filename);
+        intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TIMESTAMP", System.currentTimeMillis());
         savingFile = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -153,12 +154,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes filename the current file. With no registered map, a fresh map is created, registered
      * and filled by an async load. Otherwise the registered map is reused. When mergeCurrent is
-     * set, entries of the previous cache are merged into it.
+     * set, entries of the previous cache are merged into the fresh or registered map.
      */
     private void activateFile (String filename, boolean mergeCurrent) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            cache = new AudioCacheMap(deleteListener);
+            cacheMap = new AudioCacheMap(deleteListener);
+            if (mergeCurrent && cache != null) {
+                cacheMap.merge(cache);
+            }
+            cache = cacheMap;
             cache.statusListener = statusBroadcaster;
             putCacheMap(filename, cache);
             startLoader(filename);
@@ -527,13 +532,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
+        final AudioCacheMap cacheMap = cache;
         FileDeleteTask deleteTask =
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onComplete(boolean result) {
                             if (result) {
-                                cache.setCached(fileUrl, false);
-                                cache.setStatus(fileUrl, CacheItem.CacheState.READY);
+                                cacheMap.setCached(fileUrl, false);
+                                cacheMap.setStatus(fileUrl, CacheItem.CacheState.READY);
                                 broadcastDeleted(fileUrl, path);
                             } else {
                                 broadcastErrorMessage(fileUrl, getString(R.string.unable_to_delete_file, path));
@@ -618,8 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URL already pending returns true without touching the counter or starting another
-     * download. Every other call counts one active download and enters foreground before any
-     * check.
+     * download. A call that starts a download counts one active download and enters foreground.
      */
     @Override
     public boolean enqueueDownload(String fromUri, boolean overwrite,
@@ -628,13 +633,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             String path;
@@ -656,6 +654,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Without storage nothing is queued and false is returned.
             if (CacheSettings.isStorageAvailable()) {
+                Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);  // Marks download as queued
                 new File(cache.getDirectory()).mkdirs();  // Ensures cache directory exists
                 // The path is created and stored before the downloader starts, so later broadcasts
@@ -942,8 +947,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.cyvetra.mlringtoneoffilelengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FILENAME");
                 if (key != null && key.equals(savingFile)) {
-                    // The save time is stamped when SAVED arrives, not when the save started.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save time is when the save started, so changes made while it ran are
+                    // still due.
+                    lastSavedTime = intent.getLongExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TIMESTAMP", 0L);
 
                     Intent outIntent = new Intent();
                     outIntent.setAction("com.cyvetra.mlringtoneoffilelengkap.AudioCache.broadcast.SAVED");

@@ -197,6 +197,17 @@ public class AudioCacheTest {
 
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
         assertNull(shadowOf(app).getNextStartedService());
+        // nothing is downloading, so the download notification is gone
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstFileIsSelectedAreKept() {
+        service.setStatus("http://h/a.mp3", CacheItem.CacheState.DOWNLOADED);
+
+        service.selectFile("test_cache.dat");
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem("http://h/a.mp3").state);
     }
 
     @Test
