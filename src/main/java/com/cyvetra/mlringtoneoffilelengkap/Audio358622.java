@@ -1443,7 +1443,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetTask;
             try {
               String assetName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : PLAYLIST_STORAGE_NAME;
               // Assets are opened relative to the playlist folder when one is set: folder "f" and
               // uri "a.mp3" open "f/a.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -1693,7 +1693,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceStarting = false;

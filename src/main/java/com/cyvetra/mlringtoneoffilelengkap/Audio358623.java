@@ -1753,7 +1753,7 @@ TrackListAdapter.TrackContextListener {
                     this.loadTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio358623/playlist_820885_711648_358623";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1959,7 +1959,7 @@ TrackListAdapter.TrackContextListener {
         if (this.playlistExpandable && !Audio358623_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistState();
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             // Both flags are reset, so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

@@ -2097,7 +2097,7 @@ TrackListAdapter.TrackContextListener {
                     this.loadTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio358624/playlist_820885_711648_358624";
                         // With folder "audio" and URI "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder uses the URI alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2331,7 +2331,7 @@ TrackListAdapter.TrackContextListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             // Both flags are reset, so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

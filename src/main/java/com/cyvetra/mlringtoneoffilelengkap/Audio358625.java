@@ -2977,7 +2977,7 @@ public class Audio358625 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
@@ -4073,7 +4073,7 @@ public class Audio358625 extends AndromoActivity
                             // The asset path is the playlist folder plus the uri, e.g.
                             // "Audio358625/playlist_820885_711648_358625/" followed by the file
                             // name.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio358625/playlist_820885_711648_358625";
 
                             if (folder != null && ! "".equals(folder))
                             {

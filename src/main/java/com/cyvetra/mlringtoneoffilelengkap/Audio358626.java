@@ -2141,7 +2141,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
               String assetName = _track.uri;
               // Assets sit under the playlist folder when one is set; folder "a" and uri "b.mp3"
               // open "a/b.mp3".
-              final String folder = this.playlist.folder;
+              final String folder = (this.playlist != null) ? this.playlist.folder : "Audio358626/playlist_820885_711648_358626";
               if ((folder != null) && (!"".equals(folder))) {
                 assetName = folder + "/" + assetName;
               }
@@ -2392,7 +2392,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       this.cacheSyncTask = null;
     }
     // Unbinding resets both flags so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindRequested) {
       this.unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;

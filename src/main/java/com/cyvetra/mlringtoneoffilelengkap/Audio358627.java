@@ -2415,7 +2415,7 @@ public class Audio358627 extends AndromoActivity
             savePlaylist();
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
@@ -3228,7 +3228,7 @@ public class Audio358627 extends AndromoActivity
                         try
                         {
                             String path = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio358627/playlist_820885_711648_358627";
 
                             if (folder != null && ! "".equals(folder))
                             {

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -322,6 +323,31 @@ public class ScreensTest {
         click(R.id.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    /** The screen is recreated while it reads an asset's tags and its list is still loading. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void showsTrackInfoWhenRecreatedWhileItsListLoads() {
+        // the tag read does not finish before the screen goes
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> { });
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        app.getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap." + screen + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+
+        controller = Robolectric.buildActivity((Class<Activity>) activity.getClass(), activity.getIntent())
+                .setup(state);
+        activity = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        // what the system does with the saved progress dialog (3); Robolectric does not restore it
+        activity.showDialog(3);
+        idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(array("_track_titles")[2], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     /** Screens 25 and 26 keep the uri of a stream whose status page did not parse (lastBadHtml). */
