@@ -276,7 +276,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          sameTrackBody(Audio358622.this, playlist);
+          syncServicePlaylist(Audio358622.this, playlist);
           refreshList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
@@ -316,7 +316,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          sameTrackBody(Audio358622.this, playlist);
+          syncServicePlaylist(Audio358622.this, playlist);
           refreshList();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
@@ -688,11 +688,11 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         case MENU_GRP_SHARE:
           if (showShareMenu) {
             if (playlist != null) {
-              AudioItem some_track = playlist.getItem(position);
-              if (some_track != null) {
-                String text = describeItem(some_track);
+              AudioItem track = playlist.getItem(position);
+              if (track != null) {
+                String text = describeItem(track);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppColors.getAppName(this, accentColorIndex));
+                  text = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -788,9 +788,9 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           // Acts only on a playable position of the list the service is playing. Any other case
           // breaks out and is still reported as handled.
           if (audioService != null && playlist != null) {
-            boolean needsReset = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isPlayable(position);
-            if (needsReset) {
+            if (playingThisList) {
               audioService.errorCount = 0;
               audioService.setAutoPlay(false);
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -801,9 +801,9 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           break;
         case MENU_GRP_STOP_TRACK:
           if (audioService != null && playlist != null) {
-            boolean needsReset = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isPlayable(position);
-            if (needsReset) {
+            if (playingThisList) {
               audioService.errorCount = 0;
               audioService.setAutoPlay(false);
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -817,10 +817,10 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         // another list playing, nothing changes.
         case MENU_GRP_RESET_TRACK:
           if (audioService != null && playlist != null) {
-            boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isPlayable(position);
             boolean needsReset = false;
-            if (currentTrack) {
+            if (playingThisList) {
               audioService.errorCount = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
@@ -922,8 +922,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 marks an accent that has not been chosen yet.
-    if (accentColorIndex == -1) {
-      accentColorIndex = AppColors.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppColors.getAppNameResId(this);
     }
     // True when the dialog was open or a lookup was still running at the last save. Either case
     // loads the list with a max age of 0.
@@ -966,7 +966,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
       intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
     }
-    autoExpandPending = false;
+    pendingPlay = false;
     // While the manager is already loading, no second load is started; the running load reports
     // through PLAYLIST_LOADED.
     if (!Audio358622_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1162,7 +1162,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           text = describeItem(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppColors.getAppName(this, accentColorIndex));
+          text = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1222,7 +1222,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     super.onPause();
     // Saves list position, playback state and current track on every pause.
     savePlaylistState();
-    activityPaused =  false;
+    retainingConfig =  false;
   }
 
   @Override
@@ -1593,7 +1593,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
-    activityPaused =  true;
+    retainingConfig =  true;
     return super.onRetainCustomNonConfigurationInstance();
   }
 
@@ -1891,8 +1891,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
    * False for a null uri and for the uri held in lastBadHtml.
    */
   private boolean hasNewStatus(String uri)	{
-    boolean isNewStatus = uri != null ? !uri.equals(lastBadHtml) : false;
-    return isNewStatus;
+    return uri != null ? !uri.equals(lastBadHtml) : false;
   }
 
   /**
@@ -1944,7 +1943,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.errorCount = 0;
       audioService.setAutoPlay(false);
@@ -1997,7 +1996,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       }
       else {
-        if (!autoExpandPending) {
+        if (!pendingPlay) {
           return;
         }
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2005,7 +2004,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           playTrack(0);
         }
       }
-      autoExpandPending = false;
+      pendingPlay = false;
     }
   }
 
@@ -2128,7 +2127,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
    * Hands the given playlist to the audio service, keeping the service's current track
    * selected when the service already plays the same list.
    */
-  private static void sameTrackBody(Audio358622 activity, Playlist newPlaylist) {
+  private static void syncServicePlaylist(Audio358622 activity, Playlist newPlaylist) {
     // Acts only when the service is bound and a new list is given. If the service holds a list
     // that is neither the activity's current list nor the same list as newPlaylist, it returns
     // without touching the service, so playback of another list is left alone.
@@ -2136,7 +2135,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = activity.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkState();
-        if (!servicePlaylist.matches((Object) activity.playlist)) {
+        if (!servicePlaylist.matches(activity.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2468,7 +2467,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     progressWhenReady = false;
   }
@@ -2826,11 +2825,11 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
-          autoExpandPending = false;
+          pendingPlay = false;
         }
-        else if (autoExpandPending) {
+        else if (pendingPlay) {
           playTrack(0);
-          autoExpandPending = false;
+          pendingPlay = false;
         }
       }
       updateShuffleIndicator(getShuffleMode());
@@ -2911,7 +2910,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   private String statusText;
   /** Whether the first track should start playing once the playlist is ready. */
-  private boolean autoExpandPending;
+  private boolean pendingPlay;
 
   /** Contains the metadata task. */
   MetadataTask trackInfoTask;
@@ -2925,13 +2924,13 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
   /** Whether the refresh action is shown. */
   private boolean needRefresh;
   /** Set when the activity is being recreated for a configuration change. */
-  private boolean activityPaused;
+  private boolean retainingConfig;
   /** Indicates that the track info dialog is displayed. */
   boolean showingTrackInfo;
   /** Stores whether the playlist for this activity can be expanded. */
   private boolean playlistExpandable;
 
-  int accentColorIndex = -1;
+  int appNameResId = -1;
 
   // Permission request waiting for a result.
   private int pendingRequestCode = -1;

@@ -81,7 +81,7 @@ TrackListAdapter.TrackContextListener {
     protected RecyclerView trackList;
     protected LinearLayoutManager trackLayout;
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean refreshPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -92,11 +92,11 @@ TrackListAdapter.TrackContextListener {
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means unset; onCreate replaces it with the default station.
+     * -1 means unset; onCreate replaces it with the app label's string resource.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -246,7 +246,7 @@ TrackListAdapter.TrackContextListener {
 
     private void ensureWritePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -261,7 +261,7 @@ TrackListAdapter.TrackContextListener {
                             }
                             default: {
                                 Audio358623.this.pendingRequestCode = -1;
-                                Audio358623.this.pendingRingtoneType = -1;
+                                Audio358623.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -271,7 +271,7 @@ TrackListAdapter.TrackContextListener {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio358623.this.pendingRequestCode = -1;
-                        Audio358623.this.pendingRingtoneType = -1;
+                        Audio358623.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -296,7 +296,7 @@ TrackListAdapter.TrackContextListener {
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxAge) {
@@ -306,7 +306,7 @@ TrackListAdapter.TrackContextListener {
         this.startService(intent);
     }
 
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
         String text;
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
@@ -340,7 +340,7 @@ TrackListAdapter.TrackContextListener {
                 public final void run() {
                     // The progress dialog is removed before the info dialog is shown.
                     Audio358623.this.removeDialog(3);
-                    Audio358623.this.showTrackInfo(audioItem, streamMetadata);
+                    Audio358623.this.fillTrackInfo(audioItem, streamMetadata);
                     Audio358623.this.infoScrollY = 0;
                     Audio358623.this.showingTrackInfo = true;
                     Audio358623.this.showDialog(2);
@@ -520,7 +520,7 @@ TrackListAdapter.TrackContextListener {
 
     private void requestWriteSettings(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -534,7 +534,7 @@ TrackListAdapter.TrackContextListener {
                     }
                     default: {
                         Audio358623.this.pendingRequestCode = -1;
-                        Audio358623.this.pendingRingtoneType = -1;
+                        Audio358623.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -544,7 +544,7 @@ TrackListAdapter.TrackContextListener {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio358623.this.pendingRequestCode = -1;
-                Audio358623.this.pendingRingtoneType = -1;
+                Audio358623.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -699,7 +699,7 @@ TrackListAdapter.TrackContextListener {
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
@@ -920,7 +920,7 @@ TrackListAdapter.TrackContextListener {
         } else {
             pending = true;
         }
-        this.refreshSpinning = pending;
+        this.refreshPending = pending;
     }
 
     private void resetProgress() {
@@ -937,7 +937,7 @@ TrackListAdapter.TrackContextListener {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
-        this.refreshSpinning = false;
+        this.refreshPending = false;
     }
 
     private void refreshSeekBar() {
@@ -1092,12 +1092,12 @@ TrackListAdapter.TrackContextListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.ensureWritePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.ensureWritePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1247,7 +1247,7 @@ TrackListAdapter.TrackContextListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.stationId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1317,15 +1317,15 @@ TrackListAdapter.TrackContextListener {
         this.trackList.setHasFixedSize(true);
         this.trackLayout = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayout);
-        if (this.stationId == -1) {
-            this.stationId = AppColors.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppColors.getAppNameResId(this);
         }
         boolean restoringInfo;
         if (bundle != null) {
             restoringInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringInfo = true;
             }
@@ -1340,7 +1340,7 @@ TrackListAdapter.TrackContextListener {
             if (this.statusText != null) {
                 this.setTrackTitleText(this.statusText);
             }
-            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1448,7 +1448,7 @@ TrackListAdapter.TrackContextListener {
         }
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.refreshSpinning) {
+            if (this.refreshPending) {
                 this.showRefreshAction();
             }
         } else {
@@ -1538,7 +1538,7 @@ TrackListAdapter.TrackContextListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.stationId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1822,19 +1822,19 @@ TrackListAdapter.TrackContextListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1844,7 +1844,7 @@ TrackListAdapter.TrackContextListener {
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1901,7 +1901,7 @@ TrackListAdapter.TrackContextListener {
         bundle.putString("TrackInfoYear", this.infoYear);
         bundle.putString("TrackInfoShoutcast", this.infoShoutcast);
         bundle.putString("TrackInfoDescription", this.infoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshPending);
         bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);

@@ -90,7 +90,7 @@ TrackListAdapter.TrackContextListener {
     protected RecyclerView trackList;
     protected LinearLayoutManager trackLayout;
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean refreshPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -102,15 +102,15 @@ TrackListAdapter.TrackContextListener {
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means unset; onCreate replaces it with the default station.
+     * -1 means unset; onCreate replaces it with the app label's string resource.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * The request code (1 to 3) and track index stay stored while a permission dialog or the
      * settings screen is pending. -1 means nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -306,7 +306,7 @@ TrackListAdapter.TrackContextListener {
      */
     private void ensureWritePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -323,7 +323,7 @@ TrackListAdapter.TrackContextListener {
                             }
                             default: {
                                 Audio358624.this.pendingRequestCode = -1;
-                                Audio358624.this.pendingRingtoneType = -1;
+                                Audio358624.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -333,7 +333,7 @@ TrackListAdapter.TrackContextListener {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio358624.this.pendingRequestCode = -1;
-                        Audio358624.this.pendingRingtoneType = -1;
+                        Audio358624.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -360,7 +360,7 @@ TrackListAdapter.TrackContextListener {
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -596,16 +596,16 @@ TrackListAdapter.TrackContextListener {
         }
     }
 
-    private boolean analyzeCached(String path) {
+    private boolean cachedFileExists(String path) {
         // True only with a bound cache service, a non-empty path and an existing file at the cache
         // location.
         return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A URI equal to lastBadHtml skips the network lookup and shows empty stream info. The
         // value survives recreation under the LastBad7Html key.
-        return html != null && !html.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -615,7 +615,7 @@ TrackListAdapter.TrackContextListener {
      */
     private void requestWriteSettings(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -629,7 +629,7 @@ TrackListAdapter.TrackContextListener {
                     }
                     default: {
                         Audio358624.this.pendingRequestCode = -1;
-                        Audio358624.this.pendingRingtoneType = -1;
+                        Audio358624.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -639,7 +639,7 @@ TrackListAdapter.TrackContextListener {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio358624.this.pendingRequestCode = -1;
-                Audio358624.this.pendingRingtoneType = -1;
+                Audio358624.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -818,7 +818,7 @@ TrackListAdapter.TrackContextListener {
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
@@ -1076,7 +1076,7 @@ TrackListAdapter.TrackContextListener {
         }
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner later.
-        this.refreshSpinning = pending;
+        this.refreshPending = pending;
     }
 
     private void resetProgress() {
@@ -1093,7 +1093,7 @@ TrackListAdapter.TrackContextListener {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
-        this.refreshSpinning = false;
+        this.refreshPending = false;
     }
 
     private void refreshSeekBar() {
@@ -1252,12 +1252,12 @@ TrackListAdapter.TrackContextListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.ensureWritePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.ensureWritePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1417,7 +1417,7 @@ TrackListAdapter.TrackContextListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.stationId)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1460,15 +1460,15 @@ TrackListAdapter.TrackContextListener {
                         // its file, together with the play intent that fires once the download
                         // completes.
                         playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(audioItem.uri, false, true, service);
+                                this.cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(downloadIntent);
                             }
                             Audio358624.getEventName();
@@ -1634,15 +1634,15 @@ TrackListAdapter.TrackContextListener {
         this.trackList.setHasFixedSize(true);
         this.trackLayout = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayout);
-        if (this.stationId == -1) {
-            this.stationId = AppColors.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppColors.getAppNameResId(this);
         }
         boolean restoringInfo;
         if (bundle != null) {
             restoringInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A parcelled pending item means a track-info lookup was running when state was saved,
             // so the restore counts as showing track info.
             if (this.pendingItem != null) {
@@ -1659,7 +1659,7 @@ TrackListAdapter.TrackContextListener {
             if (this.statusText != null) {
                 this.setTrackTitleText(this.statusText);
             }
-            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1785,7 +1785,7 @@ TrackListAdapter.TrackContextListener {
         // now that the item is available.
         if (this.refreshNeeded) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.refreshSpinning) {
+            if (this.refreshPending) {
                 this.showRefreshAction();
             }
         } else {
@@ -1878,7 +1878,7 @@ TrackListAdapter.TrackContextListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.stationId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2175,19 +2175,19 @@ TrackListAdapter.TrackContextListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2199,7 +2199,7 @@ TrackListAdapter.TrackContextListener {
         // Pending values are cleared on every result, including codes forwarded to super, so a
         // stale track index is never reused.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2262,7 +2262,7 @@ TrackListAdapter.TrackContextListener {
         bundle.putString("TrackInfoYear", this.infoYear);
         bundle.putString("TrackInfoShoutcast", this.infoShoutcast);
         bundle.putString("TrackInfoDescription", this.infoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshPending);
         bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
@@ -2602,7 +2602,7 @@ TrackListAdapter.TrackContextListener {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isKeepingFiles();
+                boolean keepFiles = CacheSettings.isKeepingFiles();
                 boolean autoCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2622,18 +2622,18 @@ TrackListAdapter.TrackContextListener {
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.flagged) {
-                                    // A kept entry stays kept only while Wi-Fi-only caching is on
+                                    // A kept entry stays kept only while file keeping is on
                                     // and its file still exists on disk. Otherwise the keep flag
                                     // is cleared and the list is marked for a redraw.
-                                    if (!(wifiOnly && activity.analyzeCached(cached.filePath))) {
+                                    if (!(keepFiles && activity.cachedFileExists(cached.filePath))) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry without the keep flag is marked kept if
-                                    // Wi-Fi-only caching is on and the file exists. Otherwise it
+                                    // file keeping is on and the file exists. Otherwise it
                                     // is reset to NONE. Either way the list is marked changed.
-                                    if (wifiOnly && activity.analyzeCached(cached.filePath)) {
+                                    if (keepFiles && activity.cachedFileExists(cached.filePath)) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2689,7 +2689,7 @@ TrackListAdapter.TrackContextListener {
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.flagged) {
-                                    if (wifiOnly && activity.analyzeCached(cached.filePath)) {
+                                    if (keepFiles && activity.cachedFileExists(cached.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(uri, false);
@@ -2697,7 +2697,7 @@ TrackListAdapter.TrackContextListener {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.analyzeCached(cached.filePath)) {
+                                    if (keepFiles && activity.cachedFileExists(cached.filePath)) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -79,7 +79,7 @@ public class Audio358625 extends AndromoActivity
     private static AndromoActivity.SharedActivityHelper sharedHelper =
             new AndromoActivity.SharedActivityHelper();
     private static boolean initialized = true;
-    int defaultAccent = -1;
+    int appNameResId = -1;
 
     // recyclerview, layoutmanager, and adapter
     protected RecyclerView recyclerView;
@@ -161,7 +161,7 @@ public class Audio358625 extends AndromoActivity
     AudioItem pendingItem;
     MetadataTask metadataTask;
     /**
-     * Restored from and saved to the instance state under "LastBad7Html". isNewBadHtml compares
+     * Restored from and saved to the instance state under "LastBad7Html". isNewHtml compares
      * track uris against it.
      */
     volatile String lastBadHtml;
@@ -272,7 +272,7 @@ public class Audio358625 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 } // end run method
             });
         }
@@ -943,7 +943,7 @@ public class Audio358625 extends AndromoActivity
             {
                 Playlist.checkState();
 
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     // it is not the same list - if the player holds the
                     // new list, keep its current track selected
@@ -1148,15 +1148,15 @@ public class Audio358625 extends AndromoActivity
         // onServiceConnected plays it.
         if (playlist != null && audioService != null)
         {
-            boolean newArrayLoaded;
+            boolean playerOnThisList;
 
             if (autoPlayTrack >= 0)
             {
-                newArrayLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                playerOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Plays when the player is stopped, or paused on another list. A player paused on
                 // this list is left to resume.
-                if (audioService.isStopped() || (audioService.isPaused() && !newArrayLoaded))
+                if (audioService.isStopped() || (audioService.isPaused() && !playerOnThisList))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1172,9 +1172,9 @@ public class Audio358625 extends AndromoActivity
                     return;
                 }
 
-                newArrayLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                playerOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !newArrayLoaded))
+                if (audioService.isStopped() || (audioService.isPaused() && !playerOnThisList))
                 {
                     playTrackAt(0);
                 }
@@ -1222,18 +1222,16 @@ public class Audio358625 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String type = getString(stringId);
-
-        return type;
+        return getString(stringId);
     }
 
     /**
      * A null uri gives false, so such a stream shows empty metadata without a fetch. So does a uri
      * equal to lastBadHtml.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1531,7 +1529,7 @@ public class Audio358625 extends AndromoActivity
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null)
@@ -1843,8 +1841,8 @@ public class Audio358625 extends AndromoActivity
                     // When the player holds a different list, currentItem is AudioItem.empty(). No
                     // row then counts as playing, and every entry still marked PLAYING or
                     // STREAMING is set to STOPPED.
-                    boolean newArrayLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = newArrayLoaded
+                    boolean playerOnThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playerOnThisList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     numItems = activity.playlist.size();
@@ -1917,7 +1915,7 @@ public class Audio358625 extends AndromoActivity
                             else
                             if ((status == CacheItem.CacheState.PLAYING ||
                                 status == CacheItem.CacheState.STREAMING) &&
-                                (!newArrayLoaded || !isPlaying))
+                                (!playerOnThisList || !isPlaying))
                             {
                                 // An entry still shown as playing or streaming is stopped unless
                                 // it is the player's current item in this list.
@@ -1929,7 +1927,7 @@ public class Audio358625 extends AndromoActivity
                         // The row the player is on takes the player's state: STREAMING or PLAYING
                         // while playing, PAUSED while paused. In any other player state the entry
                         // is left unchanged.
-                        if (newArrayLoaded && isPlaying)
+                        if (playerOnThisList && isPlaying)
                         {
                             CacheItem.CacheState cacheState;
                             AudioService audioServ = activity.audioService;
@@ -2020,9 +2018,7 @@ public class Audio358625 extends AndromoActivity
                 }
             }
 
-            Boolean result = new Boolean(updated);
-
-            return result;
+            return new Boolean(updated);
         }
 
         @Override
@@ -2077,25 +2073,25 @@ public class Audio358625 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist recyclerPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the player holds a non-empty list with the same entries, the activity takes
                 // the player's object, so both share the current index and state. Otherwise the
                 // player is given this activity's list.
-                if (recyclerPlaylist != null && recyclerPlaylist.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // the player has a playlist - if it has the same entries,
                     // use the player's playlist so the playing item is selected
-                    if (playlist.isSamePlaylist(recyclerPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = recyclerPlaylist;
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(recyclerPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2330,12 +2326,12 @@ public class Audio358625 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean newArrayLoaded;
+            boolean playerTakesNewList;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             String action = intent.getAction();
 
-            // newArrayLoaded is worked out before the playlist field is replaced. It records
+            // playerTakesNewList is worked out before the playlist field is replaced. It records
             // whether the player held no list or the old one. In that case the player is given the
             // new list below even when adoptPlaylist returned early because the player's list did
             // not match the new one.
@@ -2344,7 +2340,7 @@ public class Audio358625 extends AndromoActivity
             {
                 // the player takes the new playlist if it has none
                 // or if it already holds the same list
-                newArrayLoaded = audioService != null
+                playerTakesNewList = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2375,7 +2371,7 @@ public class Audio358625 extends AndromoActivity
 
                     // Covers a player that still holds the old list: adoptPlaylist leaves it
                     // alone, so it is handed the new one here.
-                    if (newArrayLoaded)
+                    if (playerTakesNewList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -2405,7 +2401,7 @@ public class Audio358625 extends AndromoActivity
             {
                 // Same capture as for PLAYLIST_LOADED: it must happen before the playlist field is
                 // replaced.
-                newArrayLoaded = audioService != null
+                playerTakesNewList = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2429,7 +2425,7 @@ public class Audio358625 extends AndromoActivity
                     refreshTrackList();
                     refreshIcons();
 
-                    if (newArrayLoaded)
+                    if (playerTakesNewList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -2710,9 +2706,9 @@ public class Audio358625 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1)
+        if (appNameResId == -1)
         {
-            defaultAccent = AppColors.getAppNameResId(this);
+            appNameResId = AppColors.getAppNameResId(this);
         }
 
         // restore saved state from bundle
@@ -3170,9 +3166,7 @@ public class Audio358625 extends AndromoActivity
 
         if (shareMenuVisible)
         {
-            int itemId = R.id.share;
-
-            MenuItem shareMenu = menu.findItem(itemId);
+            MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null)
             {
                 shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -3208,9 +3202,7 @@ public class Audio358625 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3312,7 +3304,7 @@ public class Audio358625 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccent));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -3483,16 +3475,16 @@ public class Audio358625 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(whichTrack);
+                        AudioItem trackItem = playlist.getItem(whichTrack);
 
-                        if (item1 != null)
+                        if (trackItem != null)
                         {
-                            String nowPlayingText = nowPlayingText(item1);
+                            String nowPlayingText = nowPlayingText(trackItem);
 
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getAppName(this, defaultAccent));
+                                        AppColors.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent();
@@ -3527,11 +3519,11 @@ public class Audio358625 extends AndromoActivity
                 // when the dialog is first built.
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(whichTrack);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(whichTrack);
+                    if (trackItem != null)
                     {
-                        item1.source.isLive();
-                        pendingItem = item1;
+                        trackItem.source.isLive();
+                        pendingItem = trackItem;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -4041,7 +4033,7 @@ public class Audio358625 extends AndromoActivity
                     if (infoItem.source.isLive())
                     {
                         // it is a stream
-                        if (isNewBadHtml(infoItem.uri))
+                        if (isNewHtml(infoItem.uri))
                         {
                             pendingItem = infoItem;
 

@@ -385,7 +385,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
    */
   private void loadPlaylistFile(final long maxAgeInMillisecs) {
-    final Intent loadIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio358626_PlaylistManager.class);
+    final Intent loadIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.action.LOAD", null, this, Audio358626_PlaylistManager.class);
     loadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.FILENAME", "Audio358626_playlist.json");
     loadIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
     this.startService(loadIntent);
@@ -647,7 +647,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         }
         case ALL_TRACKS: {
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -665,7 +665,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * button code, so one instance can serve more than one button.
    */
   private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(msg).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -704,10 +704,10 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   private void showToast(final String message) {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+        this.toast = Toast.makeText(this, "", 0);
       }
       if (this.toast != null) {
-        this.toast.setText((CharSequence)message);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -723,15 +723,15 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     if (color != -1) {
       this.activeColor = color;
     } else {
-      final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+      final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme((Context)this, themeId));
+        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
       }
     }
     this.inactiveColor = this.activeColor;
-    final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+    final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme((Context)this, themeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
     }
     ImageView imageView = (ImageView)this.findViewById(R.id.play);
     if (imageView != null) {
@@ -779,36 +779,36 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   private void startSetRingtoneService(final int track, final int setType) {
     final String state = Environment.getExternalStorageState();
     if (!"mounted".equals(state)) {
-      Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetTypeLabel(setType) }), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetTypeLabel(setType) }), 1).show();
       return;
     }
     if (this.playlist != null) {
-      AudioItem track2 = null;
+      AudioItem audioItem = null;
       if (this.playlist.isValidIndex(track)) {
-        track2 = this.playlist.getItem(track);
+        audioItem = this.playlist.getItem(track);
       }
-      if (track2 != null) {
-        if (track2.source.isLive()) {
-          Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetTypeLabel(setType) }), 1).show();
+      if (audioItem != null) {
+        if (audioItem.source.isLive()) {
+          Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetTypeLabel(setType) }), 1).show();
           return;
         }
         // A device without a phone radio cannot take a ringtone. Notification and alarm sounds are
         // still allowed.
         if (!this.hasTelephony() && (setType == 1)) {
-          Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           return;
         }
-        final Intent ringtoneIntent = new Intent((Context)this, (Class)SetRingtoneService.class);
+        final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
         // The item and the playlist folder are both sent along with the set type.
-        ringtoneIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.SetRingtoneService.AUDIO_ITEM", track2);
+        ringtoneIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
         ringtoneIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         ringtoneIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.SetRingtoneService.RINGTONE_TYPE", setType);
         this.startService(ringtoneIntent);
       } else {
-        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       }
     } else {
-      Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
     }
   }
 
@@ -817,7 +817,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText((CharSequence)timeText);
+      this.totalTimeView.setText(timeText);
     }
   }
 
@@ -833,7 +833,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     AudioItem trackItem = null;
     final TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
     if (adapter != null) {
-      trackItem = (AudioItem)adapter.getItem(track);
+      trackItem = adapter.getItem(track);
     }
     if (trackItem != null) {
       if (this.audioService != null) {
@@ -842,7 +842,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         this.audioService.setPlaylist(this.playlist);
         this.audioService.errorCount = 0;
         this.audioService.setAutoPlay(false);
-        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", track);
         this.startService(intent);
         // Cleared so bindPlaybackControls reloads the title from the service's now-playing text;
@@ -865,7 +865,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText((CharSequence)timeText);
+      this.currentTimeView.setText(timeText);
     }
   }
 
@@ -908,7 +908,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText((CharSequence)text);
+      this.trackTitleView.setText(text);
     }
   }
 
@@ -919,8 +919,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * action shows progress until PLAYLIST_EXPANDED or an expanding error arrives.
    */
   private void expandPlaylist() {
-    final Intent expandIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio358626_PlaylistManager.class);
-    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+    final Intent expandIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio358626_PlaylistManager.class);
+    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.folder = "Audio358626/playlist_820885_711648_358626";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = this.getShuffleModeSetting();
@@ -948,7 +948,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       return;
     }
     if (this.recyclerView.getAdapter() == null) {
-      this.recyclerView.setAdapter(new TrackListAdapter((Context)this, (TrackListAdapter.TrackClickListener)this, (TrackListAdapter.TrackContextListener)this, this.playlist, R.layout.audio_list_row_audio358626));
+      this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio358626));
     } else {
       final TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
       if (adapter != null) {
@@ -968,8 +968,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       if (this.autoPlayTrack >= 0) {
         final boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSameList))) {
-          final int track = this.autoPlayTrack;
-          this.playTrack(track);
+          this.playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
       } else if (this.pendingPlay) {
@@ -1073,7 +1072,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    */
   private boolean canWriteSettings() {
     if (Build.VERSION.SDK_INT >= 23) {
-      return Settings.System.canWrite((Context)this);
+      return Settings.System.canWrite(this);
     }
     return true;
   }
@@ -1176,7 +1175,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * before the service starts.
    */
   private void savePlaylistFile() {
-    final Intent saveIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio358626_PlaylistManager.class);
+    final Intent saveIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.Audio358626.PlaylistManager.action.SAVE", null, this, Audio358626_PlaylistManager.class);
     saveIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.PlaylistManager.extra.FILENAME", "Audio358626_playlist.json");
     Audio358626_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(saveIntent);
@@ -1215,7 +1214,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     if ((this.playlist != null) && (this.playlist.isValidIndex(track))) {
       final AudioItem item = this.playlist.getItem(track);
       if (item != null) {
-        menu.setHeaderTitle((CharSequence)item.title);
+        menu.setHeaderTitle(item.title);
         menu.add(6, track, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1264,7 +1263,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 
   @Override
   protected boolean isParentReachable() {
-    return Audio358626.parentReachability.isReachable((Context)this, "material");
+    return Audio358626.parentReachability.isReachable(this, "material");
   }
 
   @Override
@@ -1309,7 +1308,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.errorCount = 0;
-          final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
           this.startService(intent);
@@ -1320,13 +1319,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       }
       case R.id.pause: {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
       case R.id.stop: {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
@@ -1334,7 +1333,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // When the service plays another list, prev and next only move this list's selection and
         // redraw it.
         if (this.isCurrentPlaylistPlaying()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1342,13 +1341,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         break;
       }
       case R.id.next: {
         if (this.isCurrentPlaylistPlaying()) {
-          this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1356,7 +1355,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         break;
       }
@@ -1364,14 +1363,10 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // The toggle reads the persisted setting rather than the playlist, so it works before the
         // playlist loads.
         if (this.getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
-          final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-          final String message = this.getString(R.string.audio_shuffle_is_on);
-          this.setShuffleMode(shuffleMode, message);
+          this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
           break;
         }
-        final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        final String message = this.getString(R.string.audio_shuffle_is_off);
-        this.setShuffleMode(shuffleMode, message);
+        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         break;
       }
       case R.id.indicator_repeat: {
@@ -1446,20 +1441,20 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         }
         Intent intent = null;
         if (this.playlist != null) {
-          final AudioItem _track = this.playlist.getItem(track);
-          if (_track != null) {
-            String shareText = this.buildTrackLabel(_track);
+          final AudioItem audioItem = this.playlist.getItem(track);
+          if (audioItem != null) {
+            String shareText = this.buildTrackLabel(audioItem);
             if (shareText.length() == 0) {
-              shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName((Context)this, this.appNameResId) });
+              shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName(this, this.appNameResId) });
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
           }
         } else {
-          Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         if (intent != null) {
           this.startActivity(intent);
@@ -1484,12 +1479,12 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       // extras count as the same one. The playlist load intent goes along with the play intent.
       case 11: {
         if (this.playlist != null) {
-          final AudioItem _track = this.playlist.getItem(track);
-          if ((_track != null) && (_track.isDownloadable()) && (!_track.source.isLive())) {
+          final AudioItem audioItem = this.playlist.getItem(track);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
             final int requestCode = RequestCodes.next();
             final Playlist currentPlaylist = this.playlist;
-            final String trackTitle = _track.title;
-            final Intent playIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+            final String trackTitle = audioItem.title;
+            final Intent playIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TRACK_INDEX", track);
             playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
@@ -1499,16 +1494,16 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             if ((trackTitle != null) && (!trackTitle.isEmpty())) {
               playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.TITLE", trackTitle);
             }
-            final Intent loadIntent = Audio358626_PlaylistManager.createLoadIntent((Context)this, "Audio358626_playlist.json");
-            playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-            final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+            final Intent loadIntent = Audio358626_PlaylistManager.createLoadIntent(this, "Audio358626_playlist.json");
+            playIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pendingIntent != null) {
               // Without a bound cache service, the same request is sent as a DOWNLOAD intent.
               if (this.audioCacheService != null) {
-                this.audioCacheService.enqueueDownload(_track.uri, false, true, pendingIntent);
+                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
               } else {
-                final Intent cacheIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                cacheIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", _track.uri);
+                final Intent cacheIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY_INTENT", pendingIntent);
                 this.startService(cacheIntent);
@@ -1518,7 +1513,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
               break;
             }
             // Reached only when no PendingIntent could be created.
-            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
           }
         }
         break;
@@ -1526,13 +1521,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       case 12: {
         // Same as group 11 but without autoplay.
         if (this.playlist != null) {
-          final AudioItem _track = this.playlist.getItem(track);
-          if ((_track != null) && (_track.isDownloadable()) && (!_track.source.isLive())) {
+          final AudioItem audioItem = this.playlist.getItem(track);
+          if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(_track.uri);
+              this.audioCacheService.download(audioItem.uri);
             } else {
-              final Intent cacheIntent2 = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-              cacheIntent2.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", _track.uri);
+              final Intent cacheIntent2 = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+              cacheIntent2.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
               cacheIntent2.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", false);
               this.startService(cacheIntent2);
             }
@@ -1543,9 +1538,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       case 13: {
         // Cancelling needs a bound cache service; without one nothing happens.
         if ((this.playlist != null) && (this.audioCacheService != null)) {
-          final AudioItem _track = this.playlist.getItem(track);
-          if (_track != null) {
-            this.audioCacheService.cancelDownload(_track.uri);
+          final AudioItem audioItem = this.playlist.getItem(track);
+          if (audioItem != null) {
+            this.audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1563,8 +1558,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(track))) {
           this.audioService.errorCount = 0;
           this.audioService.setAutoPlay(false);
-          final Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-          this.startService(intent2);
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
@@ -1572,8 +1566,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(track))) {
           this.audioService.errorCount = 0;
           this.audioService.setAutoPlay(false);
-          final Intent intent2 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-          this.startService(intent2);
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
       }
@@ -1608,13 +1601,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // Deletes the cached file by a direct call, or by a DELETE intent when the cache service
         // is not bound.
         if (this.playlist != null) {
-          final AudioItem _track = this.playlist.getItem(track);
-          if (_track != null) {
+          final AudioItem audioItem = this.playlist.getItem(track);
+          if (audioItem != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(_track.uri);
+              this.audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
-              final Intent cacheIntent3 = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-              cacheIntent3.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", _track.uri);
+              final Intent cacheIntent3 = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+              cacheIntent3.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
               this.startService(cacheIntent3);
             }
           }
@@ -1631,7 +1624,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+    this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     this.setToolbarTitle(R.string.Audio358626_activity_title);
     final ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1648,36 +1641,36 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       this.playButton = (ImageButton)this.findViewById(R.id.play);
     }
     if (this.playButton != null) {
-      this.playButton.setOnClickListener((View.OnClickListener)this);
+      this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
       this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
-      this.pauseButton.setOnClickListener((View.OnClickListener)this);
+      this.pauseButton.setOnClickListener(this);
     }
     final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
     if (prevButton != null) {
-      prevButton.setOnClickListener((View.OnClickListener)this);
+      prevButton.setOnClickListener(this);
     }
     final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
     if (nextButton != null) {
-      nextButton.setOnClickListener((View.OnClickListener)this);
+      nextButton.setOnClickListener(this);
     }
     final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
-      shuffleButton.setOnClickListener((View.OnClickListener)this);
+      shuffleButton.setOnClickListener(this);
     }
     final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
-      repeatButton.setOnClickListener((View.OnClickListener)this);
+      repeatButton.setOnClickListener(this);
     }
     this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
-    this.layoutManager = new LinearLayoutManager((Context)this);
+    this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameResId == -1) {
-      this.appNameResId = AppColors.getAppNameResId((Context)this);
+      this.appNameResId = AppColors.getAppNameResId(this);
     }
     boolean gettingTrackInfo = false;
     // Restores the state written by onSaveInstanceState. The keys must match exactly, including
@@ -1716,16 +1709,16 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     // If the manager is already loading, for example after recreation, no new request is made; the
     // PLAYLIST_LOADED broadcast supplies the list.
     if (!Audio358626_PlaylistManager.isLoading(this)) {
-      this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // Age limit 0 while track info is shown or being fetched; otherwise 24 h.
         this.loadPlaylistFile((this.showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
       } else {
         // A list that needs no expansion is built straight from the resource arrays.
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio358626/playlist_820885_711648_358626";
-        final Playlist.PlaylistBuilder builderOne = builder.addTracks((Context)this, R.array.Audio358626_track_files, R.array.Audio358626_track_titles, R.array.Audio358626_track_descriptions, R.array.Audio358626_track_types);
+        final Playlist.PlaylistBuilder builderOne = builder.addTracks(this, R.array.Audio358626_track_files, R.array.Audio358626_track_titles, R.array.Audio358626_track_descriptions, R.array.Audio358626_track_types);
         builderOne.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builderOne.shuffleMode = this.getShuffleModeSetting();
         builderOne.repeatMode = this.getRepeatModeSetting();
@@ -1735,7 +1728,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       }
     } else {
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio358626_track_types, R.array.Audio358626_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Audio358626_PlaylistManager.isExpanding(this)) {
@@ -1759,8 +1752,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     // fetched.
     switch (id) {
       case 2: {
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           
           @Override
           public final void onClick(final DialogInterface dialog, final int which) {
@@ -1775,10 +1768,10 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         }).create();
       }
       case 3: {
-        final ProgressDialog dialog2 = new ProgressDialog((Context)this);
-        dialog2.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+        final ProgressDialog dialog2 = new ProgressDialog(this);
+        dialog2.setMessage(this.getString(R.string.getting_track_info));
         dialog2.setIndeterminate(true);
-        dialog2.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
           
           @Override
           public final void onCancel(final DialogInterface dialog) {
@@ -1792,7 +1785,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             }
           }
         });
-        return (Dialog)dialog2;
+        return dialog2;
       }
       default: {
         return super.onCreateDialog(id);
@@ -1854,7 +1847,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     boolean done = false;
     switch (item.getItemId()) {
       case R.id.goto_current_track: {
-        Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, 1).show();
         done = true;
         break;
       }
@@ -1887,7 +1880,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           shareText = this.buildTrackLabel(this.playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName((Context)this, this.appNameResId) });
+          shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName(this, this.appNameResId) });
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1937,7 +1930,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       }
       case R.id.stop: {
         if (this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         done = true;
         break;
@@ -1973,7 +1966,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         }
         TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
-          textView.setText((CharSequence)((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+          textView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
         }
         View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
         final View lineView = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1986,7 +1979,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             lineView.setVisibility(0);
           }
           if (textView != null) {
-            textView.setText((CharSequence)this.trackInfoArtist);
+            textView.setText(this.trackInfoArtist);
             textView.setVisibility(0);
           }
         } else {
@@ -2011,7 +2004,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             lineView2.setVisibility(0);
           }
           if (textView != null) {
-            textView.setText((CharSequence)this.trackInfoAlbum);
+            textView.setText(this.trackInfoAlbum);
             textView.setVisibility(0);
           }
         } else {
@@ -2036,7 +2029,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             lineView3.setVisibility(0);
           }
           if (textView != null) {
-            textView.setText((CharSequence)this.trackInfoYear);
+            textView.setText(this.trackInfoYear);
             textView.setVisibility(0);
           }
         } else {
@@ -2061,7 +2054,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             lineView4.setVisibility(0);
           }
           if (textView != null) {
-            textView.setText((CharSequence)this.trackInfoShoutcast);
+            textView.setText(this.trackInfoShoutcast);
             textView.setVisibility(0);
           }
         } else {
@@ -2086,13 +2079,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             lineView5.setVisibility(0);
           }
           if (textView != null) {
-            textView.setText((CharSequence)this.trackInfoDescription);
+            textView.setText(this.trackInfoDescription);
             textView.setVisibility(0);
             final ScrollView scrollview = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
               // Posted so the scroll runs after the dialog's layout, once the ScrollView has its
               // content height.
-              scrollview.post((Runnable)new Runnable() {
+              scrollview.post(new Runnable() {
                 @Override
                 public final void run() {
                   scrollview.scrollTo(0, Audio358626.this.trackInfoScrollY);
@@ -2115,30 +2108,30 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       }
       case 3: {
         // Dialog 3 starts the fetch when shown, and the result opens dialog 2.
-        final AudioItem _track = this.pendingTrack;
-        if (_track != null) {
-          if (_track.source.isLive()) {
+        final AudioItem audioItem = this.pendingTrack;
+        if (audioItem != null) {
+          if (audioItem.source.isLive()) {
             // A stream uri equal to lastBadHtml skips the network fetch and shows the info without
             // stream data.
-            if (this.isNewTrackHtml(_track.uri)) {
-              this.pendingTrack = _track;
-              final StreamMetadataTaskCallback callback = new TrackInfoResultCallback(this, _track);
+            if (this.isNewTrackHtml(audioItem.uri)) {
+              this.pendingTrack = audioItem;
+              final StreamMetadataTaskCallback callback = new TrackInfoResultCallback(this, audioItem);
               final StreamMetadataTask streamTask = new StreamMetadataTask(callback);
               this.trackInfoTask = streamTask;
-              streamTask.execute(new String[] { _track.uri });
+              streamTask.execute(new String[] { audioItem.uri });
             } else {
-              this.showTrackInfo(_track, StreamMetadata.empty());
+              this.showTrackInfo(audioItem, StreamMetadata.empty());
             }
             break;
           }
-          this.pendingTrack = _track;
+          this.pendingTrack = audioItem;
           // Shared by the asset and file tasks.
-          final MetadataTaskCallback fileMetadataTaskCallback = new PlaylistInfoResultCallback(this, _track);
-          if (_track.isAsset()) {
+          final MetadataTaskCallback fileMetadataTaskCallback = new PlaylistInfoResultCallback(this, audioItem);
+          if (audioItem.isAsset()) {
             final AssetMetadataTask assetTask = new AssetMetadataTask(fileMetadataTaskCallback);
             this.trackInfoTask = assetTask;
             try {
-              String assetName = _track.uri;
+              String assetName = audioItem.uri;
               // Assets sit under the playlist folder when one is set; folder "a" and uri "b.mp3"
               // open "a/b.mp3".
               final String folder = (this.playlist != null) ? this.playlist.folder : "Audio358626/playlist_820885_711648_358626";
@@ -2153,14 +2146,14 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
               this.trackInfoTask = null;
               this.pendingTrack = null;
               if (this.handler != null) {
-                this.handler.post(new ShowTrackInfoRunnable(this, _track));
+                this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
               }
             }
             break;
           }
           final FileMetadataTask fileTask = new FileMetadataTask(fileMetadataTaskCallback);
           this.trackInfoTask = fileTask;
-          fileTask.execute(new String[] { _track.uri });
+          fileTask.execute(new String[] { audioItem.uri });
           break;
         }
         // With no pending track, the progress dialog is removed and the track info is reported
@@ -2333,12 +2326,12 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   @Override
   protected void onStart() {
     super.onStart();
-    this.playerType = PodcastPreferences.getPlayerType((Context)this);
+    this.playerType = PodcastPreferences.getPlayerType(this);
     // serviceBindRequested prevents a second bindService before the first connection arrives. Flag
     // 1 is Context.BIND_AUTO_CREATE.
     if ((!this.serviceBound) && (!this.serviceBindRequested)) {
       this.serviceBindRequested = true;
-      final Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+      final Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.playbackConnection, 1);
     }
@@ -2416,13 +2409,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int offColor, final int color) {
-    // offColor -1 means no swatch color, so the controls background is left unchanged.
-    if (offColor != -1) {
-      this.toolbarColor = offColor;
-      final LinearLayout _layout = (LinearLayout)this.findViewById(R.id.music_controls);
-      if (_layout != null) {
-        _layout.setBackgroundColor(this.toolbarColor);
+  protected void onToolbarSwatchReady(final int backgroundColor, final int color) {
+    // backgroundColor -1 means no swatch color, so the controls background is left unchanged.
+    if (backgroundColor != -1) {
+      this.toolbarColor = backgroundColor;
+      final LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+      if (controlsLayout != null) {
+        controlsLayout.setBackgroundColor(this.toolbarColor);
       }
     }
     this.applyToolbarTheme(color);

@@ -68,7 +68,7 @@ public class Audio358627 extends AndromoActivity
     private static AndromoActivity.SharedActivityHelper sharedHelper =
             new AndromoActivity.SharedActivityHelper();
     private static boolean initialized = true;
-    int defaultAccent = -1;
+    int appNameResId = -1;
 
     // recyclerview, layoutmanager, and adapter
     protected RecyclerView recyclerView;
@@ -222,7 +222,7 @@ public class Audio358627 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 } // end run method
             });
         }
@@ -850,7 +850,7 @@ public class Audio358627 extends AndromoActivity
             {
                 Playlist.checkState();
 
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1029,13 +1029,13 @@ public class Audio358627 extends AndromoActivity
 
         if (playlist != null && audioService != null)
         {
-            boolean newArrayLoaded;
+            boolean playerOnThisList;
 
             if (autoPlayTrack >= 0)
             {
-                newArrayLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                playerOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !newArrayLoaded))
+                if (audioService.isStopped() || (audioService.isPaused() && !playerOnThisList))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1049,9 +1049,9 @@ public class Audio358627 extends AndromoActivity
                     return;
                 }
 
-                newArrayLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                playerOnThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !newArrayLoaded))
+                if (audioService.isStopped() || (audioService.isPaused() && !playerOnThisList))
                 {
                     playTrackAt(0);
                 }
@@ -1092,14 +1092,12 @@ public class Audio358627 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String type = getString(stringId);
-
-        return type;
+        return getString(stringId);
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private SharedPreferences getPrefs()
@@ -1356,7 +1354,7 @@ public class Audio358627 extends AndromoActivity
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null)
@@ -1623,20 +1621,20 @@ public class Audio358627 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist recyclerPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (recyclerPlaylist != null && recyclerPlaylist.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(recyclerPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = recyclerPlaylist;
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(recyclerPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1831,7 +1829,7 @@ public class Audio358627 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean newArrayLoaded;
+            boolean playerTakesNewList;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             String action = intent.getAction();
@@ -1839,7 +1837,7 @@ public class Audio358627 extends AndromoActivity
             if ("com.cyvetra.mlringtoneoffilelengkap.Audio358627.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action))
             {
-                newArrayLoaded = audioService != null
+                playerTakesNewList = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -1866,7 +1864,7 @@ public class Audio358627 extends AndromoActivity
                     // cache the updated playlist
                     savePlaylist();
 
-                    if (newArrayLoaded)
+                    if (playerTakesNewList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -1890,7 +1888,7 @@ public class Audio358627 extends AndromoActivity
             if ("com.cyvetra.mlringtoneoffilelengkap.Audio358627.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
-                newArrayLoaded = audioService != null
+                playerTakesNewList = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -1914,7 +1912,7 @@ public class Audio358627 extends AndromoActivity
                     refreshTrackList();
                     refreshIcons();
 
-                    if (newArrayLoaded)
+                    if (playerTakesNewList)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
@@ -2168,9 +2166,9 @@ public class Audio358627 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1)
+        if (appNameResId == -1)
         {
-            defaultAccent = AppColors.getAppNameResId(this);
+            appNameResId = AppColors.getAppNameResId(this);
         }
 
         // restore saved state from bundle
@@ -2634,9 +2632,7 @@ public class Audio358627 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2736,7 +2732,7 @@ public class Audio358627 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccent));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2898,16 +2894,16 @@ public class Audio358627 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(whichTrack);
+                        AudioItem trackItem = playlist.getItem(whichTrack);
 
-                        if (item1 != null)
+                        if (trackItem != null)
                         {
-                            String nowPlayingText = nowPlayingText(item1);
+                            String nowPlayingText = nowPlayingText(trackItem);
 
                             if (nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getAppName(this, defaultAccent));
+                                        AppColors.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent();
@@ -2939,11 +2935,11 @@ public class Audio358627 extends AndromoActivity
             case 6: // track info
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(whichTrack);
-                    if (item1 != null)
+                    AudioItem trackItem = playlist.getItem(whichTrack);
+                    if (trackItem != null)
                     {
-                        item1.source.isLive();
-                        pendingItem = item1;
+                        trackItem.source.isLive();
+                        pendingItem = trackItem;
 
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -3199,7 +3195,7 @@ public class Audio358627 extends AndromoActivity
                     if (infoItem.source.isLive())
                     {
                         // it is a stream
-                        if (isNewBadHtml(infoItem.uri))
+                        if (isNewHtml(infoItem.uri))
                         {
                             pendingItem = infoItem;
 
