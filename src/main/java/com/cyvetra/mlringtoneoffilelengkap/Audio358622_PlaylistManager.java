@@ -136,17 +136,17 @@ public class Audio358622_PlaylistManager extends IntentService
      * @return the Intent
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent wakefulIntent = null;
+        Intent intent = null;
 
-        wakefulIntent = new Intent(ACTION_LOAD, null, context, Audio358622_PlaylistManager.class);
-        if (wakefulIntent != null) {
-            wakefulIntent.putExtra(EXTRA_FILENAME, filename);
+        intent = new Intent(ACTION_LOAD, null, context, Audio358622_PlaylistManager.class);
+        if (intent != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
             // A maximum age of 0 makes loadPlaylist accept a file of any age. Without this extra,
             // onHandleIntent falls back to one day.
-            wakefulIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+            intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         }
 
-        return wakefulIntent;
+        return intent;
     }
 
     /**

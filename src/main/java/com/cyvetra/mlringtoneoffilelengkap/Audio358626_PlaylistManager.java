@@ -376,7 +376,7 @@ public class Audio358626_PlaylistManager extends IntentService {
                     // Set from onStartCommand on the main thread when CANCEL arrives.
                     if (this.cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
                         final Resources r = getResources();
@@ -387,13 +387,13 @@ public class Audio358626_PlaylistManager extends IntentService {
                                 final String[] files = r.getStringArray(filesResId);
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descResId);
-                                final String[] streamTypes = r.getStringArray(typesResId);
+                                final String[] trackTypes = r.getStringArray(typesResId);
                                 this.expander.description = basePlaylist.description;
                                 this.expander.category = basePlaylist.category;
                                 this.expander.author = basePlaylist.author;
                                 this.expander.version = basePlaylist.version;
                                 this.expander.folder = basePlaylist.folder;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, streamTypes).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public class Audio358626_PlaylistManager extends IntentService {
                     // onDestroy.
                     if (this.expander != null && this.expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -421,11 +421,11 @@ public class Audio358626_PlaylistManager extends IntentService {
                         }
                     } else {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 saveStatus(PlaylistStatus.SAVING);
