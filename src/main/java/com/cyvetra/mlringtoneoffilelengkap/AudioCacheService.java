@@ -110,7 +110,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void flushCache () {
         if (isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -867,12 +866,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Byte counts are narrowed to int for setProgress. Values above 2,147,483,647
                     // wrap.
-                    Notification ongo =
+                    Notification notification =
                             getNotificationBuilder()
                                     .setContentText(displayName)
                                     .setProgress((int) totalBytes, (int) progressBytes, false)
                                     .build();
-                    notificationManager.notify(R.id.audio_download_notification, ongo);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.cyvetra.mlringtoneoffilelengkap.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI");
@@ -907,12 +906,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(url, CacheItem.CacheState.ERROR);
                     // A non-empty downloader message is forwarded in the FILE extra. Otherwise a
                     // generic error with an empty FILE is sent.
-                    String string = intent.getStringExtra("com.cyvetra.mlringtoneoffilelengkap.extra.ERROR_MESSAGE");
-                    if (string != null && string.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.cyvetra.mlringtoneoffilelengkap.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.cyvetra.mlringtoneoffilelengkap.AudioCache.broadcast.ERROR");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        outIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FILE", string);
+                        outIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(outIntent);
                     } else {
                         broadcastError();

@@ -7,22 +7,22 @@ final class PlaylistInfoResultCallback implements MetadataTaskCallback {
     final AudioItem item;
     final Audio358626 activity;
 
-    PlaylistInfoResultCallback(Audio358626 audio358626, AudioItem audioItem) {
-        this.activity = audio358626;
-        this.item = audioItem;
+    PlaylistInfoResultCallback(Audio358626 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata playlistInfo) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
-        if (playlistInfo != null) {
-            this.activity.trackInfoArtist = playlistInfo.artist;
-            this.activity.trackInfoAlbum = playlistInfo.album;
-            this.activity.trackInfoYear = playlistInfo.year;
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";

@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     AudioItem item;
     Audio358626 activity;
 
-    ShowTrackInfoRunnable(Audio358626 audio358626, AudioItem audioItem) {
-        this.activity = audio358626;
-        this.item = audioItem;
+    ShowTrackInfoRunnable(Audio358626 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -7,21 +7,21 @@ final class TrackInfoCallback implements MetadataTaskCallback {
     }
 
     /** {@inheritDoc} */
-    @Override public void onMetadataLoaded(final MediaMetadata youTubePlaylistInfo) {
+    @Override public void onMetadataLoaded(final MediaMetadata metadata) {
         // Dialog 3 is removed before the fields are filled, so dialog 2 replaces it.
         outer.removeDialog(3);
         Audio358627.clearTrackInfo(outer);
         outer.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty but still shows the item's own title
         // and description.
-        if (youTubePlaylistInfo == null) {
+        if (metadata == null) {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         } else {
-            outer.trackInfoArtist = youTubePlaylistInfo.artist;
-            outer.trackInfoAlbum = youTubePlaylistInfo.album;
-            outer.trackInfoYear = youTubePlaylistInfo.year;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;

@@ -11,8 +11,7 @@ final class TrackInfoErrorToast implements Runnable {
         // Dialog 3 is removed first so it does not stay open under the long toast.
         outer.removeDialog(3);
 
-        final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio358627 outer;

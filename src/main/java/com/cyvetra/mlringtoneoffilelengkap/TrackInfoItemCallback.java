@@ -18,16 +18,16 @@ final class TrackInfoItemCallback implements StreamMetadataTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onError(final String html, final int loadTrackInfoFailure) {
-		// Only failure codes -3 and -1 record the HTML into lastBadHtml. All other codes are
+	public final void onError(final String uri, final int errorCode) {
+		// Only failure codes -3 and -1 record the uri into lastBadHtml. All other codes are
 		// ignored.
-		switch (loadTrackInfoFailure) {
+		switch (errorCode) {
 		case -3:
 		case -1:
 			break;
 		default:
 			return;
 		}
-		audio.lastBadHtml = html;
+		audio.lastBadHtml = uri;
 	}
 }

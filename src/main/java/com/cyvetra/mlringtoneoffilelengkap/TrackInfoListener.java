@@ -13,13 +13,13 @@ final class TrackInfoListener implements StreamMetadataTask.ItemCallback {
 
     /** {@inheritDoc} */
     @Override
-    public void onError(final String html, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
+    public void onError(final String uri, final int errorCode) {
+        // Only error codes -3 and -1 keep the uri on the activity; every other code is
         // ignored.
         switch (errorCode) {
         case -3:
         case -1:
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = uri;
             break;
         }
     }

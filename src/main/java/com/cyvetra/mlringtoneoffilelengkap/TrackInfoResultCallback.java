@@ -8,9 +8,9 @@ final class TrackInfoResultCallback implements StreamMetadataTask.ItemCallback {
     final AudioItem item;
     final Audio358626 activity;
 
-    TrackInfoResultCallback(Audio358626 audio358626, AudioItem audioItem) {
-        this.activity = audio358626;
-        this.item = audioItem;
+    TrackInfoResultCallback(Audio358626 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class TrackInfoResultCallback implements StreamMetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String badHtml, int type) {
-        // Only types -3 and -1 store badHtml on the activity; every other type is ignored.
-        switch (type) {
+    public final void onError(String uri, int errorCode) {
+        // Only error codes -3 and -1 store the uri on the activity; every other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = badHtml;
+                this.activity.lastBadHtml = uri;
                 return;
             default:
                 return;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetInfoRunnable implements Runnable {
     final Audio358626 activity;
 
-    UnableToGetInfoRunnable(Audio358626 audio358626) {
-        this.activity = audio358626;
+    UnableToGetInfoRunnable(Audio358626 activity) {
+        this.activity = activity;
     }
 
     @Override
