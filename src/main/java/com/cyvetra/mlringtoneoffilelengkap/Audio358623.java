@@ -351,7 +351,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     /**
-     * Audio358623$16's step: the stream's status has arrived and is shown.
+     * Audio358623_TrackInfoListener's step: the stream's status has arrived and is shown.
      */
     static void showTrackInfo(Audio358623 audio, AudioItem audioItem, StreamMetadata streamMetadata) {
         audio.showTrackInfoDialog(audioItem, streamMetadata);
@@ -1738,7 +1738,7 @@ TrackListAdapter.TrackContextListener {
                 if (audioItem.source.isLive()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio358623$16(this, audioItem));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio358623_TrackInfoListener(this, audioItem));
                         this.loadTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1747,7 +1747,7 @@ TrackListAdapter.TrackContextListener {
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTaskCallback fileListener = new Audio358623$17(this, audioItem);
+                MetadataTaskCallback fileListener = new Audio358623_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.loadTask = assetTask;
@@ -1763,7 +1763,7 @@ TrackListAdapter.TrackContextListener {
                         this.loadTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio358623$18(this, audioItem));
+                            this.handler.post(new Audio358623_TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -1774,7 +1774,7 @@ TrackListAdapter.TrackContextListener {
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio358623$19(this));
+                this.handler.post(new Audio358623_TrackInfoErrorToast(this));
             }
         }
     }

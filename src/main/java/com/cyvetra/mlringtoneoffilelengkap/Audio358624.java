@@ -425,7 +425,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     /**
-     * Audio358624$16's step: the stream's status has arrived and is shown.
+     * Audio358624_TrackInfoListener's step: the stream's status has arrived and is shown.
      */
     static void showTrackInfo(Audio358624 audio, AudioItem audioItem, StreamMetadata streamMetadata) {
         audio.showTrackInfoDialog(audioItem, streamMetadata);
@@ -2082,7 +2082,7 @@ TrackListAdapter.TrackContextListener {
                 if (audioItem.source.isLive()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio358624$16(this, audioItem));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio358624_TrackInfoListener(this, audioItem));
                         this.loadTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2091,7 +2091,7 @@ TrackListAdapter.TrackContextListener {
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTaskCallback fileListener = new Audio358624$17(this, audioItem);
+                MetadataTaskCallback fileListener = new Audio358624_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.loadTask = assetTask;
@@ -2109,7 +2109,7 @@ TrackListAdapter.TrackContextListener {
                         this.loadTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio358624$18(this, audioItem));
+                            this.handler.post(new Audio358624_TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -2123,7 +2123,7 @@ TrackListAdapter.TrackContextListener {
             // and the track info is reported unavailable. This is posted rather than done inside
             // prepare.
             if (this.handler != null) {
-                this.handler.post(new Audio358624$19(this));
+                this.handler.post(new Audio358624_TrackInfoErrorToast(this));
             }
         }
     }

@@ -2,11 +2,11 @@ package com.cyvetra.mlringtoneoffilelengkap;
 
 import android.widget.Toast;
 
-final class Audio358623$19 implements Runnable 
+final class Audio358623_TrackInfoErrorToast implements Runnable 
 {
     final Audio358623 outer;
 
-    Audio358623$19(Audio358623 paramAudio358622) {
+    Audio358623_TrackInfoErrorToast(Audio358623 paramAudio358622) {
         outer = paramAudio358622;
     }
 

@@ -1,11 +1,11 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358623$17 implements MetadataTaskCallback 
+final class Audio358623_TrackInfoCallback implements MetadataTaskCallback 
 {
     final Audio358623 outer;
     final AudioItem item;
 
-    Audio358623$17(Audio358623 outer, AudioItem item) {
+    Audio358623_TrackInfoCallback(Audio358623 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

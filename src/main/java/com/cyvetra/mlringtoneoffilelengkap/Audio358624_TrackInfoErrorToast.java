@@ -2,10 +2,10 @@ package com.cyvetra.mlringtoneoffilelengkap;
 
 import android.widget.Toast;
 
-final class Audio358624$19 implements Runnable {
+final class Audio358624_TrackInfoErrorToast implements Runnable {
     final Audio358624 audio;
 
-    Audio358624$19(Audio358624 audio) {
+    Audio358624_TrackInfoErrorToast(Audio358624 audio) {
         super();
         this.audio = audio;
     }

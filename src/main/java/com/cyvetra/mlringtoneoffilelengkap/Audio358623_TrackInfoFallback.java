@@ -1,11 +1,11 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358623$18 implements Runnable 
+final class Audio358623_TrackInfoFallback implements Runnable 
 {
     final Audio358623 outer;
     final AudioItem item;
 
-    Audio358623$18(Audio358623 outer, AudioItem item) {
+    Audio358623_TrackInfoFallback(Audio358623 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

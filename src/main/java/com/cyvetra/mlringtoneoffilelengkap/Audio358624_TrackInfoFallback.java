@@ -1,10 +1,10 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358624$18 implements Runnable {
+final class Audio358624_TrackInfoFallback implements Runnable {
     final Audio358624 audio;
     final AudioItem item;
 
-    Audio358624$18(Audio358624 audio, AudioItem audioitem) {
+    Audio358624_TrackInfoFallback(Audio358624 audio, AudioItem audioitem) {
         super();
         this.audio = audio;
         this.item = audioitem;

@@ -1,10 +1,10 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358624$17 implements MetadataTaskCallback {
+final class Audio358624_TrackInfoCallback implements MetadataTaskCallback {
     final Audio358624 audio;
     final AudioItem item;
 
-    Audio358624$17(Audio358624 audio, AudioItem audioitem) {
+    Audio358624_TrackInfoCallback(Audio358624 audio, AudioItem audioitem) {
         super();
         this.audio = audio;
         this.item = audioitem;

@@ -1,10 +1,10 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
-final class Audio358624$16 implements StreamMetadataTask.ItemCallback {
+final class Audio358624_TrackInfoListener implements StreamMetadataTask.ItemCallback {
     final Audio358624 audio;
     final AudioItem item;
 
-    Audio358624$16(Audio358624 audio, AudioItem audioitem) {
+    Audio358624_TrackInfoListener(Audio358624 audio, AudioItem audioitem) {
         super();
         this.audio = audio;
         this.item = audioitem;

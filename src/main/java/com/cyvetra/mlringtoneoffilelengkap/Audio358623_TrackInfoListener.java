@@ -3,12 +3,12 @@ package com.cyvetra.mlringtoneoffilelengkap;
 /**
  * This callback is bound to one item and forwards its metadata to the outer object.
  */
-final class Audio358623$16 implements StreamMetadataTask.ItemCallback 
+final class Audio358623_TrackInfoListener implements StreamMetadataTask.ItemCallback 
 {
     final Audio358623 outer;
     final AudioItem item;
 
-    Audio358623$16(Audio358623 paramAudio358622, AudioItem paramAudioItem) {
+    Audio358623_TrackInfoListener(Audio358623 paramAudio358622, AudioItem paramAudioItem) {
         outer = paramAudio358622;
         item = paramAudioItem;
     }
