@@ -11,15 +11,15 @@ final class Audio358623_TrackInfoCallback implements MetadataTaskCallback
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata playlistInfo) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         outer.removeDialog(3);
         Audio358623.clearTrackInfo(outer);
         outer.infoTitle = item.title;
-        if (playlistInfo != null) {
-            outer.infoArtist = playlistInfo.artist;
-            outer.infoAlbum = playlistInfo.album;
-            outer.infoYear = playlistInfo.year;
+        if (metadata != null) {
+            outer.infoArtist = metadata.artist;
+            outer.infoAlbum = metadata.album;
+            outer.infoYear = metadata.year;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";

@@ -8,9 +8,9 @@ final class Audio358623_TrackInfoListener implements StreamMetadataTask.ItemCall
     final Audio358623 outer;
     final AudioItem item;
 
-    Audio358623_TrackInfoListener(Audio358623 paramAudio358622, AudioItem paramAudioItem) {
-        outer = paramAudio358622;
-        item = paramAudioItem;
+    Audio358623_TrackInfoListener(Audio358623 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,12 @@ final class Audio358623_TrackInfoListener implements StreamMetadataTask.ItemCall
     }
 
     @Override
-    public final void onError(String error, int status) {
-        // only the statuses -3 and -1 record the message
-        if (status != -3 && status != -1) {
+    public final void onError(String uri, int errorCode) {
+        // only a bad uri and a page that is no status page record the uri
+        if (errorCode != StreamMetadataTask.ERROR_BAD_URI
+                && errorCode != StreamMetadataTask.ERROR_NOT_STATUS_PAGE) {
             return;
         }
-        outer.lastBadHtml = error;
+        outer.lastBadHtml = uri;
     }
 }

@@ -4,23 +4,22 @@ final class Audio358624_TrackInfoCallback implements MetadataTaskCallback {
     final Audio358624 audio;
     final AudioItem item;
 
-    Audio358624_TrackInfoCallback(Audio358624 audio, AudioItem audioitem) {
-        super();
+    Audio358624_TrackInfoCallback(Audio358624 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata playlistInfo) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown. The title and description always come from
         // the item, and a null info blanks the artist, album and year.
         audio.removeDialog(3);
-        Audio358624.clearTrackInfo(this.audio);
+        Audio358624.clearTrackInfo(audio);
         audio.infoTitle = item.title;
-        if (playlistInfo != null) {
-            audio.infoArtist = playlistInfo.artist;
-            audio.infoAlbum = playlistInfo.album;
-            audio.infoYear = playlistInfo.year;
+        if (metadata != null) {
+            audio.infoArtist = metadata.artist;
+            audio.infoAlbum = metadata.album;
+            audio.infoYear = metadata.year;
         } else {
             audio.infoArtist = "";
             audio.infoAlbum = "";

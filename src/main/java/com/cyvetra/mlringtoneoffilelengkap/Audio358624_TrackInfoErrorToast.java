@@ -6,7 +6,6 @@ final class Audio358624_TrackInfoErrorToast implements Runnable {
     final Audio358624 audio;
 
     Audio358624_TrackInfoErrorToast(Audio358624 audio) {
-        super();
         this.audio = audio;
     }
 

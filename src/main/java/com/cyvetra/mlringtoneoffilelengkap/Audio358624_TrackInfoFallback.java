@@ -4,10 +4,9 @@ final class Audio358624_TrackInfoFallback implements Runnable {
     final Audio358624 audio;
     final AudioItem item;
 
-    Audio358624_TrackInfoFallback(Audio358624 audio, AudioItem audioitem) {
-        super();
+    Audio358624_TrackInfoFallback(Audio358624 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

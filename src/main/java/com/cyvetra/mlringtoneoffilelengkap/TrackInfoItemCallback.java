@@ -19,11 +19,11 @@ final class TrackInfoItemCallback implements StreamMetadataTask.ItemCallback {
 	
 	@Override
 	public final void onError(final String uri, final int errorCode) {
-		// Only failure codes -3 and -1 record the uri into lastBadHtml. All other codes are
-		// ignored.
+		// Only a bad uri and a page that is no status page record the uri into lastBadHtml. All
+		// other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case StreamMetadataTask.ERROR_BAD_URI:
+		case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
 			break;
 		default:
 			return;

@@ -14,11 +14,11 @@ final class TrackInfoListener implements StreamMetadataTask.ItemCallback {
     /** {@inheritDoc} */
     @Override
     public void onError(final String uri, final int errorCode) {
-        // Only error codes -3 and -1 keep the uri on the activity; every other code is
+        // Only a bad uri and a page that is no status page keep the uri on the activity; every other code is
         // ignored.
         switch (errorCode) {
-        case -3:
-        case -1:
+        case StreamMetadataTask.ERROR_BAD_URI:
+        case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
             outer.lastBadHtml = uri;
             break;
         }

@@ -14,16 +14,17 @@ final class TrackInfoResultCallback implements StreamMetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata loadResult) {
-        activity.showTrackInfo(item, loadResult);
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String uri, int errorCode) {
-        // Only error codes -3 and -1 store the uri on the activity; every other code is ignored.
+        // Only a bad uri and a page that is no status page store the uri on the activity; every
+        // other code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case StreamMetadataTask.ERROR_BAD_URI:
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
                 this.activity.lastBadHtml = uri;
                 return;
             default:
