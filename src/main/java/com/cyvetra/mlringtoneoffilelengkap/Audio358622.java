@@ -825,12 +825,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                audioCacheService.setProgress(playlist.uriAt(position), 0);
               }
               needsReset = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.uriAt(position), 0);
+              audioCacheService.setProgress(playlist.uriAt(position), 0);
               needsReset = true;
             }
             if (needsReset) {
@@ -1834,7 +1834,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
    * position, is the activity's own file, which is a different one.
    */
   private SharedPreferences getPreferences() {
-    return getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", 0);
+    return getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -248,15 +250,15 @@ TrackListAdapter.TrackContextListener {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
                             case -1: {
-                                ActivityCompat.requestPermissions(Audio358623.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio358623.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio358623.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio358623.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -276,7 +278,7 @@ TrackListAdapter.TrackContextListener {
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
@@ -497,9 +499,9 @@ TrackListAdapter.TrackContextListener {
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -507,10 +509,10 @@ TrackListAdapter.TrackContextListener {
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -588,7 +590,7 @@ TrackListAdapter.TrackContextListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -652,7 +654,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     private void setAsSound(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -662,11 +664,11 @@ TrackListAdapter.TrackContextListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -676,13 +678,13 @@ TrackListAdapter.TrackContextListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -709,7 +711,7 @@ TrackListAdapter.TrackContextListener {
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshSeekBar();
@@ -822,7 +824,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatModeSetting() {
@@ -895,7 +897,7 @@ TrackListAdapter.TrackContextListener {
     private void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -908,7 +910,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1146,7 +1148,7 @@ TrackListAdapter.TrackContextListener {
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1160,7 +1162,7 @@ TrackListAdapter.TrackContextListener {
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1248,14 +1250,14 @@ TrackListAdapter.TrackContextListener {
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1282,7 +1284,7 @@ TrackListAdapter.TrackContextListener {
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout file.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1378,7 +1380,7 @@ TrackListAdapter.TrackContextListener {
         }
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
         }
@@ -1481,7 +1483,7 @@ TrackListAdapter.TrackContextListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1539,9 +1541,9 @@ TrackListAdapter.TrackContextListener {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1600,24 +1602,24 @@ TrackListAdapter.TrackContextListener {
                 TextView artistText = (TextView)this.infoView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.infoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -1625,24 +1627,24 @@ TrackListAdapter.TrackContextListener {
                 TextView albumText = (TextView)this.infoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.infoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -1650,24 +1652,24 @@ TrackListAdapter.TrackContextListener {
                 TextView yearText = (TextView)this.infoView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.infoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -1675,24 +1677,24 @@ TrackListAdapter.TrackContextListener {
                 TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.infoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -1700,14 +1702,14 @@ TrackListAdapter.TrackContextListener {
                 TextView descriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.infoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable(){
@@ -1722,13 +1724,13 @@ TrackListAdapter.TrackContextListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1821,19 +1823,19 @@ TrackListAdapter.TrackContextListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1915,7 +1917,7 @@ TrackListAdapter.TrackContextListener {
             this.serviceStarting = true;
             Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyvetra.mlringtoneoffilelengkap.broadcast.STATE_CHANGED");

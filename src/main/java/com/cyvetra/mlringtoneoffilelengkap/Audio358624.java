@@ -1,5 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -308,8 +310,8 @@ TrackListAdapter.TrackContextListener {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -318,7 +320,7 @@ TrackListAdapter.TrackContextListener {
                         // Any other button, or a cancel, drops the pending request.
                         switch (which) {
                             case -1: {
-                                ActivityCompat.requestPermissions(Audio358624.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio358624.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio358624.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio358624.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -340,7 +342,7 @@ TrackListAdapter.TrackContextListener {
             }
             // Without a rationale the system dialog is shown directly. onRequestPermissionsResult
             // finishes the job and clears the pending values.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
@@ -579,9 +581,9 @@ TrackListAdapter.TrackContextListener {
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -589,10 +591,10 @@ TrackListAdapter.TrackContextListener {
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -693,7 +695,7 @@ TrackListAdapter.TrackContextListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -767,7 +769,7 @@ TrackListAdapter.TrackContextListener {
      * ringtones. SetRingtoneService does the work.
      */
     private void setAsSound(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -777,11 +779,11 @@ TrackListAdapter.TrackContextListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -791,13 +793,13 @@ TrackListAdapter.TrackContextListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -834,7 +836,7 @@ TrackListAdapter.TrackContextListener {
                 this.serviceStarting = true;
                 // 1 is BIND_AUTO_CREATE. The connection callback performs the seek bar refresh
                 // once bound.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshSeekBar();
@@ -969,7 +971,7 @@ TrackListAdapter.TrackContextListener {
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatModeSetting() {
@@ -1047,7 +1049,7 @@ TrackListAdapter.TrackContextListener {
             this.blinker.stop();
             // The time is made visible again, so a blink stopped mid-cycle does not leave it
             // hidden.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1060,7 +1062,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony, so the
         // ringtone option stays.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
@@ -1310,7 +1312,7 @@ TrackListAdapter.TrackContextListener {
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1324,7 +1326,7 @@ TrackListAdapter.TrackContextListener {
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1418,14 +1420,14 @@ TrackListAdapter.TrackContextListener {
                         if (audioItem != null) {
                             String text = this.buildNowPlayingText(audioItem);
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1475,7 +1477,7 @@ TrackListAdapter.TrackContextListener {
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1546,11 +1548,11 @@ TrackListAdapter.TrackContextListener {
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1599,7 +1601,7 @@ TrackListAdapter.TrackContextListener {
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout file.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1708,7 +1710,7 @@ TrackListAdapter.TrackContextListener {
         // screen.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.screenRotation = defaultDisplay.getRotation();
         }
@@ -1818,7 +1820,7 @@ TrackListAdapter.TrackContextListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1879,9 +1881,9 @@ TrackListAdapter.TrackContextListener {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1940,24 +1942,24 @@ TrackListAdapter.TrackContextListener {
                 TextView artistText = (TextView)this.infoView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.infoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -1965,24 +1967,24 @@ TrackListAdapter.TrackContextListener {
                 TextView albumText = (TextView)this.infoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.infoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -1990,24 +1992,24 @@ TrackListAdapter.TrackContextListener {
                 TextView yearText = (TextView)this.infoView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.infoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2015,24 +2017,24 @@ TrackListAdapter.TrackContextListener {
                 TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.infoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2040,14 +2042,14 @@ TrackListAdapter.TrackContextListener {
                 TextView descriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.infoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it applies after layout has measured the
@@ -2064,13 +2066,13 @@ TrackListAdapter.TrackContextListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2174,19 +2176,19 @@ TrackListAdapter.TrackContextListener {
         // an empty result array means the request was interrupted.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2279,7 +2281,7 @@ TrackListAdapter.TrackContextListener {
             this.serviceStarting = true;
             Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyvetra.mlringtoneoffilelengkap.broadcast.STATE_CHANGED");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -602,7 +603,7 @@ public class Audio358625 extends AndromoActivity
                                            int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_SET_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingPermissionTarget is not written to the saved instance state. After
                     // the activity is recreated it is -1, and -1 is what reaches
                     // playlist.isValidIndex.
@@ -611,13 +612,13 @@ public class Audio358625 extends AndromoActivity
                 break;
 
             case PERMISSIONS_REQUEST_SET_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_SET_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1713,7 +1714,7 @@ public class Audio358625 extends AndromoActivity
         pendingPermissionTarget = trackIndex;
 
         // Any value other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal the explanation dialog comes first, and only its positive
             // button requests the permission.
@@ -3723,7 +3724,7 @@ public class Audio358625 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(whichTrack), 0);
+                            audioCacheService.setProgress(playlist.uriAt(whichTrack), 0);
                         }
 
                         changed = true;
@@ -3731,7 +3732,7 @@ public class Audio358625 extends AndromoActivity
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(whichTrack), 0);
+                        audioCacheService.setProgress(playlist.uriAt(whichTrack), 0);
                         changed = true;
                     }
 

@@ -1,5 +1,6 @@
 package com.cyvetra.mlringtoneoffilelengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -323,8 +324,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     // Stored before any prompt because the answer arrives in a separate callback.
     this.pendingPermissionRequest = type;
     this.pendingPermissionTrack = track;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           
           @Override
@@ -338,7 +339,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
                 break;
               }
               case -1: {
-                ActivityCompat.requestPermissions(Audio358626.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio358626.this.pendingPermissionRequest);
+                ActivityCompat.requestPermissions(Audio358626.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio358626.this.pendingPermissionRequest);
                 break;
               }
               default: {
@@ -359,7 +360,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       } else {
         // When no rationale is needed, the permission is asked for directly. The result arrives in
         // onRequestPermissionsResult under request code type.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
     } else {
       // Types 1 and 2 pass through unchanged; 3 becomes 4 to match getSetTypeLabel's alarm value.
@@ -680,9 +681,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -690,9 +691,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -704,7 +705,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
   private void showToast(final String message) {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -778,8 +779,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    */
   private void startSetRingtoneService(final int track, final int setType) {
     final String state = Environment.getExternalStorageState();
-    if (!"mounted".equals(state)) {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetTypeLabel(setType) }), 1).show();
+    if (!Environment.MEDIA_MOUNTED.equals(state)) {
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSetTypeLabel(setType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist != null) {
@@ -789,13 +790,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       }
       if (audioItem != null) {
         if (audioItem.source.isLive()) {
-          Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetTypeLabel(setType) }), 1).show();
+          Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSetTypeLabel(setType) }), Toast.LENGTH_LONG).show();
           return;
         }
         // A device without a phone radio cannot take a ringtone. Notification and alarm sounds are
         // still allowed.
         if (!this.hasTelephony() && (setType == 1)) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
         final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -805,10 +806,10 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         ringtoneIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.SetRingtoneService.RINGTONE_TYPE", setType);
         this.startService(ringtoneIntent);
       } else {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -852,7 +853,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         // callbacks.
         if (!this.serviceBound) {
           this.serviceBindRequested = true;
-          this.bindService(intent, this.playbackConnection, 1);
+          this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         } else {
           this.bindPlaybackControls();
         }
@@ -988,7 +989,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * Shared file holding the shuffle and repeat settings under PLAYLIST_MODE and REPEAT_MODE.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", 0);
+    return this.getSharedPreferences("com.cyvetra.mlringtoneoffilelengkap.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1082,7 +1083,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * as telephony present.
    */
   private boolean hasTelephony() {
-    final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+    final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
@@ -1341,7 +1342,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       }
@@ -1355,7 +1356,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       }
@@ -1447,14 +1448,14 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             if (shareText.length() == 0) {
               shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName(this, this.appNameResId) });
             }
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           this.startActivity(intent);
@@ -1513,7 +1514,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
               break;
             }
             // Reached only when no PendingIntent could be created.
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -1581,11 +1582,11 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress2(this.playlist.uriAt(track), 0);
+              this.audioCacheService.setProgress(this.playlist.uriAt(track), 0);
             }
             done = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.uriAt(track), 0);
+            this.audioCacheService.setProgress(this.playlist.uriAt(track), 0);
             done = true;
           }
           if (done) {
@@ -1634,7 +1635,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       // stub is hidden.
       controlsStub.setInflatedId(-1);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1738,7 +1739,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
     this.setVolumeControlStream(3);
     AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1847,7 +1848,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     boolean done = false;
     switch (item.getItemId()) {
       case R.id.goto_current_track: {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         done = true;
         break;
       }
@@ -1882,9 +1883,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         if (shareText.length() == 0) {
           shareText = this.getString(R.string.listening_to, new Object[] { AppColors.getAppName(this, this.appNameResId) });
         }
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         this.startActivity(intent);
         done = true;
         break;
@@ -1973,24 +1974,24 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1998,24 +1999,24 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView2 != null) {
-            lineView2.setVisibility(0);
+            lineView2.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView2 != null) {
-            lineView2.setVisibility(8);
+            lineView2.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2023,24 +2024,24 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView3 != null) {
-            lineView3.setVisibility(0);
+            lineView3.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView3 != null) {
-            lineView3.setVisibility(8);
+            lineView3.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2048,24 +2049,24 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView4 != null) {
-            lineView4.setVisibility(0);
+            lineView4.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView4 != null) {
-            lineView4.setVisibility(8);
+            lineView4.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2073,14 +2074,14 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView5 != null) {
-            lineView5.setVisibility(0);
+            lineView5.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scrollview = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollview != null) {
               // Posted so the scroll runs after the dialog's layout, once the ScrollView has its
@@ -2095,13 +2096,13 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView5 != null) {
-            lineView5.setVisibility(8);
+            lineView5.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         break;
@@ -2230,21 +2231,21 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     // counts as denied. The pending state is cleared in every case.
     switch (requestCode) {
       case 1: {
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           this.startSetRingtoneService(this.pendingPermissionTrack, 1);
           break;
         }
         break;
       }
       case 2: {
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           this.startSetRingtoneService(this.pendingPermissionTrack, 2);
           break;
         }
         break;
       }
       case 3: {
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           this.startSetRingtoneService(this.pendingPermissionTrack, 4);
           break;
         }
@@ -2333,7 +2334,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       this.serviceBindRequested = true;
       final Intent intent = new Intent("com.cyvetra.mlringtoneoffilelengkap.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, this.playbackConnection, 1);
+      this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered with the local broadcast manager and unregistered in onStop. The
     // null checks stop a repeated onStart from registering twice.
@@ -2456,7 +2457,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             Audio358626.this.updatePlayControls(true);
             if (Audio358626.this.blinkTimer != null && Audio358626.this.currentTimeView != null) {
               Audio358626.this.blinkTimer.stop();
-              Audio358626.this.currentTimeView.setVisibility(0);
+              Audio358626.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             if (Audio358626.this.seekBar != null) {
               Audio358626.this.seekBar.setProgress(0);
@@ -2475,7 +2476,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             Audio358626.this.updatePlayControls(false);
             if (Audio358626.this.blinkTimer != null && Audio358626.this.currentTimeView != null) {
               Audio358626.this.blinkTimer.stop();
-              Audio358626.this.currentTimeView.setVisibility(0);
+              Audio358626.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             // The title is cleared on stop unless it already shows the no_track text.
             if (Audio358626.this.statusText != null && !Audio358626.this.statusText.equals(Audio358626.this.getString(R.string.no_track))) {
@@ -2488,7 +2489,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             Audio358626.this.updatePlayControls(true);
             if (Audio358626.this.blinkTimer != null && Audio358626.this.currentTimeView != null) {
               Audio358626.this.blinkTimer.stop();
-              Audio358626.this.currentTimeView.setVisibility(0);
+              Audio358626.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           }

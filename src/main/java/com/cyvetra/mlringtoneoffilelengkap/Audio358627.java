@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -550,19 +551,19 @@ public class Audio358627 extends AndromoActivity
                                            int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_SET_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingPermissionTarget, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_SET_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingPermissionTarget, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSIONS_REQUEST_SET_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneOfType(pendingPermissionTarget, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1509,7 +1510,7 @@ public class Audio358627 extends AndromoActivity
         pendingPermissionTarget = trackIndex;
 
         // Any value other than 0 (PERMISSION_GRANTED) means storage access is still missing.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))

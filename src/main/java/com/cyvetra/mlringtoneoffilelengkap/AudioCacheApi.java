@@ -19,7 +19,7 @@ public interface AudioCacheApi {
 
     void setStatus(String fromUri, CacheItem.CacheState status);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setFlag(String fromUri, boolean isSet);
 

@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }

@@ -15,7 +15,7 @@ public class CacheItem {
     public boolean flagged;
     /** Absolute path of the entry's file, empty before one is assigned. */
     public String filePath = "";
-    /** Playback progress, as set through setProgress2. */
+    /** Playback progress, as set through setProgress. */
     public int progress;
 
     /** A fresh entry with no state, file or progress. */

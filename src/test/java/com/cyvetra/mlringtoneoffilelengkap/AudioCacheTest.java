@@ -260,7 +260,7 @@ public class AudioCacheTest {
     public void saveThenLoadGivesBackTheEntries() throws Exception {
         service.setStatus("http://h/a.mp3", CacheItem.CacheState.DOWNLOADED);
         service.setFlag("http://h/a.mp3", true);
-        service.setProgress2("http://h/a.mp3", 1234);
+        service.setProgress("http://h/a.mp3", 1234);
         service.setStatus("http://h/b.mp3", CacheItem.CacheState.PAUSED);
         send("SAVE_CACHE", P + "extra.FILENAME", "test_cache.dat");
         AudioCacheSaver saver = startNext(AudioCacheSaver.class);
