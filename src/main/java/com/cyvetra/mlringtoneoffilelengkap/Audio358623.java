@@ -362,7 +362,7 @@ TrackListAdapter.TrackContextListener {
     /**
      * The lookup is over, so onSaveInstanceState no longer records it.
      */
-    static void clearTrackInfo(Audio358623 audio) {
+    static void endTrackInfoLookup(Audio358623 audio) {
         audio.loadTask = null;
         audio.pendingItem = null;
     }
@@ -370,7 +370,7 @@ TrackListAdapter.TrackContextListener {
     /**
      * Freshly filled info fields are shown from the top of the dialog.
      */
-    static void bindTrackInfoFields(Audio358623 audio) {
+    static void resetTrackInfoScroll(Audio358623 audio) {
         audio.infoScrollY = 0;
     }
 

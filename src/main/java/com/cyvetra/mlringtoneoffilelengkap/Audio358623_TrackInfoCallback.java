@@ -14,7 +14,7 @@ final class Audio358623_TrackInfoCallback implements MetadataTaskCallback
     public final void onMetadataLoaded(MediaMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         outer.removeDialog(3);
-        Audio358623.clearTrackInfo(outer);
+        Audio358623.endTrackInfoLookup(outer);
         outer.infoTitle = item.title;
         if (metadata != null) {
             outer.infoArtist = metadata.artist;
@@ -28,7 +28,7 @@ final class Audio358623_TrackInfoCallback implements MetadataTaskCallback
         // The comment is always cleared, with or without info.
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio358623.bindTrackInfoFields(outer);
+        Audio358623.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -17,14 +17,14 @@ final class Audio358623_TrackInfoFallback implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio358623.clearTrackInfo(outer);
+        Audio358623.endTrackInfoLookup(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio358623.bindTrackInfoFields(outer);
+        Audio358623.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

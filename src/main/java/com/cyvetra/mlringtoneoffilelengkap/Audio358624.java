@@ -436,7 +436,7 @@ TrackListAdapter.TrackContextListener {
     /**
      * The lookup is over, so onSaveInstanceState no longer records it.
      */
-    static void clearTrackInfo(Audio358624 audio) {
+    static void endTrackInfoLookup(Audio358624 audio) {
         audio.loadTask = null;
         audio.pendingItem = null;
     }
@@ -444,7 +444,7 @@ TrackListAdapter.TrackContextListener {
     /**
      * Freshly filled info fields are shown from the top of the dialog.
      */
-    static void bindTrackInfoFields(Audio358624 audio) {
+    static void resetTrackInfoScroll(Audio358624 audio) {
         audio.infoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Audio358624_TrackInfoCallback implements MetadataTaskCallback {
         // Dialog 3 is removed before dialog 2 is shown. The title and description always come from
         // the item, and a null info blanks the artist, album and year.
         audio.removeDialog(3);
-        Audio358624.clearTrackInfo(audio);
+        Audio358624.endTrackInfoLookup(audio);
         audio.infoTitle = item.title;
         if (metadata != null) {
             audio.infoArtist = metadata.artist;
@@ -27,7 +27,7 @@ final class Audio358624_TrackInfoCallback implements MetadataTaskCallback {
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio358624.bindTrackInfoFields(audio);
+        Audio358624.resetTrackInfoScroll(audio);
         // Set before showDialog so the dialog sees that track info is being shown.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

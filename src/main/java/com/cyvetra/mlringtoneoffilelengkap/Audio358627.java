@@ -240,7 +240,7 @@ public class Audio358627 extends AndromoActivity
     /**
      * The lookup is over, so onSaveInstanceState no longer records it.
      */
-    static void clearTrackInfo(Audio358627 screen)
+    static void endTrackInfoLookup(Audio358627 screen)
     {
         screen.metadataTask = null;
     }
@@ -248,7 +248,7 @@ public class Audio358627 extends AndromoActivity
     /**
      * Freshly filled info fields are shown from the top of the dialog.
      */
-    static void bindTrackInfoFields(Audio358627 screen)
+    static void resetTrackInfoScroll(Audio358627 screen)
     {
         screen.trackInfoScrollY = 0;
     }
@@ -256,7 +256,7 @@ public class Audio358627 extends AndromoActivity
     /**
      * No item is pending any more once its info is shown.
      */
-    static void refreshTrackInfoPanel(Audio358627 screen)
+    static void clearPendingItem(Audio358627 screen)
     {
         screen.pendingItem = null;
     }

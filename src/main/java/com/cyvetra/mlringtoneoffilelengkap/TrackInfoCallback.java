@@ -10,7 +10,7 @@ final class TrackInfoCallback implements MetadataTaskCallback {
     @Override public void onMetadataLoaded(final MediaMetadata metadata) {
         // Dialog 3 is removed before the fields are filled, so dialog 2 replaces it.
         outer.removeDialog(3);
-        Audio358627.clearTrackInfo(outer);
+        Audio358627.endTrackInfoLookup(outer);
         outer.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty but still shows the item's own title
         // and description.
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements MetadataTaskCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio358627.bindTrackInfoFields(outer);
+        Audio358627.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio358627.refreshTrackInfoPanel(outer);
+        Audio358627.clearPendingItem(outer);
         outer.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class TrackInfoFallback implements Runnable {
         // Unlike TrackInfoCallback, this refreshes the panel before the fields are set, and always
         // leaves artist, album and year blank.
         outer.removeDialog(3);
-        Audio358627.clearTrackInfo(outer);
-        Audio358627.refreshTrackInfoPanel(outer);
+        Audio358627.endTrackInfoLookup(outer);
+        Audio358627.clearPendingItem(outer);
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio358627.bindTrackInfoFields(outer);
+        Audio358627.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
