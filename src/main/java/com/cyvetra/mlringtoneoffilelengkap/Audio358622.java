@@ -933,7 +933,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
       trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
       showingTrackInfo = trackInfoPending;
       lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-      gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+      gettingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
       if (gettingTrackItem != null) {
         trackInfoPending = true;
       }
@@ -1242,12 +1242,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
             tv.setText(getString(R.string.track_has_no_title));
           }
         }
-        View separator = trackInfoView.findViewById(R.id.artist_heading);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (separator != null) {
-            separator.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
             line.setVisibility(View.VISIBLE);
@@ -1258,8 +1258,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (separator != null) {
-            separator.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
             line.setVisibility(View.GONE);
@@ -1269,12 +1269,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        separator = trackInfoView.findViewById(R.id.album_heading);
+        heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (separator != null) {
-            separator.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
             line.setVisibility(View.VISIBLE);
@@ -1285,8 +1285,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (separator != null) {
-            separator.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
             line.setVisibility(View.GONE);
@@ -1296,12 +1296,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        separator = trackInfoView.findViewById(R.id.year_heading);
+        heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (separator != null) {
-            separator.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
             line.setVisibility(View.VISIBLE);
@@ -1312,8 +1312,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (separator != null) {
-            separator.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
             line.setVisibility(View.GONE);
@@ -1323,12 +1323,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (separator != null) {
-            separator.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
             line.setVisibility(View.VISIBLE);
@@ -1339,8 +1339,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (separator != null) {
-            separator.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
             line.setVisibility(View.GONE);
@@ -1350,12 +1350,12 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        separator = trackInfoView.findViewById(R.id.description_heading);
+        heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (separator != null) {
-            separator.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
             line.setVisibility(View.VISIBLE);
@@ -1377,8 +1377,8 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          if (separator != null) {
-            separator.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
             line.setVisibility(View.GONE);

@@ -1093,7 +1093,7 @@ TrackListAdapter.TrackContextListener {
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshPending = false;
     }

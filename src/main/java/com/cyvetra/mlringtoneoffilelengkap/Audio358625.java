@@ -1489,7 +1489,7 @@ public class Audio358625 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;

@@ -277,26 +277,26 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       final String artist = track.artist;
       final String album = track.album;
       final String year = track.year;
-      final boolean _haveArtist = (artist != null) && (artist.length() > 0);
-      final boolean _haveAlbum = (album != null) && (album.length() > 0);
-      final boolean _haveYear = (year != null) && (year.length() > 0);
-      if (_haveArtist || _haveAlbum || _haveYear) {
+      final boolean haveArtist = (artist != null) && (artist.length() > 0);
+      final boolean haveAlbum = (album != null) && (album.length() > 0);
+      final boolean haveYear = (year != null) && (year.length() > 0);
+      if (haveArtist || haveAlbum || haveYear) {
         String infoString = label + " (";
-        if (_haveArtist) {
+        if (haveArtist) {
           infoString += artist;
-          if (_haveAlbum) {
+          if (haveAlbum) {
             infoString = infoString + ", " + album;
           }
-          if (_haveYear) {
+          if (haveYear) {
             infoString = infoString + ", " + year;
           }
-        } else if (!_haveAlbum) {
-          if (_haveYear) {
+        } else if (!haveAlbum) {
+          if (haveYear) {
             infoString += year;
           }
         } else {
           infoString += album;
-          if (_haveYear) {
+          if (haveYear) {
             infoString = infoString + ", " + year;
           }
         }
@@ -973,8 +973,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         }
         this.autoPlayTrack = -1;
       } else if (this.pendingPlay) {
-        final boolean isSameList2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSameList2))) {
+        final boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSameList))) {
           this.playTrack(0);
         }
       } else {
@@ -1102,7 +1102,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
 
   private void hideRefreshItem() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -1527,10 +1527,10 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             if (this.audioCacheService != null) {
               this.audioCacheService.download(audioItem.uri);
             } else {
-              final Intent cacheIntent2 = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              cacheIntent2.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
-              cacheIntent2.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", false);
-              this.startService(cacheIntent2);
+              final Intent cacheIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+              cacheIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
+              cacheIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.AUTOPLAY", false);
+              this.startService(cacheIntent);
             }
           }
         }
@@ -1607,9 +1607,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             if (this.audioCacheService != null) {
               this.audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
-              final Intent cacheIntent3 = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              cacheIntent3.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
-              this.startService(cacheIntent3);
+              final Intent cacheIntent = new Intent("com.cyvetra.mlringtoneoffilelengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+              cacheIntent.putExtra("com.cyvetra.mlringtoneoffilelengkap.extra.FROM_URI", audioItem.uri);
+              this.startService(cacheIntent);
             }
           }
         }
@@ -1679,7 +1679,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
       // A track whose info was being fetched means the dialog will be rebuilt, which selects age
       // limit 0 for the playlist load below.
       if (this.pendingTrack != null) {
@@ -1769,10 +1769,10 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
         }).create();
       }
       case 3: {
-        final ProgressDialog dialog2 = new ProgressDialog(this);
-        dialog2.setMessage(this.getString(R.string.getting_track_info));
-        dialog2.setIndeterminate(true);
-        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(this.getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           
           @Override
           public final void onCancel(final DialogInterface dialog) {
@@ -1786,7 +1786,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
             }
           }
         });
-        return dialog2;
+        return progressDialog;
       }
       default: {
         return super.onCreateDialog(id);
@@ -1970,14 +1970,14 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           textView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
         }
         View headerView = this.trackInfoView.findViewById(R.id.artist_heading);
-        final View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (headerView != null) {
             headerView.setVisibility(View.VISIBLE);
           }
-          if (lineView != null) {
-            lineView.setVisibility(View.VISIBLE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoArtist);
@@ -1987,22 +1987,22 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           if (headerView != null) {
             headerView.setVisibility(View.GONE);
           }
-          if (lineView != null) {
-            lineView.setVisibility(View.GONE);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.album_heading);
-        final View lineView2 = this.trackInfoView.findViewById(R.id.album_line);
+        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (headerView != null) {
             headerView.setVisibility(View.VISIBLE);
           }
-          if (lineView2 != null) {
-            lineView2.setVisibility(View.VISIBLE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoAlbum);
@@ -2012,22 +2012,22 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           if (headerView != null) {
             headerView.setVisibility(View.GONE);
           }
-          if (lineView2 != null) {
-            lineView2.setVisibility(View.GONE);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.year_heading);
-        final View lineView3 = this.trackInfoView.findViewById(R.id.year_line);
+        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (headerView != null) {
             headerView.setVisibility(View.VISIBLE);
           }
-          if (lineView3 != null) {
-            lineView3.setVisibility(View.VISIBLE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoYear);
@@ -2037,22 +2037,22 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           if (headerView != null) {
             headerView.setVisibility(View.GONE);
           }
-          if (lineView3 != null) {
-            lineView3.setVisibility(View.GONE);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View lineView4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (headerView != null) {
             headerView.setVisibility(View.VISIBLE);
           }
-          if (lineView4 != null) {
-            lineView4.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoShoutcast);
@@ -2062,22 +2062,22 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           if (headerView != null) {
             headerView.setVisibility(View.GONE);
           }
-          if (lineView4 != null) {
-            lineView4.setVisibility(View.GONE);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
           }
         }
         headerView = this.trackInfoView.findViewById(R.id.description_heading);
-        final View lineView5 = this.trackInfoView.findViewById(R.id.description_line);
+        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (headerView != null) {
             headerView.setVisibility(View.VISIBLE);
           }
-          if (lineView5 != null) {
-            lineView5.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoDescription);
@@ -2098,8 +2098,8 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
           if (headerView != null) {
             headerView.setVisibility(View.GONE);
           }
-          if (lineView5 != null) {
-            lineView5.setVisibility(View.GONE);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
           if (textView != null) {
             textView.setVisibility(View.GONE);
@@ -2194,30 +2194,30 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     }
     final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
     if (repeatItem != null) {
-      final SubMenu subMenu2 = repeatItem.getSubMenu();
-      if (subMenu2 != null) {
-        MenuItem modeItem2 = null;
+      final SubMenu subMenu = repeatItem.getSubMenu();
+      if (subMenu != null) {
+        MenuItem modeItem = null;
         final Playlist.RepeatMode repeatMode = this.getRepeatModeSetting();
         switch (repeatMode) {
           default: {
-            modeItem2 = subMenu2.findItem(R.id.repeat_mode_off);
+            modeItem = subMenu.findItem(R.id.repeat_mode_off);
             break;
           }
           case ONE_TRACK: {
-            modeItem2 = subMenu2.findItem(R.id.repeat_mode_single);
+            modeItem = subMenu.findItem(R.id.repeat_mode_single);
             break;
           }
           case ALL_TRACKS: {
-            modeItem2 = subMenu2.findItem(R.id.repeat_mode_all);
+            modeItem = subMenu.findItem(R.id.repeat_mode_all);
             break;
           }
           case OFF: {
-            modeItem2 = subMenu2.findItem(R.id.repeat_mode_off);
+            modeItem = subMenu.findItem(R.id.repeat_mode_off);
             break;
           }
         }
-        if (modeItem2 != null) {
-          modeItem2.setChecked(true);
+        if (modeItem != null) {
+          modeItem.setChecked(true);
         }
       }
     }

@@ -1323,7 +1323,7 @@ public class Audio358627 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
