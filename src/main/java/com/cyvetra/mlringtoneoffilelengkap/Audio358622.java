@@ -880,7 +880,7 @@ public class Audio358622 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflatedView = stub.inflate();
       if (inflatedView == null) {
         stub.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -902,7 +903,7 @@ TrackListAdapter.TrackContextListener {
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Before API 23 WRITE_SETTINGS is granted at install, so no runtime check is needed.
             return Settings.System.canWrite(this);
         }
@@ -911,7 +912,7 @@ TrackListAdapter.TrackContextListener {
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction() {
@@ -1282,7 +1283,7 @@ TrackListAdapter.TrackContextListener {
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout file.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1378,7 +1379,7 @@ TrackListAdapter.TrackContextListener {
                 this.showRefreshAction();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1439,9 +1440,9 @@ TrackListAdapter.TrackContextListener {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

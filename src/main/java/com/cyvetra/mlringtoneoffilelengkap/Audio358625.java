@@ -919,7 +919,7 @@ public class Audio358625 extends AndromoActivity
         if (telManager != null)
         {
             // a phone type of 0 indicates no phone service available
-            if (telManager.getPhoneType() == 0)
+            if (telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             {
                 phoneServicePresent = false;
             }
@@ -1572,7 +1572,7 @@ public class Audio358625 extends AndromoActivity
     {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -2652,7 +2652,7 @@ public class Audio358625 extends AndromoActivity
             controlsPanel.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
-            controlsPanel.setInflatedId(-1);
+            controlsPanel.setInflatedId(View.NO_ID);
             View inflated = controlsPanel.inflate();
             if (inflated == null)
             {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1072,7 +1073,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    * Before API 23, WRITE_SETTINGS is granted at install time.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1084,7 +1085,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
    */
   private boolean hasTelephony() {
     final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1633,7 +1634,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps its own id. If nothing was inflated, the
       // stub is hidden.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -1737,7 +1738,7 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1801,9 +1802,9 @@ public class Audio358626 extends AndromoActivity implements TrackListAdapter.Tra
     if (this.shareActionEnabled) {
       final MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

@@ -832,7 +832,7 @@ public class Audio358627 extends AndromoActivity
         if (telManager != null)
         {
             // a phone type of 0 indicates no phone service available
-            if (telManager.getPhoneType() == 0)
+            if (telManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             {
                 phoneServicePresent = false;
             }
@@ -1390,7 +1390,7 @@ public class Audio358627 extends AndromoActivity
     {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -2116,7 +2116,7 @@ public class Audio358627 extends AndromoActivity
         if (controlsPanel != null)
         {
             controlsPanel.setLayoutResource(R.layout.music_controls);
-            controlsPanel.setInflatedId(-1);
+            controlsPanel.setInflatedId(View.NO_ID);
             View inflated = controlsPanel.inflate();
             if (inflated == null)
             {
