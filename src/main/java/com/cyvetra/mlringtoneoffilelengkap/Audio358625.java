@@ -69,12 +69,12 @@ public class Audio358625 extends AndromoActivity
     private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 
     // dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Used with showDialog and removeDialog. onCreateDialog and onPrepareDialog switch on these
      * ids.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // helper class to check parent activities
     private static AndromoActivity.SharedActivityHelper sharedHelper =

@@ -62,8 +62,8 @@ public class Audio358627 extends AndromoActivity
     private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
 
     // dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // helper class to check parent activities
     private static AndromoActivity.SharedActivityHelper sharedHelper =

@@ -14,8 +14,9 @@ final class PlaylistInfoCallback implements MetadataTaskCallback {
 	
 	@Override
 	public final void onMetadataLoaded(final MediaMetadata result) {
-		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the track info is shown, so the two never appear
+		// together.
+		audio.removeDialog(Audio358625.DIALOG_GETTING_TRACK_INFO);
 		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings.
@@ -34,6 +35,6 @@ final class PlaylistInfoCallback implements MetadataTaskCallback {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.pendingItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio358625.DIALOG_TRACK_INFO);
 	}
 }

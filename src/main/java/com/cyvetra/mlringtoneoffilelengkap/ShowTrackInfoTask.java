@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio358625.DIALOG_GETTING_TRACK_INFO);
 		audio.metadataTask = null;
 		// The pending item is cleared before the fields are filled here. PlaylistInfoCallback clears
 		// it after showingTrackInfo is set instead.
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio358625.DIALOG_TRACK_INFO);
 	}
 }

@@ -8,8 +8,9 @@ final class TrackInfoCallback implements MetadataTaskCallback {
 
     /** {@inheritDoc} */
     @Override public void onMetadataLoaded(final MediaMetadata metadata) {
-        // Dialog 3 is removed before the fields are filled, so dialog 2 replaces it.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the fields are filled, so the track info replaces
+        // it.
+        outer.removeDialog(Audio358627.DIALOG_GETTING_TRACK_INFO);
         Audio358627.endTrackInfoLookup(outer);
         outer.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty but still shows the item's own title
@@ -28,7 +29,7 @@ final class TrackInfoCallback implements MetadataTaskCallback {
         Audio358627.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         Audio358627.clearPendingItem(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio358627.DIALOG_TRACK_INFO);
     }
 
     private final Audio358627 outer;

@@ -11,8 +11,8 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the error toast is shown.
-		audio.removeDialog(3);
+		// The progress dialog is dismissed before the error toast is shown.
+		audio.removeDialog(Audio358625.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

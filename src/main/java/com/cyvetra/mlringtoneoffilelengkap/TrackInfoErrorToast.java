@@ -8,8 +8,8 @@ final class TrackInfoErrorToast implements Runnable {
     }
 
     @Override public void run() {
-        // Dialog 3 is removed first so it does not stay open under the long toast.
-        outer.removeDialog(3);
+        // The progress dialog is removed first so it does not stay open under the long toast.
+        outer.removeDialog(Audio358627.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

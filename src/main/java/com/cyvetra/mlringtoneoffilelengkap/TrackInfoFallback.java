@@ -10,7 +10,7 @@ final class TrackInfoFallback implements Runnable {
     @Override public void run() {
         // Unlike TrackInfoCallback, this refreshes the panel before the fields are set, and always
         // leaves artist, album and year blank.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio358627.DIALOG_GETTING_TRACK_INFO);
         Audio358627.endTrackInfoLookup(outer);
         Audio358627.clearPendingItem(outer);
         outer.trackInfoTitle = this.item.title;
@@ -21,7 +21,7 @@ final class TrackInfoFallback implements Runnable {
         outer.trackInfoDescription = this.item.description;
         Audio358627.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio358627.DIALOG_TRACK_INFO);
     }
 
     private final Audio358627 outer;
