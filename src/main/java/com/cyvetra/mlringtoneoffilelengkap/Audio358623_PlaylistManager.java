@@ -18,31 +18,31 @@ import java.io.IOException;
  */
 public class Audio358623_PlaylistManager extends IntentService {
 
-    private static final String PACKAGE_PREFIX =
+    private static final String ACTION_PREFIX =
             "com.cyvetra.mlringtoneoffilelengkap.Audio358623.PlaylistManager.";
 
     private static final String PREFIX =
             "com.cyvetra.mlringtoneoffilelengkap.";
 
     static final String ACTION_LOAD =
-            PACKAGE_PREFIX + "action.LOAD";
+            ACTION_PREFIX + "action.LOAD";
     static final String ACTION_SAVE =
-            PACKAGE_PREFIX + "action.SAVE";
+            ACTION_PREFIX + "action.SAVE";
     static final String ACTION_EXPAND =
-            PACKAGE_PREFIX + "action.EXPAND";
+            ACTION_PREFIX + "action.EXPAND";
     static final String ACTION_CANCEL =
-            PACKAGE_PREFIX + "action.CANCEL";
+            ACTION_PREFIX + "action.CANCEL";
 
     static final String BROADCAST_PLAYLIST_LOADED =
-            PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED";
+            ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+            ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED =
-            PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+            ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED =
-            PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED";
+            ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_ERROR =
-            PACKAGE_PREFIX + "broadcast.ERROR";
+            ACTION_PREFIX + "broadcast.ERROR";
 
     static final String EXTRA_FILENAME =
             PREFIX + "PlaylistManager.extra.FILENAME";
@@ -395,7 +395,7 @@ public class Audio358623_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return PACKAGE_PREFIX;
+        return ACTION_PREFIX;
     }
 
     @Override
