@@ -14,8 +14,8 @@ final class TrackInfoListener implements StreamMetadataTask.ItemCallback {
     /** {@inheritDoc} */
     @Override
     public void onError(final String uri, final int errorCode) {
-        // Only a bad uri and a page that is no status page keep the uri on the activity; every other code is
-        // ignored.
+        // Only a bad uri and a page that is no status page keep the uri on the activity; every
+        // other code is ignored.
         switch (errorCode) {
         case StreamMetadataTask.ERROR_BAD_URI:
         case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
